@@ -1,0 +1,11 @@
+package br.quatalix.model;
+
+/**
+ * TimeArena keeps separate pending counters only for OURO; other values use iron's.
+ */
+public enum TipoGerador {
+    FERRO,
+    OURO,
+    DIAMANTE,
+    ESMERALDA
+}

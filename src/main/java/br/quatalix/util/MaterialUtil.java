@@ -1,0 +1,20 @@
+package br.quatalix.util;
+
+import org.bukkit.Material;
+
+public final class MaterialUtil {
+
+    private MaterialUtil() {
+    }
+
+    /**
+     * A blank or unknown name returns the fallback. The name is uppercased before matching.
+     */
+    public static Material matchOr(String name, Material fallback) {
+        if (name == null || name.trim().isEmpty()) {
+            return fallback;
+        }
+        final Material modern = Material.matchMaterial(name.toUpperCase());
+        return modern == null ? fallback : modern;
+    }
+}
