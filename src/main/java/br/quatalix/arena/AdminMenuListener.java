@@ -978,7 +978,7 @@ public class AdminMenuListener implements Listener {
             player.teleport(mapManager.loadPreview(mapName).getSpawnLocation());
             player.sendMessage(ChatUtil.colorize("&aPreview do mapa &f" + mapName + " &acarregado."));
             player.closeInventory();
-        } catch (IOException e) {
+        } catch (Exception e) {
             player.sendMessage(ChatUtil.colorize("&cFalha ao carregar o preview: " + e.getMessage()));
         }
         return true;

@@ -181,6 +181,15 @@ public class GeneratorHologramManager {
         this.refreshArena(arena);
     }
 
+    public void spawnHolograms(Arena arena) {
+        // A full refresh, so the stands of a generator just taken off the list go away as well.
+        this.refresh();
+    }
+
+    public void removeHolograms(Arena arena) {
+        this.removeArenaHolograms(arena);
+    }
+
     private boolean isHologramGenerator(GeradorArena geradorArena) {
         return geradorArena != null
             && geradorArena.getLocal() != null

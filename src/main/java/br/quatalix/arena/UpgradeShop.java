@@ -512,6 +512,10 @@ public class UpgradeShop {
         return false;
     }
 
+    public boolean handleUpgradesListClick(Player player, Arena arena, int slot) {
+        return handleMenuClick(player, arena, slot);
+    }
+
     public void applyTeamEffects(Arena arena, TimeArena team) {
         int protectionLevel = team.nivel(UpgradeTipo.PROTECAO);
         boolean sharpness = team.nivel(UpgradeTipo.AFIADA) > 0;
@@ -655,6 +659,10 @@ public class UpgradeShop {
         applyArmorAndSwordEnchants(player,
                 time.nivel(UpgradeTipo.PROTECAO),
                 time.nivel(UpgradeTipo.AFIADA) > 0);
+    }
+
+    public void applyUpgrades(Player player, TimeArena time) {
+        refreshPlayerEffects(player, time);
     }
 
     private void applyArmorAndSwordEnchants(Player player, int protectionLevel, boolean sharpness) {

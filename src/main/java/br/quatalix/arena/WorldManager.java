@@ -227,6 +227,10 @@ public class WorldManager {
         return MAP_PREFIX + sanitizeMapName(mapName);
     }
 
+    public String getMapWorldName(String mapName) {
+        return worldNameFor(mapName);
+    }
+
     public void prepareWorld(World world) {
         applyWorldRules(world);
     }

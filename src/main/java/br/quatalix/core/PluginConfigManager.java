@@ -679,6 +679,10 @@ public class PluginConfigManager {
         return this.mainConfig;
     }
 
+    public FileConfiguration getConfiguration() {
+        return getConfig();
+    }
+
     public FileConfiguration getArenas() {
         return this.arenasConfig;
     }

@@ -75,6 +75,10 @@ public class ArenaTaskRegistry {
         }
     }
 
+    public void cancel(UUID playerId) {
+        cancelPlayer(playerId);
+    }
+
     public void cancelAll() {
         for (BukkitTask task : new ArrayList<BukkitTask>(this.arenaTasks.values())) {
             if (task != null) {

@@ -43,7 +43,7 @@ public final class StaffLogWebhook {
      * Re-reads every setting and rebuilds the three sets, so it can be called again on reload. A
      * null configuration turns the logger off but still fills the default lists.
      */
-    public void load(FileConfiguration configuration) {
+    public void loadConfig(FileConfiguration configuration) {
         this.enabled = configuration != null && configuration.getBoolean("integracoes.staff-log.ativo", true);
         this.sendCommands = configuration != null && configuration.getBoolean("integracoes.staff-log.enviar-comandos-staff", true);
         this.sendPunishments = configuration != null && configuration.getBoolean("integracoes.staff-log.enviar-punicoes", true);
@@ -120,7 +120,7 @@ public final class StaffLogWebhook {
      * Expects the raw command line, with or without its leading slash. Only staff running a
      * monitored or punishment command produce a post.
      */
-    public void onCommand(Player player, String rawCommand) {
+    public void logCommand(Player player, String rawCommand) {
         if (!this.enabled || !this.sendCommands || player == null || rawCommand == null) {
             return;
         }
@@ -161,7 +161,7 @@ public final class StaffLogWebhook {
      * Color codes are stripped from the reason. A blank action, reason or arena is replaced by the
      * fallback text below.
      */
-    public void onPunishment(Player moderator, Player target, String action, String reason, String arena) {
+    public void logPunishment(Player moderator, Player target, String action, String reason, String arena) {
         if (!this.enabled || !this.sendPunishments || moderator == null || target == null) {
             return;
         }

@@ -40,6 +40,18 @@ public final class ItemBuilder {
         return create(material, 1, (short) 0, name, lore);
     }
 
+    public static ItemStack build(Material material, int amount, short data, String name, String... lore) {
+        return create(material, amount, data, name, lore);
+    }
+
+    public static ItemStack build(Material material, String name, String... lore) {
+        return create(material, name, lore);
+    }
+
+    public static ItemStack createWithData(Material material, int amount, short data, String name, String... lore) {
+        return create(material, amount, data, name, lore);
+    }
+
     /**
      * Compares with colors stripped and ignoring case, so "&aJogar" matches "jogar" in any color.
      */
@@ -48,5 +60,9 @@ public final class ItemBuilder {
             return false;
         }
         return ChatUtil.strip(itemStack.getItemMeta().getDisplayName()).equalsIgnoreCase(ChatUtil.strip(expected));
+    }
+
+    public static boolean hasDisplayName(ItemStack itemStack, String expected) {
+        return hasName(itemStack, expected);
     }
 }

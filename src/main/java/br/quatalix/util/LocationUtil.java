@@ -105,4 +105,20 @@ public final class LocationUtil {
             && target.getBlockY() >= minY && target.getBlockY() <= maxY
             && target.getBlockZ() >= minZ && target.getBlockZ() <= maxZ;
     }
+
+    public static Location readLocation(ConfigurationSection section, String path) {
+        return load(section, path);
+    }
+
+    public static void writeLocation(ConfigurationSection section, String path, Location location) {
+        save(section, path, location);
+    }
+
+    public static String blockKey(Location location) {
+        return toKey(location);
+    }
+
+    public static boolean isWithinBounds(Location target, Location first, Location second) {
+        return isInside(target, first, second);
+    }
 }

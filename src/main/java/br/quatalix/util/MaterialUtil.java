@@ -17,4 +17,16 @@ public final class MaterialUtil {
         final Material modern = Material.matchMaterial(name.toUpperCase());
         return modern == null ? fallback : modern;
     }
+
+    public static Material fromName(String name, Material fallback) {
+        return matchOr(name, fallback);
+    }
+
+    public static Material parse(String name, Material fallback) {
+        return matchOr(name, fallback);
+    }
+
+    public static Material parseMaterial(String name, Material fallback) {
+        return matchOr(name, fallback);
+    }
 }

@@ -79,6 +79,16 @@ public final class NmsPackets {
     }
 
     /**
+     * Sends the text as a coloured chat line.
+     */
+    public static void sendMessage(Player player, String message) {
+        if (player == null || message == null) {
+            return;
+        }
+        player.sendMessage(ChatUtil.colorize(message));
+    }
+
+    /**
      * Reaches the player's connection through getHandle and the playerConnection field, then
      * invokes its sendPacket.
      */

@@ -30,7 +30,7 @@ import org.bukkit.inventory.Inventory;
  * Keeps per-player progression stats keyed by UUID, the XP curve, ranks and permission tags read
  * from the progression config, and builds the titles, prefixes and menus shown to players.
  */
-public class PlayerHandler {
+public class LevelManager {
     public static final String profileTitle = ChatUtil.colorize("&8Perfil BEDWARS");
     private final Map<UUID, PlayerStats> stats = new HashMap<UUID, PlayerStats>();
     private final List<Rank> ranks = new ArrayList<Rank>();
@@ -51,7 +51,7 @@ public class PlayerHandler {
      * Both the bridge and the tag provider are built once here, and the provider wraps that same
      * bridge instance.
      */
-    public PlayerHandler(PluginConfigManager core) {
+    public LevelManager(PluginConfigManager core) {
         this.core = core;
         this.tagsBridge = new RNTagsBridge(core);
         this.tagProvider = new RNTagProvider(this.tagsBridge);
@@ -262,6 +262,10 @@ public class PlayerHandler {
         return this.getRankName(this.getStats(player));
     }
 
+    public String getRankName(Player player) {
+        return this.getRoleTitle(player);
+    }
+
     public String getRankName(PlayerStats stats) {
         return this.findRank(stats).displayName;
     }
@@ -360,6 +364,17 @@ public class PlayerHandler {
     }
 
     public RNTagsBridge getTagsBridge() {
+        return this.tagsBridge;
+    }
+
+    public String getDisplayName(Player player) {
+        return this.getVisibleName(player);
+    }
+
+    /**
+     * The power hook is the RNTags bridge: inactive while RNTags is absent.
+     */
+    public RNTagsBridge getPowerHook() {
         return this.tagsBridge;
     }
 
@@ -484,6 +499,10 @@ public class PlayerHandler {
         }
         String safeMessage = message == null ? "" : message;
         return this.getTabPrefix(player) + safeMessage + name;
+    }
+
+    public String formatListName(Player player, String color) {
+        return this.formatChatWithRank(player, color);
     }
 
     public String formatChatWithRank(Player player, String message) {
@@ -625,6 +644,14 @@ public class PlayerHandler {
         return player.hasPermission(permission);
     }
 
+    public boolean hasPermission(Player player, String permission) {
+        return this.hasPermissionOrTag(player, permission);
+    }
+
+    public boolean hasRankPermission(Player player, String permission) {
+        return this.hasPermissionOrTag(player, permission);
+    }
+
     public boolean isAdmin(Player player) {
         return this.hasPermissionOrTag(player, "rnbw.admin.panel") || this.hasPermissionOrTag(player, "rnbw.arena.setup") || this.hasPermissionOrTag(player, "rnbw.reload");
     }
@@ -652,15 +679,15 @@ public class PlayerHandler {
             public int compare(Map.Entry<UUID, PlayerStats> left, Map.Entry<UUID, PlayerStats> right) {
                 PlayerStats a = (PlayerStats)left.getValue();
                 PlayerStats b = (PlayerStats)right.getValue();
-                int av = PlayerHandler.this.getLeaderboardValue(sortType, a);
-                int bv = PlayerHandler.this.getLeaderboardValue(sortType, b);
+                int av = LevelManager.this.getLeaderboardValue(sortType, a);
+                int bv = LevelManager.this.getLeaderboardValue(sortType, b);
                 if (av != bv) {
                     return bv - av;
                 }
                 if (a.getXp() != b.getXp()) {
                     return b.getXp() - a.getXp();
                 }
-                return PlayerHandler.this.getPlayerName((UUID)left.getKey()).compareToIgnoreCase(PlayerHandler.this.getPlayerName((UUID)right.getKey()));
+                return LevelManager.this.getPlayerName((UUID)left.getKey()).compareToIgnoreCase(LevelManager.this.getPlayerName((UUID)right.getKey()));
             }
         });
         // The limit is clamped to the range 1 to 100, so zero or a negative limit still returns
@@ -893,7 +920,7 @@ public class PlayerHandler {
          * The level is not stored; it is recomputed from XP with the handler's current curve, so
          * changing the curve in config shifts everyone's level.
          */
-        public int getLevel(PlayerHandler handler) {
+        public int getLevel(LevelManager handler) {
             return handler.levelForXp(this.xp);
         }
     }

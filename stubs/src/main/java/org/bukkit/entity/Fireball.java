@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
+package org.bukkit.entity;
+
+public interface Fireball extends Projectile, Explosive {
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
+// No HandlerList of its own (as in Bukkit 1.8.8): it shares EntityDeathEvent's.
+package org.bukkit.event.entity;
+
+import java.util.List;
+
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerDeathEvent extends EntityDeathEvent {
+    private String deathMessage;
+
+    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
+        super(player, drops, droppedExp);
+        this.deathMessage = deathMessage;
+    }
+
+    @Override
+    public Player getEntity() {
+        return (Player) entity;
+    }
+
+    public void setDeathMessage(String deathMessage) {
+        this.deathMessage = deathMessage;
+    }
+
+    public String getDeathMessage() {
+        return deathMessage;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerArmorStandManipulateEvent extends PlayerInteractAtEntityEvent {
+    private static final HandlerList handlers = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return handlers;
+    }
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+
+    public PlayerArmorStandManipulateEvent(Player who, ArmorStand clickedEntity, ItemStack playerItem,
+            ItemStack armorStandItem, EquipmentSlot slot) {
+        super(who, clickedEntity, null);
+    }
+
+    @Override
+    public ArmorStand getRightClicked() {
+        return (ArmorStand) clickedEntity;
+    }
+}

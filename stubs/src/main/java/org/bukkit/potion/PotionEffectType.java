@@ -1,0 +1,85 @@
+// Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
+package org.bukkit.potion;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+public abstract class PotionEffectType {
+    private static final Map<String, PotionEffectType> BY_NAME = new HashMap<String, PotionEffectType>();
+
+    public static final PotionEffectType SPEED = new Named(1, "SPEED");
+    public static final PotionEffectType SLOW = new Named(2, "SLOW");
+    public static final PotionEffectType FAST_DIGGING = new Named(3, "FAST_DIGGING");
+    public static final PotionEffectType SLOW_DIGGING = new Named(4, "SLOW_DIGGING");
+    public static final PotionEffectType INCREASE_DAMAGE = new Named(5, "INCREASE_DAMAGE");
+    public static final PotionEffectType HEAL = new Named(6, "HEAL");
+    public static final PotionEffectType HARM = new Named(7, "HARM");
+    public static final PotionEffectType JUMP = new Named(8, "JUMP");
+    public static final PotionEffectType CONFUSION = new Named(9, "CONFUSION");
+    public static final PotionEffectType REGENERATION = new Named(10, "REGENERATION");
+    public static final PotionEffectType DAMAGE_RESISTANCE = new Named(11, "DAMAGE_RESISTANCE");
+    public static final PotionEffectType FIRE_RESISTANCE = new Named(12, "FIRE_RESISTANCE");
+    public static final PotionEffectType WATER_BREATHING = new Named(13, "WATER_BREATHING");
+    public static final PotionEffectType INVISIBILITY = new Named(14, "INVISIBILITY");
+    public static final PotionEffectType BLINDNESS = new Named(15, "BLINDNESS");
+    public static final PotionEffectType NIGHT_VISION = new Named(16, "NIGHT_VISION");
+    public static final PotionEffectType HUNGER = new Named(17, "HUNGER");
+    public static final PotionEffectType WEAKNESS = new Named(18, "WEAKNESS");
+    public static final PotionEffectType POISON = new Named(19, "POISON");
+    public static final PotionEffectType WITHER = new Named(20, "WITHER");
+    public static final PotionEffectType HEALTH_BOOST = new Named(21, "HEALTH_BOOST");
+    public static final PotionEffectType ABSORPTION = new Named(22, "ABSORPTION");
+    public static final PotionEffectType SATURATION = new Named(23, "SATURATION");
+
+    private final int id;
+
+    protected PotionEffectType(int id) {
+        this.id = id;
+    }
+
+    @Deprecated
+    public int getId() {
+        return id;
+    }
+
+    public abstract String getName();
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof PotionEffectType && ((PotionEffectType) obj).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return "PotionEffectType[" + id + ", " + getName() + "]";
+    }
+
+    public static PotionEffectType getByName(String name) {
+        if (name == null) {
+            throw new IllegalArgumentException("name cannot be null");
+        }
+        return BY_NAME.get(name.toLowerCase(Locale.ENGLISH));
+    }
+
+    // Stand-in: the real constants are wrappers filled in by the server.
+    private static final class Named extends PotionEffectType {
+        private final String name;
+
+        Named(int id, String name) {
+            super(id);
+            this.name = name;
+            BY_NAME.put(name.toLowerCase(Locale.ENGLISH), this);
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+    }
+}

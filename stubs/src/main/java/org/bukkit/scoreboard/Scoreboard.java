@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
+package org.bukkit.scoreboard;
+
+import java.util.Set;
+
+public interface Scoreboard {
+    Objective registerNewObjective(String name, String criteria) throws IllegalArgumentException;
+
+    Objective getObjective(String name) throws IllegalArgumentException;
+
+    void resetScores(String entry) throws IllegalArgumentException;
+
+    Team getEntryTeam(String entry) throws IllegalArgumentException;
+
+    Team getTeam(String teamName) throws IllegalArgumentException;
+
+    Set<Team> getTeams();
+
+    Team registerNewTeam(String name) throws IllegalArgumentException;
+}
