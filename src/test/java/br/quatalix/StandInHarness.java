@@ -153,6 +153,16 @@ public abstract class StandInHarness {
         file.set(path + ".pitch", 0.0);
     }
 
+    /** Stops the server, sets one key in a data file (e.g. "config.yml"), then starts again. */
+    protected void setData(String file, String path, Object value) throws Exception {
+        stopServer();
+        File data = new File(folder, "plugins/RNBEDWARS/" + file);
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(data);
+        yaml.set(path, value);
+        yaml.save(data);
+        start();
+    }
+
     protected YamlConfiguration dataFile(String name) {
         return YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), name));
     }

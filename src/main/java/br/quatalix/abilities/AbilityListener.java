@@ -1229,7 +1229,6 @@ public class AbilityListener implements Listener {
         }
 
         arenaManager.endEditSession(player);
-        player.getInventory().clear();
         player.updateInventory();
         player.sendMessage(ChatUtil.colorize("&aArena finalizada e salva com sucesso."));
     }

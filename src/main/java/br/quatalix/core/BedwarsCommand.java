@@ -1615,8 +1615,8 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
     /**
      * An empty or null name shows the sender's own stats. An online exact match is preferred over
-     * the offline lookup. An offline result with no name that has never played is treated as
-     * unknown.
+     * the offline lookup. An offline result with no name, or that has never played, is treated as
+     * unknown (Bukkit's getOfflinePlayer(String) always carries the name).
      */
     private boolean handleStatsCommand(Player p, String alvoNome) {
         if (profileManager == null) {
@@ -1632,7 +1632,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                 alvo = online;
             } else {
                 alvo = Bukkit.getOfflinePlayer(alvoNome);
-                if (alvo == null || (alvo.getName() == null && !alvo.hasPlayedBefore())) {
+                if (alvo == null || alvo.getName() == null || !alvo.hasPlayedBefore()) {
                     p.sendMessage(ChatUtil.color("&cJogador nao encontrado."));
                     return true;
                 }

@@ -42,5 +42,9 @@ public interface Entity extends Metadatable {
 
     void setCustomName(String name);
 
+    String getCustomName();
+
     void setCustomNameVisible(boolean flag);
+
+    boolean isCustomNameVisible();
 }

@@ -8,6 +8,8 @@ public interface Scoreboard {
 
     Objective getObjective(String name) throws IllegalArgumentException;
 
+    Objective getObjective(DisplaySlot slot) throws IllegalArgumentException;
+
     void resetScores(String entry) throws IllegalArgumentException;
 
     Team getEntryTeam(String entry) throws IllegalArgumentException;

@@ -330,6 +330,16 @@ public class StandInPlayer extends StandInEntity.Living implements Player, Inven
 
     // ---- movement ----
 
+    /** As a real server: the chunks around a player (view distance 2 here) are loaded. */
+    void moveTo(Location target) {
+        super.moveTo(target);
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dz = -2; dz <= 2; dz++) {
+                standInWorld().getChunkAt((location.getBlockX() >> 4) + dx, (location.getBlockZ() >> 4) + dz).load();
+            }
+        }
+    }
+
     /** Fires PlayerTeleportEvent (cause PLUGIN); false if cancelled. A world change fires PlayerChangedWorldEvent. */
     public boolean teleport(Location target) {
         return teleport(target, PlayerTeleportEvent.TeleportCause.PLUGIN);

@@ -31,6 +31,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerKickEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -370,6 +371,17 @@ public class StandInServer implements Server {
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] parts = commandLine.split(" ");
         PluginCommand command = parts.length == 0 ? null : getPluginCommand(parts[0]);
+        if (command == null && parts[0].equalsIgnoreCase("kick") && parts.length > 1 && getPlayerExact(parts[1]) != null) {
+            // the vanilla /kick: PlayerKickEvent, then the player leaves
+            Player kicked = getPlayerExact(parts[1]);
+            String reason = parts.length > 2 ? commandLine.substring(commandLine.indexOf(' ', 5) + 1) : "Kicked by an operator.";
+            PlayerKickEvent event = new PlayerKickEvent(kicked, reason, ChatColor.YELLOW + kicked.getName() + " left the game");
+            callEvent(event);
+            if (event.isCancelled()) return true;
+            removePlayer(kicked);
+            sender.sendMessage("Kicked " + kicked.getName() + " from the game: '" + reason + "'");
+            return true;
+        }
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
