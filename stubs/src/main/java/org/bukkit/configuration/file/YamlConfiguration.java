@@ -25,6 +25,7 @@ public class YamlConfiguration extends FileConfiguration {
 
     private final DumperOptions yamlOptions = new DumperOptions();
     private final Yaml yaml;
+    private String header = "";
 
     public YamlConfiguration() {
         yamlOptions.setIndent(2);
@@ -36,7 +37,7 @@ public class YamlConfiguration extends FileConfiguration {
     @Override
     public String saveToString() {
         String dump = yaml.dump(toPlain(this));
-        return dump.equals(BLANK_CONFIG) ? "" : dump;
+        return header + (dump.equals(BLANK_CONFIG) ? "" : dump);
     }
 
     @Override
@@ -44,6 +45,15 @@ public class YamlConfiguration extends FileConfiguration {
         if (contents == null) {
             throw new IllegalArgumentException("Contents cannot be null");
         }
+        // As Bukkit's copyHeader: the leading comment lines come back on save.
+        StringBuilder comments = new StringBuilder();
+        for (String line : contents.split("\n")) {
+            if (!line.startsWith("#")) {
+                break;
+            }
+            comments.append(line).append('\n');
+        }
+        header = comments.toString();
         Map<?, ?> input;
         try {
             input = (Map<?, ?>) yaml.load(contents);
