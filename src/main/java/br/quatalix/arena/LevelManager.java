@@ -501,11 +501,7 @@ public class LevelManager {
         return this.getTabPrefix(player) + safeMessage + name;
     }
 
-    public String formatListName(Player player, String color) {
-        return this.formatChatWithRank(player, color);
-    }
-
-    public String formatChatWithRank(Player player, String message) {
+    public String formatListName(Player player, String message) {
         String name = this.getVisibleName(player);
         if (name == null || name.trim().isEmpty()) {
             name = player == null ? "" : player.getName();

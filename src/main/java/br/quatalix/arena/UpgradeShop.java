@@ -425,7 +425,7 @@ public class UpgradeShop {
             if (trap == null) {
                 continue;
             }
-            // DIE is priced in emeralds. handleMenuClick charges the same material.
+            // DIE is priced in emeralds. handleUpgradesListClick charges the same material.
             String coin = trap.getTipo() == TipoTrap.DIE ? "esmeraldas" : "diamantes";
             inventory.setItem(trap.getSlot(), ItemBuilder.createWithData(
                     getTrapIcon(trap.getTipo()),
@@ -450,7 +450,7 @@ public class UpgradeShop {
      * Returns true whenever the slot belongs to an upgrade or trap, even if the purchase was
      * refused. Returns false only for unrelated slots or players without a team.
      */
-    public boolean handleMenuClick(Player player, Arena arena, int slot) {
+    public boolean handleUpgradesListClick(Player player, Arena arena, int slot) {
         CorTime cor = arena.getTimeJogador().get(player.getUniqueId());
         if (cor == null) {
             return false;
@@ -510,10 +510,6 @@ public class UpgradeShop {
         }
 
         return false;
-    }
-
-    public boolean handleUpgradesListClick(Player player, Arena arena, int slot) {
-        return handleMenuClick(player, arena, slot);
     }
 
     public void applyTeamEffects(Arena arena, TimeArena team) {
@@ -652,17 +648,13 @@ public class UpgradeShop {
         return true;
     }
 
-    public void refreshPlayerEffects(Player player, TimeArena time) {
+    public void applyUpgrades(Player player, TimeArena time) {
         if (player == null || time == null) {
             return;
         }
         applyArmorAndSwordEnchants(player,
                 time.nivel(UpgradeTipo.PROTECAO),
                 time.nivel(UpgradeTipo.AFIADA) > 0);
-    }
-
-    public void applyUpgrades(Player player, TimeArena time) {
-        refreshPlayerEffects(player, time);
     }
 
     private void applyArmorAndSwordEnchants(Player player, int protectionLevel, boolean sharpness) {

@@ -55,14 +55,10 @@ public final class ItemBuilder {
     /**
      * Compares with colors stripped and ignoring case, so "&aJogar" matches "jogar" in any color.
      */
-    public static boolean hasName(ItemStack itemStack, String expected) {
+    public static boolean hasDisplayName(ItemStack itemStack, String expected) {
         if (itemStack == null || !itemStack.hasItemMeta() || !itemStack.getItemMeta().hasDisplayName()) {
             return false;
         }
         return ChatUtil.strip(itemStack.getItemMeta().getDisplayName()).equalsIgnoreCase(ChatUtil.strip(expected));
-    }
-
-    public static boolean hasDisplayName(ItemStack itemStack, String expected) {
-        return hasName(itemStack, expected);
     }
 }
