@@ -363,27 +363,20 @@ public class ArenaManager {
      * In use = has players or spectators, a match world, or an open editor.
      */
     private boolean isArenaInUse(Arena arena) {
-        if (!arena.getJogadores().isEmpty() || !arena.getEspectadores().isEmpty() || arena.getMundoPartidaNome() != null) {
-            return true;
-        }
-        for (SessaoEdicao session : editSessions.values()) {
-            if (session.getArena() == arena) {
-                return true;
-            }
-        }
-        return false;
+        return !arena.getJogadores().isEmpty() || !arena.getEspectadores().isEmpty() || arena.getMundoPartidaNome() != null
+                || isArenaBeingEdited(arena);
     }
 
     public Collection<Arena> getArenaList() {
-        return new ArrayList<Arena>(arenas.values());
+        return getAllArenas();
     }
 
     public Collection<Arena> getArenas() {
-        return new ArrayList<Arena>(arenas.values());
+        return getAllArenas();
     }
 
     public Collection<Arena> getArenas2() {
-        return new ArrayList<Arena>(arenas.values());
+        return getAllArenas();
     }
 
     /**
@@ -935,11 +928,7 @@ public class ArenaManager {
             player.sendMessage(ChatUtil.color("&cArena nao encontrada."));
             return;
         }
-        if (partyManager != null) {
-            partyManager.sendToArena(player, arena);
-        } else {
-            joinArena(player, arena, false);
-        }
+        partyManager.sendToArena(player, arena);
     }
 
     /**
@@ -987,7 +976,7 @@ public class ArenaManager {
         if (player == null || modo == null) {
             return;
         }
-        int needed = partyManager != null && partyManager.isLeader(player) ? partyManager.getOnlineMembers(player).size() : 1;
+        int needed = partyManager.isLeader(player) ? partyManager.getOnlineMembers(player).size() : 1;
         Arena best = null;
         for (Arena arena : getArenasByMode(modo, false)) {
             if (getJoinRefusal(player, arena, false) != null
@@ -1019,13 +1008,7 @@ public class ArenaManager {
         if (arena == null) {
             return;
         }
-        arena.getJogadores().remove(id);
-        arena.getEspectadores().remove(id);
-        arena.getRespawns().remove(id);
-        TimeArena team = arena.getTime(arena.getTimeJogador().remove(id));
-        if (team != null) {
-            team.getMembrosAtivos().remove(id);
-        }
+        dropFromArena(arena, id);
         taskRegistry.cancelPlayer(id);
         guard.unlockPlayer(id);
         AbilityListener abilities = plugin.getPlayerListener();
@@ -1330,16 +1313,23 @@ public class ArenaManager {
             if (member && player != null && player.isOnline() && isSameArena(playerArenas.get(id), arena)) {
                 continue;
             }
-            arena.getJogadores().remove(id);
-            arena.getEspectadores().remove(id);
-            arena.getRespawns().remove(id);
-            TimeArena team = arena.getTime(arena.getTimeJogador().remove(id));
-            if (team != null) {
-                team.getMembrosAtivos().remove(id);
-            }
+            dropFromArena(arena, id);
             if (playerArenas.get(id) == arena) {
                 playerArenas.remove(id);
             }
+        }
+    }
+
+    /**
+     * Removes the player from the arena's players, spectators, respawns and team.
+     */
+    private void dropFromArena(Arena arena, UUID id) {
+        arena.getJogadores().remove(id);
+        arena.getEspectadores().remove(id);
+        arena.getRespawns().remove(id);
+        TimeArena team = arena.getTime(arena.getTimeJogador().remove(id));
+        if (team != null) {
+            team.getMembrosAtivos().remove(id);
         }
     }
 
@@ -1522,18 +1512,7 @@ public class ArenaManager {
         }
         List<UUID> members = new ArrayList<UUID>(room.getJogadores());
         members.addAll(room.getEspectadores());
-        // RESETTING first, so the leaves below end no match and announce no winner.
-        stateManager.forceState(room, GameState.RESETTING);
-        for (UUID id : members) {
-            Player member = Bukkit.getPlayer(id);
-            if (member != null) {
-                leaveArena(member, false, "");
-            }
-        }
-        resetArena(room);
-        arenaWorldManager.restoreWorld(room);
-        stateManager.resetState(room);
-        if (getArenaByName(room.getNome()) != room) {
+        if (!stopArena(room, "") || getArenaByName(room.getNome()) != room) {
             return;
         }
         for (UUID id : members) {
@@ -1557,10 +1536,6 @@ public class ArenaManager {
         }
         // RESETTING first, so the leaves below end no match and announce no winner.
         stateManager.forceState(room, GameState.RESETTING);
-        AbilityListener abilities = plugin.getPlayerListener();
-        if (abilities != null) {
-            abilities.clearArena(room);
-        }
         List<UUID> members = new ArrayList<UUID>(room.getJogadores());
         members.addAll(room.getEspectadores());
         for (UUID id : members) {
@@ -1569,14 +1544,12 @@ public class ArenaManager {
                 leaveArena(member, false, id.equals(room.getDonoSalaCustom()) ? "" : "&eA sala personalizada foi encerrada.");
             }
         }
+        resetArena(room);
         playerArenas.values().removeAll(Collections.singleton(room));
         arenas.remove(room.getNome().toLowerCase(Locale.ROOT));
-        taskRegistry.cancelArena(room);
-        arenaWorldManager.restoreWorld(room);
         plugin.getGeradorHologramaManager().removeArena(room);
         shopManager.clearArenaOverrides(room);
         upgradeShop.clearArenaStates(room);
-        room.resetarPartidaCompleta();
     }
 
     /**
@@ -1681,23 +1654,17 @@ public class ArenaManager {
             return;
         }
         if (arena.getEstado() != ArenaEstado.AGUARDANDO && arena.getEstado() != ArenaEstado.INICIANDO) {
-            sendIfPresent(requester, "&cEssa arena nao pode ser iniciada agora.");
+            NmsPackets.sendMessage(requester, "&cEssa arena nao pode ser iniciada agora.");
             return;
         }
         if (arena.getJogadores().size() < 2) {
-            sendIfPresent(requester, "&cSao necessarios pelo menos 2 jogadores para iniciar.");
+            NmsPackets.sendMessage(requester, "&cSao necessarios pelo menos 2 jogadores para iniciar.");
             return;
         }
         if (!arenaWorldManager.prepareWorld(arena)) {
             stateManager.changeState(arena, GameState.WAITING);
-            sendIfPresent(requester, "&cNao foi possivel preparar o mapa da partida.");
+            NmsPackets.sendMessage(requester, "&cNao foi possivel preparar o mapa da partida.");
             return;
-        }
-        for (UUID id : arena.getJogadores()) {
-            TimeArena team = arena.getTime(arena.getTimeJogador().get(id));
-            if (team != null) {
-                team.getMembrosAtivos().add(id);
-            }
         }
         for (UUID id : new ArrayList<UUID>(arena.getJogadores())) {
             Player player = Bukkit.getPlayer(id);
@@ -1742,7 +1709,7 @@ public class ArenaManager {
         broadcast(arena, "&aA partida comecou! Boa sorte.");
         updateVisibility(arena);
         guard.logArenaState(arena, GameState.IN_GAME, "partida iniciada");
-        sendIfPresent(requester, "&aPartida iniciada na arena &f" + arena.getNome() + "&a.");
+        NmsPackets.sendMessage(requester, "&aPartida iniciada na arena &f" + arena.getNome() + "&a.");
     }
 
     public void giveStartingKit(Player player, TimeArena team) {
@@ -2053,12 +2020,6 @@ public class ArenaManager {
         targets.addAll(arena.getEspectadores());
         for (UUID id : targets) {
             NmsPackets.sendMessage(Bukkit.getPlayer(id), message);
-        }
-    }
-
-    private void sendIfPresent(Player player, String message) {
-        if (player != null) {
-            NmsPackets.sendMessage(player, message);
         }
     }
 
