@@ -1024,7 +1024,8 @@ public class ArenaManager {
         if (message != null && !message.isEmpty()) {
             player.sendMessage(ChatUtil.color(message));
         }
-        if (arena.getEstado() == ArenaEstado.EM_JOGO) {
+        // While the plug-in shuts down every player leaves: nobody wins a match cut short.
+        if (arena.getEstado() == ArenaEstado.EM_JOGO && plugin.isEnabled()) {
             checkTeamsAlive(arena);
         } else if (arena.getEstado() == ArenaEstado.AGUARDANDO || arena.getEstado() == ArenaEstado.INICIANDO) {
             broadcast(arena, "&7" + player.getName() + " &csaiu da partida. &7(" + arena.getJogadores().size() + "/" + arena.capacidadeMaxima() + ")");

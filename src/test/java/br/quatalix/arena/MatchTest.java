@@ -113,4 +113,13 @@ class MatchTest extends StandInHarness {
         assertFalse(received("alice", "VITORIA!"));
         assertTrue(received("bob", "Tempo esgotado"));
     }
+
+    @Test
+    void aServerStopDuringAMatchGivesNobodyAVictory() throws Exception {
+        startMatch();
+        String alice = "jogadores." + player("alice").getUniqueId() + ".vitorias";
+        String bob = "jogadores." + player("bob").getUniqueId() + ".vitorias";
+        restart();
+        assertEquals(0, dataFile("jogadores.yml").getInt(alice, 0) + dataFile("jogadores.yml").getInt(bob, 0));
+    }
 }
