@@ -1,18 +1,17 @@
 package br.quatalix.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.quatalix.StandInHarness;
+import org.bukkit.ChatColor;
 import org.junit.jupiter.api.Test;
 
 class StartTest extends StandInHarness {
 
     @Test
-    void bwOpensTheMainMenuAndHelpListsTheCommands() {
+    void bwOpensTheMainMenu() {
         run("join steve", "cmd steve /bw");
         assertEquals("Menu BEDWARS", openTitle("steve"));
-        run("close steve", "cmd steve /bw help");
-        assertTrue(received("steve", "/bw entrar <arena>"));
+        assertEquals("SOLO", ChatColor.stripColor(player("steve").getOpenInventory().getTopInventory().getItem(10).getItemMeta().getDisplayName()));
     }
 }
