@@ -11,6 +11,8 @@ import br.quatalix.core.RNBWPlugin;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.standin.v1_8_R3.Main;
 import org.bukkit.standin.v1_8_R3.StandInPlayer;
@@ -82,6 +84,16 @@ public abstract class StandInHarness {
             }
         }
         return false;
+    }
+
+    /** Entity id of the name stand of the NPC at (x, z) of the player's world. */
+    protected int npc(String name, double x, double z) {
+        for (Entity e : player(name).getWorld().getEntities()) {
+            if (e instanceof ArmorStand && e.getLocation().getX() == x && e.getLocation().getZ() == z && e.getLocation().getY() > 65.1) {
+                return e.getEntityId();
+            }
+        }
+        throw new AssertionError("no NPC at " + x + " " + z);
     }
 
     protected String openTitle(String name) {

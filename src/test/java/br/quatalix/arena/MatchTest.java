@@ -14,7 +14,6 @@ import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.junit.jupiter.api.Test;
@@ -28,15 +27,6 @@ class MatchTest extends StandInHarness {
         assertTrue(received("bob", "A partida comecou!"));
     }
 
-    /** Entity id of the name stand of the NPC at (x, z) of the match world. */
-    private int npc(double x, double z) {
-        for (Entity e : player("alice").getWorld().getEntities()) {
-            if (e instanceof ArmorStand && e.getLocation().getX() == x && e.getLocation().getZ() == z && e.getLocation().getY() > 65.1) {
-                return e.getEntityId();
-            }
-        }
-        throw new AssertionError("no NPC at " + x + " " + z);
-    }
 
     @Test
     void wholeMatchThenStop() throws Exception {
@@ -53,7 +43,7 @@ class MatchTest extends StandInHarness {
         assertTrue(drops.containsAll(Arrays.asList(Material.IRON_INGOT, Material.GOLD_INGOT, Material.DIAMOND, Material.EMERALD)), drops.toString());
 
         // Iron picked up at the forge, wool (4 iron) bought from the shop NPC, placed and broken.
-        run("move alice -2.5 65 0.5", "tick 20", "move alice 0.5 65 0.5 0 0", "interact alice " + npc(0.5, 3.5), "click alice 1", "click alice 19", "close alice");
+        run("move alice -2.5 65 0.5", "tick 20", "move alice 0.5 65 0.5 0 0", "interact alice " + npc("alice", 0.5, 3.5), "click alice 1", "click alice 19", "close alice");
         assertTrue(received("alice", "Voce comprou La."));
         int wool = 0;
         while (player("alice").getInventory().getItem(wool) == null || player("alice").getInventory().getItem(wool).getType() != Material.WOOL) {
@@ -64,7 +54,7 @@ class MatchTest extends StandInHarness {
         assertEquals(Material.STONE, world.getBlockAt(1, 64, 1).getType());
         // An upgrade from the upgrades NPC, paid in diamonds (NPC clicks have a 500 ms cooldown).
         Thread.sleep(600);
-        run("give alice DIAMOND 1", "move alice 0.5 65 0.5 180 0", "interact alice " + npc(0.5, -2.5), "click alice 14", "close alice");
+        run("give alice DIAMOND 1", "move alice 0.5 65 0.5 180 0", "interact alice " + npc("alice", 0.5, -2.5), "click alice 14", "close alice");
         assertTrue(received("alice", "Upgrade comprado: Piscina de Cura nivel 1"));
 
         run("move alice 43.5 65 1.5", "break alice 43 65 0", "hit alice bob 30", "tick 20");

@@ -11,4 +11,6 @@ public interface Chunk {
     boolean isLoaded();
 
     boolean load();
+
+    boolean unload();
 }

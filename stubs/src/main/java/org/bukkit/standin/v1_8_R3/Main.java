@@ -14,11 +14,14 @@
 //   click <name> <raw slot> [left|right|shift]   (InventoryClickEvent on the open view; a plain move if allowed)
 //   close <name>                                 use <name> [right|left]     (held item in the air)
 //   clickblock <name> <x> <y> <z> [right|left]   place <name> <x> <y> <z>    break <name> <x> <y> <z>
+//   (a right clickblock with a water/lava bucket or flint and steel then empties/ignites onto the block above)
 //   move <name> <x> <y> <z> [yaw pitch]          tp <name> <world> <x> <y> <z>
 //   hit <attacker> <victim name or entity id> [damage]     interact <name> <entity id>
 //   chat <name> <text>                           tick [n]    (default 20)
 //   state <name>                                 entities <world>
 //   setblock <world> <x> <y> <z> <MATERIAL> [data]          help | stop
+//   hunger <name> <food level>                   achievement <name> <ACHIEVEMENT>   (as the server fires them)
+//   world <world>  (time, weather, game rules)   unload <world> <chunk x> <chunk z>  (as a real server may)
 package org.bukkit.standin.v1_8_R3;
 
 import java.io.BufferedReader;
@@ -27,8 +30,10 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import org.bukkit.Achievement;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
@@ -41,17 +46,22 @@ import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerAnimationEvent;
+import org.bukkit.event.player.PlayerAchievementAwardedEvent;
 import org.bukkit.event.player.PlayerArmorStandManipulateEvent;
+import org.bukkit.event.player.PlayerBucketEmptyEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -70,7 +80,8 @@ public final class Main {
             + " | clickblock <name> <x> <y> <z> [right|left] | place <name> <x> <y> <z> | break <name> <x> <y> <z>"
             + " | move <name> <x> <y> <z> [yaw pitch] | tp <name> <world> <x> <y> <z> | hit <attacker> <victim|entity id> [damage]"
             + " | interact <name> <entity id> | chat <name> <text> | tick [n] | state <name> | entities <world>"
-            + " | setblock <world> <x> <y> <z> <MATERIAL> [data] | help | stop";
+            + " | setblock <world> <x> <y> <z> <MATERIAL> [data] | hunger <name> <level> | achievement <name> <ACHIEVEMENT>"
+            + " | world <world> | unload <world> <chunk x> <chunk z> | help | stop";
 
     private final StandInServer server;
 
@@ -164,6 +175,16 @@ public final class Main {
             need(w, 6);
             World world = world(w[1]);
             ((StandInBlock) world.getBlockAt(loc(world, w, 2))).setTypeAndData(material(w[5]), w.length > 6 ? Byte.parseByte(w[6]) : 0);
+        } else if (cmd.equals("world")) {
+            need(w, 2);
+            World world = world(w[1]);
+            System.out.println("[world] " + world.getName() + " time " + world.getTime() + ", full time " + world.getFullTime()
+                    + ", storm " + world.hasStorm() + ", thundering " + world.isThundering()
+                    + ", doDaylightCycle " + world.getGameRuleValue("doDaylightCycle") + ", doMobSpawning " + world.getGameRuleValue("doMobSpawning"));
+        } else if (cmd.equals("unload")) {
+            need(w, 4);
+            boolean done = ((StandInWorld) world(w[1])).getChunkAt(Integer.parseInt(w[2]), Integer.parseInt(w[3])).unload();
+            System.out.println("[stand-in] unload " + (done ? "done" : "refused, a player is near"));
         } else {
             if (w.length < 2) throw usage("unknown line or missing arguments, type help");
             return runForPlayer(cmd, player(w[1]), w, line);
@@ -227,10 +248,14 @@ public final class Main {
             Location to = loc(p.getWorld(), w, 2);
             to.setYaw(w.length > 6 ? Float.parseFloat(w[5]) : p.getLocation().getYaw());
             to.setPitch(w.length > 6 ? Float.parseFloat(w[6]) : p.getLocation().getPitch());
+            int teleports = p.teleports;
             PlayerMoveEvent event = new PlayerMoveEvent(p, p.getLocation(), to);
             server.callEvent(event);
             if (event.isCancelled() || event.getTo() == null) {
                 System.out.println("[stand-in] move cancelled");
+            } else if (p.teleports != teleports) {
+                // as CraftBukkit: a plug-in teleported the player during the event, so that teleport stands
+                System.out.println("[stand-in] move replaced by a teleport");
             } else {
                 p.moveTo(event.getTo());
                 p.onGround = event.getTo().clone().add(0, -0.1, 0).getBlock().getType() != Material.AIR;
@@ -258,6 +283,18 @@ public final class Main {
             chat(p, rest(line, 2));
         } else if (cmd.equals("state")) {
             state(p);
+        } else if (cmd.equals("hunger")) {
+            need(w, 3);
+            // as the server when the food level changes: the event first, the new level unless cancelled
+            FoodLevelChangeEvent event = new FoodLevelChangeEvent(p, Integer.parseInt(w[2]));
+            server.callEvent(event);
+            if (!event.isCancelled()) p.setFoodLevel(event.getFoodLevel());
+            System.out.println("[stand-in] hunger " + (event.isCancelled() ? "cancelled" : "done") + ", food " + p.getFoodLevel());
+        } else if (cmd.equals("achievement")) {
+            need(w, 3);
+            PlayerAchievementAwardedEvent event = new PlayerAchievementAwardedEvent(p, Achievement.valueOf(w[2].toUpperCase(Locale.ROOT)));
+            server.callEvent(event);
+            System.out.println("[stand-in] achievement " + (event.isCancelled() ? "cancelled" : "awarded"));
         } else {
             throw usage("unknown line, type help");
         }
@@ -274,6 +311,24 @@ public final class Main {
         }
         System.out.println("[stand-in] interact " + action + ": use block " + event.useInteractedBlock()
                 + ", use item " + event.useItemInHand());
+        // As in the server: a used water/lava bucket or flint and steel then acts on the block above.
+        Material item = p.getItemInHand() == null ? Material.AIR : p.getItemInHand().getType();
+        if (action != Action.RIGHT_CLICK_BLOCK || event.useItemInHand() == Event.Result.DENY) return;
+        Block above = block.getRelative(BlockFace.UP);
+        if (item == Material.WATER_BUCKET || item == Material.LAVA_BUCKET) {
+            PlayerBucketEmptyEvent bucket = new PlayerBucketEmptyEvent(p, block, BlockFace.UP, item, p.getItemInHand());
+            server.callEvent(bucket);
+            if (!bucket.isCancelled()) {
+                above.setType(item == Material.WATER_BUCKET ? Material.STATIONARY_WATER : Material.STATIONARY_LAVA);
+                p.setItemInHand(new ItemStack(Material.BUCKET));
+            }
+            System.out.println("[stand-in] bucket " + (bucket.isCancelled() ? "cancelled" : "emptied"));
+        } else if (item == Material.FLINT_AND_STEEL) {
+            BlockIgniteEvent ignite = new BlockIgniteEvent(above, BlockIgniteEvent.IgniteCause.FLINT_AND_STEEL, p);
+            server.callEvent(ignite);
+            if (!ignite.isCancelled()) above.setType(Material.FIRE);
+            System.out.println("[stand-in] ignite " + (ignite.isCancelled() ? "cancelled" : "done"));
+        }
     }
 
     /** The held item as a block: set first, then BlockPlaceEvent; put back if cancelled, else one item used. */
@@ -431,6 +486,13 @@ public final class Main {
         for (PotionEffect effect : p.getActivePotionEffects()) {
             System.out.println("  effect: " + effect.getType().getName() + " " + (effect.getAmplifier() + 1));
         }
+        StringBuilder hidden = new StringBuilder();
+        for (Player other : server.getOnlinePlayers()) {
+            if (other != p && !p.canSee(other)) hidden.append(" ").append(other.getName());
+        }
+        org.bukkit.scoreboard.Team tag = p.getScoreboard().getEntryTeam(p.getName());
+        System.out.println("  list name " + ChatColor.stripColor(p.getPlayerListName()) + ", nametag prefix "
+                + (tag == null ? "-" : "\"" + tag.getPrefix().replace('\u00a7', '&') + "\"") + ", cannot see:" + hidden);
     }
 
     // ---- parsing helpers ----
@@ -454,6 +516,10 @@ public final class Main {
 
     private World world(String name) {
         World world = server.getWorld(name);
+        for (World each : server.getWorlds()) {
+            // a match world may be named by its prefix, e.g. rnbw_partida_a1
+            if (world == null && each.getName().startsWith(name + "_")) world = each;
+        }
         if (world == null) throw usage("no world named " + name);
         return world;
     }

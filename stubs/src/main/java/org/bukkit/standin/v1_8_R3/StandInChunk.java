@@ -1,4 +1,4 @@
-// Stand-in server part (not CraftBukkit): a 16x16 column of a StandInWorld; loading fires ChunkLoadEvent once.
+// Stand-in server part (not CraftBukkit): a 16x16 column of a StandInWorld; loading fires ChunkLoadEvent (once, and again after an unload).
 package org.bukkit.standin.v1_8_R3;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
 
 public class StandInChunk implements Chunk {
 
@@ -15,6 +16,7 @@ public class StandInChunk implements Chunk {
     private final int x;
     private final int z;
     private boolean loaded;
+    private final List<StandInEntity> stored = new ArrayList<StandInEntity>();
 
     public StandInChunk(StandInWorld world, int x, int z) {
         this.world = world;
@@ -50,7 +52,30 @@ public class StandInChunk implements Chunk {
     public boolean load() {
         if (!loaded) {
             loaded = true;
+            // the entities saved with the chunk come back before the event, as on a real server
+            for (StandInEntity e : stored) {
+                e.spawned = true;
+                world.entities.add(e);
+            }
+            stored.clear();
             world.fireChunkLoad(this);
+        }
+        return true;
+    }
+
+    /** As a real server's safe unload: refused while a player is in view (2 chunks); the entities leave the world until the next load. */
+    public boolean unload() {
+        for (Player p : world.getPlayers()) {
+            if (Math.abs((p.getLocation().getBlockX() >> 4) - x) <= 2 && Math.abs((p.getLocation().getBlockZ() >> 4) - z) <= 2) return false;
+        }
+        if (loaded) {
+            loaded = false;
+            for (Entity e : getEntities()) {
+                if (!e.isValid()) continue;
+                stored.add((StandInEntity) e);
+                ((StandInEntity) e).spawned = false;
+                world.entities.remove(e);
+            }
         }
         return true;
     }

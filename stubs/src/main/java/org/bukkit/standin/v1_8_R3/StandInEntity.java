@@ -24,6 +24,7 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.entity.TNTPrimed;
+import org.bukkit.entity.Zombie;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
@@ -452,6 +453,20 @@ public abstract class StandInEntity extends StandInMetadata implements Entity {
 
         public String toString() {
             return "ArmorStand{id=" + getEntityId() + ", name=" + getCustomName() + ", " + describeLocation(location) + "}";
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /** A mob that stands still (no AI in the stand-in). */
+    public static class StandInZombie extends Living implements Zombie {
+
+        public StandInZombie(StandInServer server, Location location) {
+            super(server, location, null);
+        }
+
+        public EntityType getType() {
+            return EntityType.ZOMBIE;
         }
     }
 

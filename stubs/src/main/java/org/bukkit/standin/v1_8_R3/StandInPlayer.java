@@ -52,6 +52,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player, Inven
     private boolean sprinting;
     private boolean online = true;
     private Scoreboard scoreboard;
+    int teleports; // done teleports: a move whose event teleported the player does not go on
 
     public StandInPlayer(StandInServer server, String name, Location location) {
         super(server, location, offlineUuid(name));
@@ -353,6 +354,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player, Inven
         if (event.isCancelled() || event.getTo() == null) return false;
         // as CraftBukkit: a foreign inventory is closed on teleport
         if (openView != null) closeInventory();
+        teleports++;
         moveTo(event.getTo());
         if (from.getWorld() != location.getWorld()) {
             server.callEvent(new PlayerChangedWorldEvent(this, from.getWorld()));
