@@ -90,11 +90,6 @@ public enum Material {
         this.maxStack = stack;
     }
 
-    @Deprecated
-    public int getId() {
-        return id;
-    }
-
     public int getMaxStackSize() {
         return maxStack;
     }
@@ -106,10 +101,6 @@ public enum Material {
     @Deprecated
     public static Material getMaterial(final int id) {
         return BY_ID.get(id);
-    }
-
-    public static Material getMaterial(final String name) {
-        return BY_NAME.get(name);
     }
 
     public static Material matchMaterial(final String name) {

@@ -14,8 +14,4 @@ public class WorldCreator {
     public String name() {
         return name;
     }
-
-    public World createWorld() {
-        return Bukkit.createWorld(this);
-    }
 }

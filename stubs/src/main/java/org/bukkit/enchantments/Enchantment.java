@@ -1,12 +1,7 @@
 // Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
 package org.bukkit.enchantments;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public abstract class Enchantment {
-    private static final Map<String, Enchantment> BY_NAME = new HashMap<String, Enchantment>();
-
     public static final Enchantment PROTECTION_ENVIRONMENTAL = new Named(0, "PROTECTION_ENVIRONMENTAL");
     public static final Enchantment PROTECTION_FIRE = new Named(1, "PROTECTION_FIRE");
     public static final Enchantment PROTECTION_FALL = new Named(2, "PROTECTION_FALL");
@@ -39,11 +34,6 @@ public abstract class Enchantment {
         this.id = id;
     }
 
-    @Deprecated
-    public int getId() {
-        return id;
-    }
-
     public abstract String getName();
 
     @Override
@@ -61,10 +51,6 @@ public abstract class Enchantment {
         return "Enchantment[" + id + ", " + getName() + "]";
     }
 
-    public static Enchantment getByName(String name) {
-        return BY_NAME.get(name);
-    }
-
     // Stand-in: the real constants are wrappers filled in by the server.
     private static final class Named extends Enchantment {
         private final String name;
@@ -72,7 +58,6 @@ public abstract class Enchantment {
         Named(int id, String name) {
             super(id);
             this.name = name;
-            BY_NAME.put(name, this);
         }
 
         @Override

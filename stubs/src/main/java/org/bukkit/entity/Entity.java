@@ -45,6 +45,4 @@ public interface Entity extends Metadatable {
     String getCustomName();
 
     void setCustomNameVisible(boolean flag);
-
-    boolean isCustomNameVisible();
 }

@@ -259,10 +259,6 @@ public class ItemStack implements Cloneable {
 
         private Color color = DEFAULT_LEATHER_COLOR;
 
-        public Color getColor() {
-            return color;
-        }
-
         public void setColor(Color color) {
             this.color = color == null ? DEFAULT_LEATHER_COLOR : color;
         }
@@ -278,11 +274,6 @@ public class ItemStack implements Cloneable {
             if (other instanceof LeatherMeta) {
                 color = ((LeatherMeta) other).color;
             }
-        }
-
-        @Override
-        public LeatherMeta clone() {
-            return (LeatherMeta) super.clone();
         }
 
         @Override

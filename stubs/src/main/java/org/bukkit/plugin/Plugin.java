@@ -11,13 +11,9 @@ import org.bukkit.configuration.file.FileConfiguration;
 public interface Plugin {
     File getDataFolder();
 
-    PluginDescriptionFile getDescription();
-
     FileConfiguration getConfig();
 
     InputStream getResource(String filename);
-
-    void saveConfig();
 
     void saveDefaultConfig();
 

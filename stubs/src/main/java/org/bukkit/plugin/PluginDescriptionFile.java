@@ -2,10 +2,8 @@
 package org.bukkit.plugin;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.yaml.snakeyaml.LoaderOptions;
@@ -17,7 +15,6 @@ public final class PluginDescriptionFile {
     private String main;
     private String version;
     private Map<String, Map<String, Object>> commands = Collections.emptyMap();
-    private List<String> softDepend = Collections.emptyList();
 
     public PluginDescriptionFile(final InputStream stream) throws InvalidDescriptionException {
         Object loaded;
@@ -60,13 +57,6 @@ public final class PluginDescriptionFile {
             }
             commands = commandsMap;
         }
-        if (map.get("softdepend") instanceof Iterable) {
-            List<String> list = new ArrayList<String>();
-            for (Object dependency : (Iterable<?>) map.get("softdepend")) {
-                list.add(dependency.toString().replace(' ', '_'));
-            }
-            softDepend = list;
-        }
     }
 
     public String getName() {
@@ -83,10 +73,6 @@ public final class PluginDescriptionFile {
 
     public Map<String, Map<String, Object>> getCommands() {
         return commands;
-    }
-
-    public List<String> getSoftDepend() {
-        return softDepend;
     }
 
     public String getFullName() {

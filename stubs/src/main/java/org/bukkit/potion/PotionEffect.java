@@ -31,14 +31,6 @@ public class PotionEffect {
         return type;
     }
 
-    public boolean isAmbient() {
-        return ambient;
-    }
-
-    public boolean hasParticles() {
-        return particles;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

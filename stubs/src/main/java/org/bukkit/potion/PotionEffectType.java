@@ -1,13 +1,7 @@
 // Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
 package org.bukkit.potion;
 
-import java.util.HashMap;
-import java.util.Locale;
-import java.util.Map;
-
 public abstract class PotionEffectType {
-    private static final Map<String, PotionEffectType> BY_NAME = new HashMap<String, PotionEffectType>();
-
     public static final PotionEffectType SPEED = new Named(1, "SPEED");
     public static final PotionEffectType SLOW = new Named(2, "SLOW");
     public static final PotionEffectType FAST_DIGGING = new Named(3, "FAST_DIGGING");
@@ -38,11 +32,6 @@ public abstract class PotionEffectType {
         this.id = id;
     }
 
-    @Deprecated
-    public int getId() {
-        return id;
-    }
-
     public abstract String getName();
 
     @Override
@@ -60,13 +49,6 @@ public abstract class PotionEffectType {
         return "PotionEffectType[" + id + ", " + getName() + "]";
     }
 
-    public static PotionEffectType getByName(String name) {
-        if (name == null) {
-            throw new IllegalArgumentException("name cannot be null");
-        }
-        return BY_NAME.get(name.toLowerCase(Locale.ENGLISH));
-    }
-
     // Stand-in: the real constants are wrappers filled in by the server.
     private static final class Named extends PotionEffectType {
         private final String name;
@@ -74,7 +56,6 @@ public abstract class PotionEffectType {
         Named(int id, String name) {
             super(id);
             this.name = name;
-            BY_NAME.put(name.toLowerCase(Locale.ENGLISH), this);
         }
 
         @Override

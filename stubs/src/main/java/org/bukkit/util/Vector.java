@@ -22,13 +22,6 @@ public class Vector implements Cloneable {
         this.z = z;
     }
 
-    public Vector add(Vector vec) {
-        x += vec.x;
-        y += vec.y;
-        z += vec.z;
-        return this;
-    }
-
     public Vector subtract(Vector vec) {
         x -= vec.x;
         y -= vec.y;

@@ -18,22 +18,10 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
         return handlers;
     }
 
-    private final IgniteCause cause;
-    private final Entity ignitingEntity;
     private boolean cancel;
 
     public BlockIgniteEvent(Block theBlock, IgniteCause cause, Entity ignitingEntity) {
         super(theBlock);
-        this.cause = cause;
-        this.ignitingEntity = ignitingEntity;
-    }
-
-    public IgniteCause getCause() {
-        return cause;
-    }
-
-    public Entity getIgnitingEntity() {
-        return ignitingEntity;
     }
 
     @Override

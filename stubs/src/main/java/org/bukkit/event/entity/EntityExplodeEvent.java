@@ -52,10 +52,6 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
         return location;
     }
 
-    public float getYield() {
-        return yield;
-    }
-
     public void setYield(float yield) {
         this.yield = yield;
     }

@@ -2,17 +2,11 @@
 // No HandlerList of its own (as in Bukkit 1.8.8): it shares EntitySpawnEvent's.
 package org.bukkit.event.entity;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Item;
 
 public class ItemSpawnEvent extends EntitySpawnEvent {
     public ItemSpawnEvent(Item spawnee) {
         super(spawnee);
-    }
-
-    @Deprecated
-    public ItemSpawnEvent(Item spawnee, Location loc) {
-        this(spawnee);
     }
 
     @Override

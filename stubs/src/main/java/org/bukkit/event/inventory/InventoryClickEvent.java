@@ -20,11 +20,9 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     }
 
     private final ClickType click;
-    private final InventoryAction action;
     private SlotType slotType;
     private int whichSlot;
     private int rawSlot;
-    private ItemStack current = null;
     private int hotbarKey = -1;
 
     public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action) {
@@ -33,7 +31,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.rawSlot = slot;
         this.whichSlot = view.convertSlot(slot);
         this.click = click;
-        this.action = action;
     }
 
     public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action, int key) {
@@ -61,7 +58,7 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public ItemStack getCurrentItem() {
         if (slotType == SlotType.OUTSIDE) {
-            return current;
+            return null;
         }
         return getView().getItem(rawSlot);
     }
@@ -82,14 +79,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         getView().setCursor(stack);
     }
 
-    public void setCurrentItem(ItemStack stack) {
-        if (slotType == SlotType.OUTSIDE) {
-            current = stack;
-        } else {
-            getView().setItem(rawSlot, stack);
-        }
-    }
-
     public int getSlot() {
         return whichSlot;
     }
@@ -100,13 +89,5 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public int getHotbarButton() {
         return hotbarKey;
-    }
-
-    public InventoryAction getAction() {
-        return action;
-    }
-
-    public ClickType getClick() {
-        return click;
     }
 }

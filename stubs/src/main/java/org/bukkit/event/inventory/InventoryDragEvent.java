@@ -1,9 +1,7 @@
 // Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
 package org.bukkit.event.inventory;
 
-import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
@@ -21,7 +19,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         return handlers;
     }
 
-    private final Map<Integer, ItemStack> addedItems;
     private final ItemStack oldCursor;
     private ItemStack newCursor;
 
@@ -30,15 +27,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         super(what);
         this.newCursor = newCursor;
         this.oldCursor = oldCursor;
-        this.addedItems = slots;
-    }
-
-    public Map<Integer, ItemStack> getNewItems() {
-        return Collections.unmodifiableMap(addedItems);
-    }
-
-    public Set<Integer> getRawSlots() {
-        return addedItems.keySet();
     }
 
     public ItemStack getCursor() {

@@ -18,16 +18,10 @@ public class PlayerAchievementAwardedEvent extends PlayerEvent implements Cancel
         return handlers;
     }
 
-    private final Achievement achievement;
     private boolean isCancelled = false;
 
     public PlayerAchievementAwardedEvent(Player player, Achievement achievement) {
         super(player);
-        this.achievement = achievement;
-    }
-
-    public Achievement getAchievement() {
-        return achievement;
     }
 
     @Override

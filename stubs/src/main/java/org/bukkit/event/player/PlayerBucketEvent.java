@@ -11,32 +11,14 @@ import org.bukkit.inventory.ItemStack;
 public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellable {
     private ItemStack itemStack;
     private boolean cancelled = false;
-    private final Block blockClicked;
-    private final BlockFace blockFace;
-    private final Material bucket;
 
     public PlayerBucketEvent(Player who, Block blockClicked, BlockFace blockFace, Material bucket, ItemStack itemInHand) {
         super(who);
-        this.blockClicked = blockClicked;
-        this.blockFace = blockFace;
         this.itemStack = itemInHand;
-        this.bucket = bucket;
-    }
-
-    public Material getBucket() {
-        return bucket;
     }
 
     public ItemStack getItemStack() {
         return itemStack;
-    }
-
-    public Block getBlockClicked() {
-        return blockClicked;
-    }
-
-    public BlockFace getBlockFace() {
-        return blockFace;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     }
 
     private boolean cancel = false;
-    private String message;
+    private final String message;
 
     public PlayerCommandPreprocessEvent(Player player, String message) {
         super(player);
@@ -37,9 +37,5 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String command) {
-        this.message = command;
     }
 }

@@ -32,10 +32,6 @@ public class PlayerEggThrowEvent extends PlayerEvent {
         return egg;
     }
 
-    public boolean isHatching() {
-        return hatching;
-    }
-
     public void setHatching(boolean hatching) {
         this.hatching = hatching;
     }

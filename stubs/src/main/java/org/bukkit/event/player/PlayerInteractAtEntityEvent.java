@@ -18,14 +18,7 @@ public class PlayerInteractAtEntityEvent extends PlayerInteractEntityEvent {
         return handlers;
     }
 
-    private final Vector position;
-
     public PlayerInteractAtEntityEvent(Player who, Entity clickedEntity, Vector position) {
         super(who, clickedEntity);
-        this.position = position;
-    }
-
-    public Vector getClickedPosition() {
-        return position.clone();
     }
 }

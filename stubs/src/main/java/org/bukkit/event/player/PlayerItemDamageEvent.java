@@ -19,25 +19,15 @@ public class PlayerItemDamageEvent extends PlayerEvent implements Cancellable {
     }
 
     private final ItemStack item;
-    private int damage;
     private boolean cancelled = false;
 
     public PlayerItemDamageEvent(Player player, ItemStack what, int damage) {
         super(player);
         this.item = what;
-        this.damage = damage;
     }
 
     public ItemStack getItem() {
         return item;
-    }
-
-    public int getDamage() {
-        return damage;
-    }
-
-    public void setDamage(int damage) {
-        this.damage = damage;
     }
 
     @Override

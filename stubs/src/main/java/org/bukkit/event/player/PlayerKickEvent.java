@@ -17,23 +17,17 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
         return handlers;
     }
 
-    private String leaveMessage;
     private String kickReason;
     private boolean cancel;
 
     public PlayerKickEvent(Player playerKicked, String kickReason, String leaveMessage) {
         super(playerKicked);
         this.kickReason = kickReason;
-        this.leaveMessage = leaveMessage;
         this.cancel = false;
     }
 
     public String getReason() {
         return kickReason;
-    }
-
-    public String getLeaveMessage() {
-        return leaveMessage;
     }
 
     @Override

@@ -18,19 +18,8 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
         return handlers;
     }
 
-    private TeleportCause cause = TeleportCause.UNKNOWN;
-
-    public PlayerTeleportEvent(Player player, Location from, Location to) {
-        super(player, from, to);
-    }
-
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
-        this(player, from, to);
-        this.cause = cause;
-    }
-
-    public TeleportCause getCause() {
-        return cause;
+        super(player, from, to);
     }
 
     public enum TeleportCause {

@@ -17,14 +17,7 @@ public class ChunkLoadEvent extends ChunkEvent {
         return handlers;
     }
 
-    private final boolean newChunk;
-
     public ChunkLoadEvent(Chunk chunk, boolean newChunk) {
         super(chunk);
-        this.newChunk = newChunk;
-    }
-
-    public boolean isNewChunk() {
-        return newChunk;
     }
 }

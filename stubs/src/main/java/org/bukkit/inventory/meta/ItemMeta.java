@@ -23,6 +23,4 @@ public interface ItemMeta extends Cloneable {
     boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
 
     boolean removeEnchant(Enchantment ench);
-
-    ItemMeta clone();
 }

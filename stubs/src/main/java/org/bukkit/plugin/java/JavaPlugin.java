@@ -67,10 +67,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    public final PluginDescriptionFile getDescription() {
-        return description;
-    }
-
     public FileConfiguration getConfig() {
         if (newConfig == null) {
             reloadConfig();
@@ -84,14 +80,6 @@ public abstract class JavaPlugin implements Plugin {
         if (defConfigStream != null) {
             newConfig.setDefaults(YamlConfiguration.loadConfiguration(
                     new InputStreamReader(defConfigStream, StandardCharsets.UTF_8)));
-        }
-    }
-
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, ex);
         }
     }
 

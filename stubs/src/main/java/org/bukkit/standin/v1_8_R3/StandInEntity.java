@@ -138,10 +138,6 @@ public abstract class StandInEntity extends StandInMetadata implements Entity {
         return !dead && spawned;
     }
 
-    public int getTicksLived() {
-        return ticksLived;
-    }
-
     public void setCustomName(String name) {
         customName = name;
     }
@@ -154,24 +150,12 @@ public abstract class StandInEntity extends StandInMetadata implements Entity {
         customNameVisible = flag;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
     public void setFallDistance(float distance) {
         fallDistance = distance;
     }
 
-    public float getFallDistance() {
-        return fallDistance;
-    }
-
     public void setFireTicks(int ticks) {
         fireTicks = ticks;
-    }
-
-    public int getFireTicks() {
-        return fireTicks;
     }
 
     public String toString() {
@@ -273,11 +257,6 @@ public abstract class StandInEntity extends StandInMetadata implements Entity {
             return maxHealth;
         }
 
-        public void setMaxHealth(double value) {
-            maxHealth = value;
-            if (health > value) health = value;
-        }
-
         /** Fires EntityDamageEvent (cause CUSTOM), then takes the (possibly changed) damage from health. */
         public void damage(double amount) {
             damage(amount, null);
@@ -320,16 +299,8 @@ public abstract class StandInEntity extends StandInMetadata implements Entity {
             return killer;
         }
 
-        public int getNoDamageTicks() {
-            return noDamageTicks;
-        }
-
         public void setNoDamageTicks(int ticks) {
             noDamageTicks = ticks;
-        }
-
-        public int getMaximumNoDamageTicks() {
-            return maximumNoDamageTicks;
         }
 
         public void setMaximumNoDamageTicks(int ticks) {
@@ -338,10 +309,6 @@ public abstract class StandInEntity extends StandInMetadata implements Entity {
 
         public void setRemoveWhenFarAway(boolean remove) {
             removeWhenFarAway = remove;
-        }
-
-        public boolean getRemoveWhenFarAway() {
-            return removeWhenFarAway;
         }
 
         public boolean addPotionEffect(PotionEffect effect) {
@@ -415,16 +382,8 @@ public abstract class StandInEntity extends StandInMetadata implements Entity {
             this.basePlate = basePlate;
         }
 
-        public boolean hasBasePlate() {
-            return basePlate;
-        }
-
         public void setGravity(boolean gravity) {
             this.gravity = gravity;
-        }
-
-        public boolean hasGravity() {
-            return gravity;
         }
 
         public void setVisible(boolean visible) {
@@ -439,16 +398,8 @@ public abstract class StandInEntity extends StandInMetadata implements Entity {
             this.arms = arms;
         }
 
-        public boolean hasArms() {
-            return arms;
-        }
-
         public void setSmall(boolean small) {
             this.small = small;
-        }
-
-        public boolean isSmall() {
-            return small;
         }
 
         public String toString() {
@@ -489,18 +440,6 @@ public abstract class StandInEntity extends StandInMetadata implements Entity {
 
         public ItemStack getItemStack() {
             return itemStack;
-        }
-
-        public void setItemStack(ItemStack stack) {
-            itemStack = stack == null ? null : stack.clone();
-        }
-
-        public int getPickupDelay() {
-            return pickupDelay;
-        }
-
-        public void setPickupDelay(int delay) {
-            pickupDelay = delay;
         }
 
         void tick() {
@@ -566,16 +505,8 @@ public abstract class StandInEntity extends StandInMetadata implements Entity {
             this.yield = yield;
         }
 
-        public float getYield() {
-            return yield;
-        }
-
         public void setIsIncendiary(boolean isIncendiary) {
             incendiary = isIncendiary;
-        }
-
-        public boolean isIncendiary() {
-            return incendiary;
         }
 
         void tick() {
@@ -602,10 +533,6 @@ public abstract class StandInEntity extends StandInMetadata implements Entity {
 
         public ProjectileSource getShooter() {
             return shooter;
-        }
-
-        public void setShooter(ProjectileSource shooter) {
-            this.shooter = shooter;
         }
 
         abstract double gravity();
@@ -652,16 +579,8 @@ public abstract class StandInEntity extends StandInMetadata implements Entity {
             this.yield = yield;
         }
 
-        public float getYield() {
-            return yield;
-        }
-
         public void setIsIncendiary(boolean isIncendiary) {
             incendiary = isIncendiary;
-        }
-
-        public boolean isIncendiary() {
-            return incendiary;
         }
 
         void hit() {

@@ -19,11 +19,9 @@ public class StandInInventory implements Inventory {
 
     protected final ItemStack[] items;
     private final String title;
-    private final InventoryHolder holder;
     final List<HumanEntity> viewers = new ArrayList<HumanEntity>();
 
     public StandInInventory(InventoryHolder holder, int size, String title) {
-        this.holder = holder;
         this.items = new ItemStack[size];
         this.title = title;
     }
@@ -38,14 +36,6 @@ public class StandInInventory implements Inventory {
 
     public String getName() {
         return title;
-    }
-
-    public InventoryHolder getHolder() {
-        return holder;
-    }
-
-    public List<HumanEntity> getViewers() {
-        return new ArrayList<HumanEntity>(viewers);
     }
 
     /** Returns the stored stack itself (CraftBukkit hands out a live mirror too), or null if empty. */
@@ -94,13 +84,6 @@ public class StandInInventory implements Inventory {
     /** Slots that addItem/getContents cover (the player inventory leaves its armour slots out). */
     protected int storageSize() {
         return items.length;
-    }
-
-    public int firstEmpty() {
-        for (int slot = 0; slot < storageSize(); slot++) {
-            if (items[slot] == null) return slot;
-        }
-        return -1;
     }
 
     public ItemStack[] getContents() {
@@ -161,14 +144,6 @@ public class StandInInventory implements Inventory {
             for (int i = 0; i < 4; i++) {
                 setItem(36 + i, armour != null && i < armour.length ? armour[i] : null);
             }
-        }
-
-        public ItemStack getHelmet() {
-            return items[39];
-        }
-
-        public ItemStack getBoots() {
-            return items[36];
         }
 
         public int getHeldItemSlot() {

@@ -102,10 +102,6 @@ public class StandInPlayer extends StandInEntity.Living implements Player, Inven
         System.out.println("[" + name + "] " + plain);
     }
 
-    public void sendMessage(String[] lines) {
-        for (String line : lines) sendMessage(line);
-    }
-
     /** Every message received so far, colour codes stripped (stand-in only, for tests). */
     public List<String> getMessages() {
         return messages;
@@ -136,10 +132,6 @@ public class StandInPlayer extends StandInEntity.Living implements Player, Inven
 
     public boolean isOp() {
         return server.isOp(getUniqueId());
-    }
-
-    public void setOp(boolean value) {
-        server.setOp(getUniqueId(), value);
     }
 
     /** Ops have every permission; others those the plug-in's plugin.yml gives by default. */
@@ -234,16 +226,8 @@ public class StandInPlayer extends StandInEntity.Living implements Player, Inven
         return sneaking;
     }
 
-    public void setSneaking(boolean sneak) {
-        sneaking = sneak;
-    }
-
     public boolean isSprinting() {
         return sprinting;
-    }
-
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
     }
 
     public double getEyeHeight() {

@@ -28,7 +28,7 @@ public class StandInPluginManager implements PluginManager {
     // Keyed like Bukkit's per-class HandlerLists; each list is kept sorted LOWEST -> MONITOR.
     private final Map<HandlerList, List<Registration>> handlers = new IdentityHashMap<>();
 
-    /** Stand-in only: makes a plug-in known to getPlugin/getPlugins. */
+    /** Stand-in only: makes a plug-in known to getPlugin. */
     public synchronized void addPlugin(Plugin plugin) {
         plugins.put(plugin.getName(), plugin);
     }
@@ -36,11 +36,6 @@ public class StandInPluginManager implements PluginManager {
     @Override
     public synchronized Plugin getPlugin(String name) {
         return plugins.get(name);
-    }
-
-    @Override
-    public synchronized Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
     }
 
     @Override

@@ -135,13 +135,5 @@ public class StandInScheduler implements BukkitScheduler {
         public void cancel() {
             cancelTask(id);
         }
-
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        public boolean isSync() {
-            return sync;
-        }
     }
 }

@@ -54,10 +54,6 @@ public class StandInScoreboard implements Scoreboard {
         return null;
     }
 
-    public Set<Objective> getObjectives() {
-        return new LinkedHashSet<Objective>(objectives.values());
-    }
-
     public void resetScores(String entry) throws IllegalArgumentException {
         if (entry == null) throw new IllegalArgumentException("Entry cannot be null");
         for (StandInObjective objective : objectives.values()) {
@@ -153,11 +149,6 @@ public class StandInScoreboard implements Scoreboard {
             return name;
         }
 
-        public String getCriteria() {
-            check();
-            return criteria;
-        }
-
         public String getDisplayName() throws IllegalStateException {
             check();
             return displayName;
@@ -178,11 +169,6 @@ public class StandInScoreboard implements Scoreboard {
                 }
             }
             this.slot = slot;
-        }
-
-        public DisplaySlot getDisplaySlot() {
-            check();
-            return slot;
         }
 
         public Score getScore(String entry) throws IllegalArgumentException, IllegalStateException {
@@ -211,16 +197,6 @@ public class StandInScoreboard implements Scoreboard {
         public void setScore(int score) throws IllegalStateException {
             objective.check();
             objective.scores.put(entry, score);
-        }
-
-        public int getScore() {
-            objective.check();
-            Integer score = objective.scores.get(entry);
-            return score == null ? 0 : score;
-        }
-
-        public String getEntry() {
-            return entry;
         }
     }
 

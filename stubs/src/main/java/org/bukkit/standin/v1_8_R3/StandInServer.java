@@ -67,10 +67,6 @@ public class StandInServer implements Server {
         createWorld(new WorldCreator(DEFAULT_WORLD));
     }
 
-    public File getServerFolder() {
-        return serverFolder;
-    }
-
     int nextEntityId() {
         return entityIds.incrementAndGet();
     }
@@ -127,7 +123,6 @@ public class StandInServer implements Server {
             } else if (a != null) {
                 aliases.add(String.valueOf(a));
             }
-            command.setAliases(aliases);
             String label = e.getKey().toLowerCase(Locale.ROOT);
             commands.put(plugin.getName().toLowerCase(Locale.ROOT) + ":" + label, command);
             if (!commands.containsKey(label)) commands.put(label, command);
@@ -463,9 +458,5 @@ public class StandInServer implements Server {
 
     public String getVersion() {
         return "stand-in (MC: 1.8.8)";
-    }
-
-    public String getBukkitVersion() {
-        return "1.8.8-R0.1-SNAPSHOT";
     }
 }
