@@ -96,6 +96,26 @@ public abstract class StandInHarness {
         throw new AssertionError("no NPC at " + x + " " + z);
     }
 
+    /** Names, colours stripped, of the armour stands (NPCs, holograms) in a world. */
+    protected List<String> standNames(String world) {
+        List<String> names = new ArrayList<>();
+        for (Entity e : server.getWorld(world).getEntities()) {
+            if (e instanceof ArmorStand) {
+                names.add(ChatColor.stripColor(e.getCustomName()));
+            }
+        }
+        return names;
+    }
+
+    /** Lore lines, colours stripped, of an item in the top inventory the player has open. */
+    protected List<String> lore(String name, int slot) {
+        List<String> lines = new ArrayList<>();
+        for (String line : player(name).getOpenInventory().getTopInventory().getItem(slot).getItemMeta().getLore()) {
+            lines.add(ChatColor.stripColor(line));
+        }
+        return lines;
+    }
+
     protected String openTitle(String name) {
         return ChatColor.stripColor(player(name).getOpenInventory().getTitle());
     }
@@ -154,6 +174,15 @@ public abstract class StandInHarness {
         }
         arenas.save(new File(data, "arenas.yml"));
         start();
+    }
+
+    /** Installs the SOLO arena "a1" and starts a match there: the players take islands 0, 1, ... in order. */
+    protected void startSoloMatch(String... names) throws Exception {
+        installArena("a1", "SOLO");
+        for (String name : names) {
+            run("join " + name, "cmd " + name + " /bw entrar a1");
+        }
+        run("tick 440");
     }
 
     private static void point(YamlConfiguration file, String path, double x, double y, double z) {

@@ -10,8 +10,6 @@ import java.util.List;
 import br.quatalix.StandInHarness;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.entity.ArmorStand;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -39,21 +37,14 @@ class AbilitiesTest extends StandInHarness {
 
     @Test
     void boughtAbilitiesActForActivePlayersOnly() throws Exception {
-        installArena("a1", "SOLO");
+        startSoloMatch("alice", "bob");
         AntiCheat antiCheat = new AntiCheat();
         antiCheat.init(server, new PluginDescriptionFile(new ByteArrayInputStream("name: RNAntiCheat\nversion: 1\nmain: x\n".getBytes("UTF-8"))), folder, getClass().getClassLoader());
         antiCheat.setEnabled(true);
         server.getPluginManager().addPlugin(antiCheat);
-        run("join alice", "join bob", "cmd alice /bw entrar a1", "cmd bob /bw entrar a1", "tick 440",
-                "give alice GOLD_INGOT 64", "give alice EMERALD 10", "move alice 0.5 65 0.5 0 0");
+        run("give alice GOLD_INGOT 64", "give alice EMERALD 10", "move alice 0.5 65 0.5 0 0",
+                "interact alice " + npc("alice", 0.5, 3.5), "click alice 5");
         World world = player("alice").getWorld();
-        int npc = -1;
-        for (Entity e : world.getEntities()) {
-            if (e instanceof ArmorStand && e.getLocation().getX() == 0.5 && e.getLocation().getZ() == 3.5 && e.getLocation().getY() > 65.1) {
-                npc = e.getEntityId();
-            }
-        }
-        run("interact alice " + npc, "click alice 5");
         // Estilingue, Ovo Ponte, Barreira, Carga de Vento, Bastao Ponte, Perola land in hotbar slots 3 to 8.
         for (int slot : new int[] {19, 20, 23, 24, 29, 30}) {
             Thread.sleep(100); // purchases are 90 ms apart at least

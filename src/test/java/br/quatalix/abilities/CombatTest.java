@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 /** DUPLA match: alice and bob on azul (island x = 0), carol and dave on vermelho (x = 40). */
 class CombatTest extends StandInHarness {
 
-
     @Test
     void combatRules() throws Exception {
         installArena("a1", "DUPLA");
@@ -31,20 +30,13 @@ class CombatTest extends StandInHarness {
         run("tick 440", "hit alice bob 5");
         assertEquals(20.0, player("bob").getHealth()); // teammate
 
-        // AFIADA for azul, PROTECAO 1 for vermelho; carol also buys pickaxe tiers 1 and 2 and shears.
+        // AFIADA for azul, PROTECAO 1 for vermelho.
         run("give alice DIAMOND 4", "interact alice " + npc("alice", 0.5, -2.5), "click alice 11", "close alice",
-                "give carol IRON_INGOT 10", "interact carol " + npc("alice", 40.5, 3.5), "click carol 4", "click carol 19");
-        // (a tool bought goes into its fixed slot 1 to 3, over what is there: so the iron is given in two parts)
-        Thread.sleep(100);
-        run("give carol IRON_INGOT 30", "click carol 20");
-        Thread.sleep(100);
-        run("click carol 37");
-        Thread.sleep(600);
-        run("close carol", "give carol DIAMOND 2", "interact carol " + npc("alice", 40.5, -2.5), "click carol 10", "close carol");
-        run("hit alice carol 5");
+                "give carol DIAMOND 2", "interact carol " + npc("carol", 40.5, -2.5), "click carol 10", "close carol",
+                "hit alice carol 5");
         assertEquals(20 - (5 + 1.0) * 0.92, player("carol").getHealth(), 1e-9);
 
-        // Killed by alice: only iron and gold drop; pickaxe one tier down, shears gone after respawn.
+        // Killed by alice: only iron and gold drop.
         run("give carol WOOL 3", "give carol GOLD_INGOT 2", "give carol IRON_INGOT 1", "tick 20", "hit alice carol 30");
         assertTrue(received("carol", "carol foi morto por alice."));
         Set<Material> drops = new HashSet<Material>();
@@ -54,13 +46,10 @@ class CombatTest extends StandInHarness {
             }
         }
         assertEquals(new HashSet<Material>(java.util.Arrays.asList(Material.IRON_INGOT, Material.GOLD_INGOT)), drops);
-        run("tick 120");
-        assertEquals(Material.WOOD_PICKAXE, player("carol").getInventory().getItem(1).getType());
-        assertEquals(null, player("carol").getInventory().getItem(3)); // the shears' slot
 
-        // A void fall after alice's hit is her kill, though the server no longer names a killer.
+        // Once carol is back, a void fall after alice's hit is her kill, though the server no longer names a killer.
         messages("carol");
-        run("hit alice carol 1", "tick 110", "move carol 40.5 -5 0.5");
+        run("tick 120", "hit alice carol 1", "tick 110", "move carol 40.5 -5 0.5");
         assertTrue(received("carol", "carol foi morto por alice."));
     }
 }

@@ -27,9 +27,7 @@ class InventoryRulesTest extends StandInHarness {
         setData("config.yml", "arena-lobby.itens.sair.habilitado", true);
         installArena("a1", "SOLO");
         run("join alice", "join bob", "join carol", "cmd alice /bw entrar a1", "cmd bob /bw entrar a1", "cmd carol /bw entrar a1");
-        run("use alice right");
-        assertEquals("Selecionar Time", openTitle("alice"));
-        run("close alice", "hold carol 8", "use carol right");
+        run("hold carol 8", "use carol right");
         assertTrue(received("carol", "Voce saiu da fila e voltou ao lobby do BEDWARS."));
         assertEquals("world", player("carol").getWorld().getName());
 

@@ -2,7 +2,6 @@ package br.quatalix.abilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,7 +25,6 @@ class WorldRulesTest extends StandInHarness {
         run("join adm", "op adm", "move adm 20 64 20");
         // A mob that was there before the world became the lobby, beside an NPC and a ranking hologram.
         Zombie mob = lobby.spawn(new Location(lobby, 21, 64, 21), Zombie.class);
-        assertNotNull(mob);
         run("cmd adm /bw npc criar SOLO", "cmd adm /bw holograma criar top_kills topo 0", "cmd adm /bw setlobby");
         List<Entity> stands = new ArrayList<Entity>();
         for (Entity entity : lobby.getEntities()) {

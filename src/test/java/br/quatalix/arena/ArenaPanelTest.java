@@ -3,9 +3,9 @@ package br.quatalix.arena;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+
 import br.quatalix.StandInHarness;
-import org.bukkit.ChatColor;
-import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
@@ -14,12 +14,8 @@ import org.junit.jupiter.api.Test;
 /** M10: "Painel da Arena", "Mapas Internos", "NPCs do BEDWARS" slot 31, admin panel slot 16. */
 class ArenaPanelTest extends StandInHarness {
 
-    private int stands(World world, String name) {
-        int count = 0;
-        for (Entity entity : world.getEntities()) {
-            count += entity instanceof ArmorStand && name.equals(ChatColor.stripColor(entity.getCustomName())) ? 1 : 0;
-        }
-        return count;
+    private int stands(String world, String name) {
+        return Collections.frequency(standNames(world), name);
     }
 
     @Test
@@ -35,13 +31,12 @@ class ArenaPanelTest extends StandInHarness {
         assertTrue(received("adm", "Arena parada com sucesso."));
         assertEquals("world", player("bob").getWorld().getName());
 
-        World map = server.getWorld("rnbw_mapa_m1");
-        assertEquals(0, stands(map, "Loja do BEDWARS"));
+        assertEquals(0, stands("rnbw_mapa_m1", "Loja do BEDWARS"));
         run("click adm 28");
-        assertEquals(8, stands(map, "Loja do BEDWARS"));
+        assertEquals(8, stands("rnbw_mapa_m1", "Loja do BEDWARS"));
 
         run("click adm 10");
-        assertEquals(map, player("adm").getWorld());
+        assertEquals("rnbw_mapa_m1", player("adm").getWorld().getName());
         run("move adm 5.5 70 6.5", "cmd adm /bw admin", "click adm 10", "click adm 10", "click adm 12", "click adm 13",
                 "move adm 7.5 71 8.5", "click adm 30", "click adm 14");
         assertEquals("Painel da Forja", openTitle("adm"));
@@ -69,7 +64,7 @@ class ArenaPanelTest extends StandInHarness {
             }
         }
         run("cmd adm /bw admin", "click adm 14", "click adm 31");
-        assertEquals(1, stands(server.getWorld("world"), "SOLO"));
+        assertEquals(1, stands("world", "SOLO"));
 
         run("click adm 40", "click adm 12", "click adm 10");
         assertTrue(received("adm", "Preview do mapa m1 carregado."));

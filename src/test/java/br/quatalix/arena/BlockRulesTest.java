@@ -23,10 +23,9 @@ class BlockRulesTest extends StandInHarness {
     }
 
     @Test
-    void tntBreaksOnlyPlacedBlocksAndBucketsFireAndOutsidePlacementsAreRefused() throws Exception {
-        installArena("a1", "SOLO");
-        run("join alice", "join bob", "cmd alice /bw entrar a1", "cmd bob /bw entrar a1", "tick 440",
-                "give alice WOOL 4", "give alice GLASS 1", "give alice TNT 1", "give alice WATER_BUCKET 1", "give alice FLINT_AND_STEEL 1");
+    void tntAndHandsBreakOnlyPlacedBlocksAndBucketsFireAndOutsidePlacementsAreRefused() throws Exception {
+        startSoloMatch("alice", "bob");
+        run("give alice WOOL 4", "give alice GLASS 1", "give alice TNT 1", "give alice WATER_BUCKET 1", "give alice FLINT_AND_STEEL 1");
         World world = player("alice").getWorld();
         // Inside the bounds (z -60..60) a placement stays; beyond them it is refused.
         run("hold alice 1", "place alice 1 65 2", "place alice 1 65 61", "hold alice 2", "place alice 2 65 1");
@@ -49,5 +48,10 @@ class BlockRulesTest extends StandInHarness {
         assertEquals(Material.GLASS, world.getBlockAt(2, 65, 1).getType());
         assertEquals(Material.STONE, world.getBlockAt(2, 64, 2).getType());
         assertEquals(Material.BED_BLOCK, world.getBlockAt(3, 65, 0).getType());
+
+        // By hand, too, only placed blocks break.
+        run("break alice 2 65 1", "break alice 2 64 2");
+        assertEquals(Material.AIR, world.getBlockAt(2, 65, 1).getType());
+        assertEquals(Material.STONE, world.getBlockAt(2, 64, 2).getType());
     }
 }

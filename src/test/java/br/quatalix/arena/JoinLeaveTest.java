@@ -3,8 +3,6 @@ package br.quatalix.arena;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import br.quatalix.StandInHarness;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
@@ -19,10 +17,6 @@ class JoinLeaveTest extends StandInHarness {
 
     private ItemStack slot(String name, int slot) {
         return player(name).getInventory().getItem(slot);
-    }
-
-    private List<String> lore(String name, int slot) {
-        return player(name).getOpenInventory().getTopInventory().getItem(slot).getItemMeta().getLore();
     }
 
     @Test

@@ -21,10 +21,8 @@ class ProgressionTest extends StandInHarness {
         progression.set("xp.recompensas.kill", 10);
         progression.set("xp.recompensas.vitoria", 50);
         progression.set("xp.recompensas.derrota", 5);
-        installArena("a1", "SOLO"); // the stop writes progressao.yml, the start reads it back
-
-        run("join p1", "join p2", "cmd p1 /bw entrar a1", "cmd p2 /bw entrar a1", "tick 420",
-                "move p2 2 65 1", "break p2 3 65 0", "hit p2 p1 100", "tick 40");
+        startSoloMatch("p1", "p2"); // the stop in installArena writes progressao.yml, the start reads it back
+        run("move p2 2 65 1", "break p2 3 65 0", "hit p2 p1 100", "tick 40");
         LevelManager levels = ((RNBWPlugin) plugin).getProgressaoManager();
         // Match 10, bed 10, kill 10, final kill 10, win 50: 90 XP, past 30 + 50 but short of 150.
         assertEquals(90, levels.getStats(player("p2")).getXp());

@@ -3,13 +3,7 @@ package br.quatalix.arena;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import br.quatalix.StandInHarness;
-import org.bukkit.ChatColor;
-import org.bukkit.entity.ArmorStand;
-import org.bukkit.entity.Entity;
 import org.junit.jupiter.api.Test;
 
 class RankingHologramTest extends StandInHarness {
@@ -19,27 +13,17 @@ class RankingHologramTest extends StandInHarness {
         installArena("a1", "solo");
         run("join adm", "join bob", "op adm", "cmd adm /bw holograma criar top_kills topo 0");
         assertTrue(received("adm", "Holograma criado: topo (top_kills)"));
-        assertEquals("[Top Ranking, Nenhum dado ainda.]", lines().toString());
+        assertEquals("[Top Ranking, Nenhum dado ainda.]", standNames("world").toString());
         assertEquals(1, dataFile("hologramas.yml").getInt("rankings.topo.limite", -1));
 
         run("cmd adm /bw entrar a1", "cmd bob /bw entrar a1", "cmd adm /bw iniciar a1", "tick 400",
                 "hit adm bob 100", "tick 200");
-        assertEquals("[Top Ranking, #1 adm - 1]", lines().toString());
+        assertEquals("[Top Ranking, #1 adm - 1]", standNames("world").toString());
 
         run("cmd adm /bw holograma remover topo", "cmd adm /bw holograma remover topo");
         assertTrue(received("adm", "Holograma removido com sucesso."));
         assertTrue(received("adm", "Holograma nao encontrado."));
-        assertEquals(0, lines().size());
+        assertEquals(0, standNames("world").size());
         assertEquals(0, dataFile("hologramas.yml").getConfigurationSection("rankings").getKeys(false).size());
-    }
-
-    private List<String> lines() {
-        List<String> out = new ArrayList<String>();
-        for (Entity entity : server.getWorld("world").getEntities()) {
-            if (entity instanceof ArmorStand) {
-                out.add(ChatColor.stripColor(((ArmorStand) entity).getCustomName()));
-            }
-        }
-        return out;
     }
 }

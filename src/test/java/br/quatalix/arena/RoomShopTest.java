@@ -6,18 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import br.quatalix.StandInHarness;
 import org.junit.jupiter.api.Test;
 
 /** M11: a custom room's own shop and upgrades, pause, forge, party pull, start and restart. */
 class RoomShopTest extends StandInHarness {
-
-    private List<String> lore(int slot) {
-        return player("steve").getOpenInventory().getTopInventory().getItem(slot).getItemMeta().getLore();
-    }
-
 
     @Test
     void roomEditsAreWhatTheRoomsMatchCharges() throws Exception {
@@ -29,8 +22,8 @@ class RoomShopTest extends StandInHarness {
         run("click steve 11", "click steve 14", "cmd alex /menu", "click alex 11");
         assertEquals("Sala Personalizada", openTitle("alex"));
         assertTrue(received("alex", "Apenas o dono da sala pode alterar essa configuracao."));
-        assertTrue(lore(11).get(0).endsWith("Pausado"));
-        assertTrue(lore(14).get(0).endsWith("1.25x"), lore(14).toString());
+        assertTrue(lore("steve", 11).get(0).endsWith("Pausado"));
+        assertTrue(lore("steve", 14).get(0).endsWith("1.25x"), lore("steve", 14).toString());
 
         // Shop: wool (13) free, end stone (14) off. Upgrades: heal pool (14) level 1 cost 1 -> 0, ALARME (15) off.
         run("click steve 20", "click steve 13", "click steve 22", "click steve 31", "click steve 14", "click steve 11",
@@ -46,7 +39,7 @@ class RoomShopTest extends StandInHarness {
         assertTrue(received("steve", "Esse item esta desativado nesta sala."));
         Thread.sleep(600);
         run("close steve", "move steve 0.5 65 0.5 180 0", "interact steve " + npc("steve", 0.5, -2.5));
-        assertTrue(lore(4).contains("§7Time: §9AZUL"));
+        assertTrue(lore("steve", 4).contains("Time: AZUL"));
         // ALARME (slot 29) is off in this room; LENTIDAO (30) is not.
         assertNull(player("steve").getOpenInventory().getTopInventory().getItem(29));
         assertNotNull(player("steve").getOpenInventory().getTopInventory().getItem(30));

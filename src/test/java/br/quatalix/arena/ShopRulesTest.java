@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 /** Alice (azul, island x = 0) buys from her shop NPC on a SOLO arena against bob. */
 class ShopRulesTest extends StandInHarness {
 
-
     private boolean has(Material type) {
         for (ItemStack item : player("alice").getInventory().getContents()) {
             if (item != null && item.getType() == type) {
@@ -32,15 +31,14 @@ class ShopRulesTest extends StandInHarness {
 
     @Test
     void tiersWalletAndTeamWool() throws Exception {
-        installArena("a1", "SOLO");
-        run("join alice", "join bob", "cmd alice /bw entrar a1", "cmd bob /bw entrar a1", "tick 440");
+        startSoloMatch("alice", "bob");
         PlayerInventory inv = player("alice").getInventory();
         // Kit slots 0-3 are rewritten on every kit purchase: the wallet sits further on.
-        inv.setItem(9, new ItemStack(Material.IRON_INGOT, 54));
+        inv.setItem(9, new ItemStack(Material.IRON_INGOT, 64));
         inv.setItem(10, new ItemStack(Material.GOLD_INGOT, 12));
         run("move alice 0.5 65 0.5 0 0", "interact alice " + npc("alice", 0.5, 3.5));
         assertEquals("Loja de Itens: Blocos", openTitle("alice"));
-        assertTrue(player("alice").getOpenInventory().getTopInventory().getItem(48).getItemMeta().getLore().contains("§fFerro: §754"));
+        assertTrue(lore("alice", 48).contains("Ferro: 64"));
 
         run("click alice 2");
         assertEquals("Loja de Itens: Espadas", openTitle("alice"));
@@ -59,12 +57,13 @@ class ShopRulesTest extends StandInHarness {
 
         run("click alice 4");
         buy(19);
+        buy(20);
         buy(19);
         buy(28);
         buy(28);
         buy(37);
         buy(37);
-        assertEquals(Material.WOOD_PICKAXE, inv.getItem(1).getType());
+        assertEquals(Material.STONE_PICKAXE, inv.getItem(1).getType());
         assertEquals(Material.WOOD_AXE, inv.getItem(2).getType());
         assertEquals(Material.SHEARS, inv.getItem(3).getType());
         assertTrue(received("alice", "Voce ja possui essa picareta ou uma melhor."));
@@ -80,12 +79,13 @@ class ShopRulesTest extends StandInHarness {
         assertFalse(has(Material.IRON_INGOT));
         assertFalse(has(Material.GOLD_INGOT));
 
-        // Armour and sword stay after a death; pickaxe and axe drop a tier, shears are lost.
+        // Armour and sword stay after a death; pickaxe and axe drop a tier (stone to wood, wood to none), shears are lost.
         run("close alice", "move alice 0.5 -5 0.5", "tick 140");
         assertTrue(received("alice", "Voce voltou para a partida"));
         assertEquals(Material.IRON_BOOTS, player("alice").getInventory().getArmorContents()[0].getType());
         assertEquals(Material.STONE_SWORD, inv.getItem(0).getType());
-        assertFalse(has(Material.WOOD_PICKAXE));
+        assertEquals(Material.WOOD_PICKAXE, inv.getItem(1).getType());
+        assertNull(inv.getItem(2));
         assertNull(inv.getItem(3));
     }
 }

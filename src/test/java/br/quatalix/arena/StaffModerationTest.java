@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 
 import br.quatalix.StandInHarness;
-import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -43,7 +42,7 @@ class StaffModerationTest extends StandInHarness {
         assertEquals("Moderacao: bob", openTitle("mod"));
         assertEquals(GameMode.ADVENTURE, player("mod").getGameMode());
         assertEquals(Material.COMPASS, player("mod").getInventory().getItem(4).getType());
-        assertTrue(lore("mod", 4).contains("Denuncias abertas: 1"));
+        assertTrue(lore("mod", 4).toString().contains("Denuncias abertas: 1"));
         // reason "cheats", then the kick action: its default console line is "kick %target% %reason%"
         run("click mod 10", "click mod 12");
         assertNull(player("bob"));
@@ -52,7 +51,7 @@ class StaffModerationTest extends StandInHarness {
         assertTrue(received("mod", "mod aplicou Kickar em bob por Uso de trapa"));
 
         run("join bob", "cmd mod /go bob");
-        assertTrue(lore("mod", 4).contains("Denuncias abertas: 0"));
+        assertTrue(lore("mod", 4).toString().contains("Denuncias abertas: 0"));
         run("cmd mod /go sair");
         assertTrue(received("mod", "Modo staff encerrado."));
         assertEquals(GameMode.SURVIVAL, player("mod").getGameMode());
@@ -60,9 +59,5 @@ class StaffModerationTest extends StandInHarness {
         assertEquals(3, player("mod").getInventory().getItem(0).getAmount());
         assertNull(player("mod").getInventory().getItem(4));
         assertEquals(before, player("mod").getLocation());
-    }
-
-    private String lore(String name, int slot) {
-        return ChatColor.stripColor(player(name).getOpenInventory().getTopInventory().getItem(slot).getItemMeta().getLore().toString());
     }
 }

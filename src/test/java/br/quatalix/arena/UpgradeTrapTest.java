@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 /** Alice (azul, spawn x = 0) buys upgrades and traps; bob (vermelho) walks into her base. */
 class UpgradeTrapTest extends StandInHarness {
 
-
     /** Gold ingots lying at azul's forge (x = -3). */
     private int forgeGold() {
         int gold = 0;
@@ -33,9 +32,8 @@ class UpgradeTrapTest extends StandInHarness {
 
     @Test
     void upgradesActOnTheTeamAndTrapsFireOnIntruders() throws Exception {
-        installArena("a1", "SOLO");
-        run("join alice", "join bob", "cmd alice /bw entrar a1", "cmd bob /bw entrar a1", "tick 440",
-                "give alice DIAMOND 32", "give alice EMERALD 1", "move alice 0.5 65 0.5 180 0");
+        startSoloMatch("alice", "bob");
+        run("give alice DIAMOND 32", "give alice EMERALD 1", "move alice 0.5 65 0.5 180 0");
         run("interact alice " + npc("alice", 0.5, -2.5));
         assertEquals("Melhorias e Armadilhas", openTitle("alice"));
         // protecao, afiada, maniaco, regeneracao twice, forja to its level 4.

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.quatalix.StandInHarness;
-import org.bukkit.entity.ArmorStand;
-import org.bukkit.entity.Entity;
 import org.junit.jupiter.api.Test;
 
 class ReloadTest extends StandInHarness {
@@ -22,11 +20,7 @@ class ReloadTest extends StandInHarness {
         assertTrue(received("adm", "- a1 [SOLO]"));
         assertTrue(received("adm", "Kills: 1 | Mortes: 0"));
         assertTrue(received("adm", "- npc_solo (SOLO)"));
-        int stands = 0;
-        for (Entity entity : server.getWorld("world").getEntities()) {
-            stands += entity instanceof ArmorStand ? 1 : 0;
-        }
-        assertEquals(2, stands);
+        assertEquals(2, standNames("world").size());
         assertEquals(1, dataFile("jogadores.yml").getInt("jogadores." + player("adm").getUniqueId() + ".kills", -1));
     }
 }

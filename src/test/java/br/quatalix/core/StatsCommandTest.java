@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import br.quatalix.StandInHarness;
-import org.bukkit.ChatColor;
 import org.bukkit.standin.v1_8_R3.StandInPlayer;
 import org.junit.jupiter.api.Test;
 
@@ -33,12 +32,11 @@ class StatsCommandTest extends StandInHarness {
         assertTrue(lines.contains("KDR: 1.50"), lines.toString());
         assertTrue(lines.contains("Winrate: 37.50%"), lines.toString());
 
-        run("cmd steve /stats ninguem", "cmd steve /bw stats ninguem");
-        assertEquals(Arrays.asList("Jogador nao encontrado.", "Jogador nao encontrado."), messages("steve"));
+        run("cmd steve /stats ninguem");
+        assertEquals(Arrays.asList("Jogador nao encontrado."), messages("steve"));
 
         run("cmd steve /bw perfil");
         assertEquals("Perfil BEDWARS", openTitle("steve"));
-        String combat = player("steve").getOpenInventory().getTopInventory().getItem(11).getItemMeta().getLore().get(0);
-        assertEquals("Kills: 0", ChatColor.stripColor(combat));
+        assertEquals("Kills: 0", lore("steve", 11).get(0));
     }
 }

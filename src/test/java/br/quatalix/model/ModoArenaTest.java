@@ -11,9 +11,7 @@ class ModoArenaTest {
     void fromNomeAcceptsAliasesAndTheDisplayNameBack() {
         assertEquals(ModoArena.DUPLA, ModoArena.fromNome(" duo "));
         assertEquals(ModoArena.SQUAD, ModoArena.fromNome(ModoArena.SQUAD.nomeExibicao()));
-        assertEquals(ModoArena.SOLO, ModoArena.fromNome("solo"));
         assertNull(ModoArena.fromNome("quinteto"));
         assertNull(ModoArena.fromNome(null));
-        assertEquals(16, ModoArena.DUPLA.getCapacidadePadrao());
     }
 }

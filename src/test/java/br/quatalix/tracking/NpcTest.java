@@ -37,11 +37,9 @@ class NpcTest extends StandInHarness {
         run("interact adm " + stand.getEntityId());
         assertEquals("Fila: SOLO", openTitle("adm"));
 
-        // A new action runs on the next click, once the 500 ms debounce has passed.
-        run("close adm", "cmd adm /bw npc acao SOLO comando:bw perfil");
-        Thread.sleep(600);
-        run("interact adm " + stand.getEntityId());
-        assertEquals("Perfil BEDWARS", openTitle("adm"));
+        // A new action runs on the next click (bob's: adm's own clicks are 500 ms apart at least).
+        run("cmd adm /bw npc acao SOLO comando:bw perfil", "join bob", "interact bob " + stand.getEntityId());
+        assertEquals("Perfil BEDWARS", openTitle("bob"));
     }
 
     @Test
