@@ -1,10 +1,6 @@
 // Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
 package org.bukkit;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.regex.Pattern;
-
 public enum ChatColor {
     BLACK('0', false), DARK_BLUE('1', false), DARK_GREEN('2', false), DARK_AQUA('3', false),
     DARK_RED('4', false), DARK_PURPLE('5', false), GOLD('6', false), GRAY('7', false),
@@ -13,74 +9,77 @@ public enum ChatColor {
     STRIKETHROUGH('m', true), UNDERLINE('n', true), ITALIC('o', true), RESET('r', false);
 
     public static final char COLOR_CHAR = '\u00A7';
-    private static final Pattern STRIP_COLOR_PATTERN = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-OR]");
-    private static final Map<Character, ChatColor> BY_CHAR = new HashMap<Character, ChatColor>();
 
     private final char code;
-    private final boolean isFormat;
-    private final String toString;
+    private final boolean format;
 
-    ChatColor(char code, boolean isFormat) {
+    ChatColor(char code, boolean format) {
         this.code = code;
-        this.isFormat = isFormat;
-        this.toString = new String(new char[] {COLOR_CHAR, code});
+        this.format = format;
     }
 
     @Override
     public String toString() {
-        return toString;
+        return "" + COLOR_CHAR + code;
     }
 
-    public boolean isColor() {
-        return !isFormat && this != RESET;
+    // The constant whose code letter is c (either case), or null.
+    private static ChatColor ofCode(char c) {
+        char lower = Character.toLowerCase(c);
+        for (ChatColor color : values()) {
+            if (color.code == lower) {
+                return color;
+            }
+        }
+        return null;
     }
 
-    public static ChatColor getByChar(char code) {
-        return BY_CHAR.get(code);
-    }
-
+    // Removes every section-sign code, leaving the plain text.
     public static String stripColor(final String input) {
         if (input == null) {
             return null;
         }
-        return STRIP_COLOR_PATTERN.matcher(input).replaceAll("");
+        StringBuilder out = new StringBuilder(input.length());
+        int i = 0;
+        while (i < input.length()) {
+            char c = input.charAt(i);
+            if (c == COLOR_CHAR && i + 1 < input.length() && ofCode(input.charAt(i + 1)) != null) {
+                i += 2;
+            } else {
+                out.append(c);
+                i++;
+            }
+        }
+        return out.toString();
     }
 
+    // Turns "<alt><code>" pairs (e.g. "&a") into section-sign codes; other text is kept as it is.
     public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
-        char[] b = textToTranslate.toCharArray();
-        for (int i = 0; i < b.length - 1; i++) {
-            if (b[i] == altColorChar && "0123456789AaBbCcDdEeFfKkLlMmNnOoRr".indexOf(b[i + 1]) > -1) {
-                b[i] = ChatColor.COLOR_CHAR;
-                b[i + 1] = Character.toLowerCase(b[i + 1]);
+        StringBuilder out = new StringBuilder(textToTranslate);
+        for (int i = 0; i + 1 < out.length(); i++) {
+            ChatColor color = out.charAt(i) == altColorChar ? ofCode(out.charAt(i + 1)) : null;
+            if (color != null) {
+                out.setCharAt(i, COLOR_CHAR);
+                out.setCharAt(i + 1, color.code);
             }
         }
-        return new String(b);
+        return out.toString();
     }
 
+    // The codes still in effect at the end of the text: the last colour (or reset) and the
+    // formats that follow it.
     public static String getLastColors(String input) {
-        String result = "";
-        int length = input.length();
-        // Search backwards from the end as it is faster
-        for (int index = length - 1; index > -1; index--) {
-            char section = input.charAt(index);
-            if (section == COLOR_CHAR && index < length - 1) {
-                char c = input.charAt(index + 1);
-                ChatColor color = getByChar(c);
-                if (color != null) {
-                    result = color.toString() + result;
-                    // Once we find a color or reset we can stop searching
-                    if (color.isColor() || color.equals(RESET)) {
-                        break;
-                    }
-                }
+        StringBuilder active = new StringBuilder();
+        for (int i = 0; i + 1 < input.length(); i++) {
+            ChatColor color = input.charAt(i) == COLOR_CHAR ? ofCode(input.charAt(i + 1)) : null;
+            if (color == null) {
+                continue;
             }
+            if (!color.format) {
+                active.setLength(0);
+            }
+            active.append(color);
         }
-        return result;
-    }
-
-    static {
-        for (ChatColor color : values()) {
-            BY_CHAR.put(color.code, color);
-        }
+        return active.toString();
     }
 }

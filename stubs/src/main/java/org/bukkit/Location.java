@@ -1,6 +1,9 @@
 // Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
 package org.bukkit;
 
+import java.util.Arrays;
+import java.util.Objects;
+
 import org.bukkit.block.Block;
 import org.bukkit.util.Vector;
 
@@ -81,15 +84,12 @@ public class Location implements Cloneable {
         this.pitch = pitch;
     }
 
+    // Unit vector the yaw/pitch look along (yaw 0 faces +z, pitch 90 faces down).
     public Vector getDirection() {
-        Vector vector = new Vector();
-        double rotX = Math.toRadians(getYaw());
-        double rotY = Math.toRadians(getPitch());
-        vector.setY(-Math.sin(rotY));
-        double xz = Math.cos(rotY);
-        vector.setX(-xz * Math.sin(rotX));
-        vector.setZ(xz * Math.cos(rotX));
-        return vector;
+        double yawRad = Math.toRadians(yaw);
+        double pitchRad = Math.toRadians(pitch);
+        double flat = Math.cos(pitchRad);
+        return new Vector(-Math.sin(yawRad) * flat, -Math.sin(pitchRad), Math.cos(yawRad) * flat);
     }
 
     public Location add(Vector vec) {
@@ -117,13 +117,10 @@ public class Location implements Cloneable {
         return Math.sqrt(distanceSquared(o));
     }
 
+    // Only within one world: another (or no) world is an IllegalArgumentException.
     public double distanceSquared(Location o) {
-        if (o == null) {
-            throw new IllegalArgumentException("Cannot measure distance to a null location");
-        } else if (o.getWorld() == null || getWorld() == null) {
-            throw new IllegalArgumentException("Cannot measure distance to a null world");
-        } else if (o.getWorld() != getWorld()) {
-            throw new IllegalArgumentException("Cannot measure distance between " + getWorld().getName() + " and " + o.getWorld().getName());
+        if (o == null || world == null || o.world != world) {
+            throw new IllegalArgumentException("distance needs two locations in the same world: " + this + " / " + o);
         }
         double dx = x - o.x;
         double dy = y - o.y;
@@ -140,41 +137,27 @@ public class Location implements Cloneable {
         if (!(obj instanceof Location)) {
             return false;
         }
-        Location other = (Location) obj;
-        if (this.world != other.world && (this.world == null || !this.world.equals(other.world))) {
-            return false;
-        }
-        return Double.doubleToLongBits(x) == Double.doubleToLongBits(other.x)
-                && Double.doubleToLongBits(y) == Double.doubleToLongBits(other.y)
-                && Double.doubleToLongBits(z) == Double.doubleToLongBits(other.z)
-                && Float.floatToIntBits(pitch) == Float.floatToIntBits(other.pitch)
-                && Float.floatToIntBits(yaw) == Float.floatToIntBits(other.yaw);
+        Location o = (Location) obj;
+        return Objects.equals(world, o.world) && Arrays.equals(parts(), o.parts());
     }
 
     @Override
     public int hashCode() {
-        int hash = 3;
-        hash = 19 * hash + (world != null ? world.hashCode() : 0);
-        hash = 19 * hash + (int) (Double.doubleToLongBits(x) ^ (Double.doubleToLongBits(x) >>> 32));
-        hash = 19 * hash + (int) (Double.doubleToLongBits(y) ^ (Double.doubleToLongBits(y) >>> 32));
-        hash = 19 * hash + (int) (Double.doubleToLongBits(z) ^ (Double.doubleToLongBits(z) >>> 32));
-        hash = 19 * hash + Float.floatToIntBits(pitch);
-        hash = 19 * hash + Float.floatToIntBits(yaw);
-        return hash;
+        return Objects.hashCode(world) * 31 + Arrays.hashCode(parts());
+    }
+
+    private double[] parts() {
+        return new double[] {x, y, z, yaw, pitch};
     }
 
     @Override
     public String toString() {
-        return "Location{world=" + world + ",x=" + x + ",y=" + y + ",z=" + z + ",pitch=" + pitch + ",yaw=" + yaw + "}";
+        return "(" + (world == null ? "no world" : world.getName()) + " " + x + ", " + y + ", " + z + " yaw " + yaw + " pitch " + pitch + ")";
     }
 
     @Override
     public Location clone() {
-        try {
-            return (Location) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new Error(e);
-        }
+        return new Location(world, x, y, z, yaw, pitch);
     }
 
     public static int locToBlock(double loc) {

@@ -1,8 +1,7 @@
 // Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
 package org.bukkit;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Locale;
 
 public enum Material {
     AIR(0, 0), STONE(1), GRASS(2), DIRT(3), COBBLESTONE(4), WOOD(5), SAPLING(6), BEDROCK(7), WATER(8),
@@ -75,9 +74,6 @@ public enum Material {
     RECORD_6(2261, 1), RECORD_7(2262, 1), RECORD_8(2263, 1), RECORD_9(2264, 1), RECORD_10(2265, 1),
     RECORD_11(2266, 1), RECORD_12(2267, 1);
 
-    private static final Map<String, Material> BY_NAME = new HashMap<String, Material>();
-    private static final Map<Integer, Material> BY_ID = new HashMap<Integer, Material>();
-
     private final int id;
     private final int maxStack;
 
@@ -94,37 +90,38 @@ public enum Material {
         return maxStack;
     }
 
+    // Ids below 256 are blocks, the rest are items.
     public boolean isBlock() {
         return id < 256;
     }
 
-    @Deprecated
-    public static Material getMaterial(final int id) {
-        return BY_ID.get(id);
-    }
-
+    // Accepts a constant name in any case ("wool", "Stained Clay": blanks become '_', other
+    // punctuation is dropped) or a numeric id ("35"). Unknown input gives null.
     public static Material matchMaterial(final String name) {
-        if (name == null) {
-            throw new IllegalArgumentException("Name cannot be null");
+        if (!name.isEmpty() && name.chars().allMatch(Character::isDigit)) {
+            for (Material material : values()) {
+                if (String.valueOf(material.id).equals(name)) {
+                    return material;
+                }
+            }
+            return null;
         }
-        Material result = null;
-        try {
-            result = getMaterial(Integer.parseInt(name));
-        } catch (NumberFormatException ex) {
-            // not an id
+        StringBuilder key = new StringBuilder();
+        boolean inBlank = false;
+        for (char c : name.toUpperCase(Locale.ROOT).toCharArray()) {
+            boolean blank = Character.isWhitespace(c);
+            if (blank && !inBlank) {
+                key.append('_');
+            } else if (!blank && (c == '_' || (c < 128 && Character.isLetterOrDigit(c)))) {
+                key.append(c);
+            }
+            inBlank = blank;
         }
-        if (result == null) {
-            String filtered = name.toUpperCase();
-            filtered = filtered.replaceAll("\\s+", "_").replaceAll("\\W", "");
-            result = BY_NAME.get(filtered);
-        }
-        return result;
-    }
-
-    static {
         for (Material material : values()) {
-            BY_ID.put(material.id, material);
-            BY_NAME.put(material.name(), material);
+            if (material.name().contentEquals(key)) {
+                return material;
+            }
         }
+        return null;
     }
 }

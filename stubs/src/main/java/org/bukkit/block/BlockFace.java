@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
 package org.bukkit.block;
 
+// Each face is the step (x, y, z) to the neighbouring block; north is -z, east is +x.
 public enum BlockFace {
     NORTH(0, 0, -1),
     EAST(1, 0, 0),
@@ -8,45 +9,39 @@ public enum BlockFace {
     WEST(-1, 0, 0),
     UP(0, 1, 0),
     DOWN(0, -1, 0),
-    NORTH_EAST(NORTH, EAST),
-    NORTH_WEST(NORTH, WEST),
-    SOUTH_EAST(SOUTH, EAST),
-    SOUTH_WEST(SOUTH, WEST),
-    WEST_NORTH_WEST(WEST, NORTH_WEST),
-    NORTH_NORTH_WEST(NORTH, NORTH_WEST),
-    NORTH_NORTH_EAST(NORTH, NORTH_EAST),
-    EAST_NORTH_EAST(EAST, NORTH_EAST),
-    EAST_SOUTH_EAST(EAST, SOUTH_EAST),
-    SOUTH_SOUTH_EAST(SOUTH, SOUTH_EAST),
-    SOUTH_SOUTH_WEST(SOUTH, SOUTH_WEST),
-    WEST_SOUTH_WEST(WEST, SOUTH_WEST),
+    NORTH_EAST(1, 0, -1),
+    NORTH_WEST(-1, 0, -1),
+    SOUTH_EAST(1, 0, 1),
+    SOUTH_WEST(-1, 0, 1),
+    WEST_NORTH_WEST(-2, 0, -1),
+    NORTH_NORTH_WEST(-1, 0, -2),
+    NORTH_NORTH_EAST(1, 0, -2),
+    EAST_NORTH_EAST(2, 0, -1),
+    EAST_SOUTH_EAST(2, 0, 1),
+    SOUTH_SOUTH_EAST(1, 0, 2),
+    SOUTH_SOUTH_WEST(-1, 0, 2),
+    WEST_SOUTH_WEST(-2, 0, 1),
     SELF(0, 0, 0);
 
-    private final int modX;
-    private final int modY;
-    private final int modZ;
+    private final int dx;
+    private final int dy;
+    private final int dz;
 
-    BlockFace(int modX, int modY, int modZ) {
-        this.modX = modX;
-        this.modY = modY;
-        this.modZ = modZ;
-    }
-
-    BlockFace(BlockFace face1, BlockFace face2) {
-        this.modX = face1.getModX() + face2.getModX();
-        this.modY = face1.getModY() + face2.getModY();
-        this.modZ = face1.getModZ() + face2.getModZ();
+    BlockFace(int dx, int dy, int dz) {
+        this.dx = dx;
+        this.dy = dy;
+        this.dz = dz;
     }
 
     public int getModX() {
-        return modX;
+        return dx;
     }
 
     public int getModY() {
-        return modY;
+        return dy;
     }
 
     public int getModZ() {
-        return modZ;
+        return dz;
     }
 }

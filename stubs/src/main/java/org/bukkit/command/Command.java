@@ -13,9 +13,4 @@ public abstract class Command {
     public String getName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getName() + '(' + name + ')';
-    }
 }

@@ -16,17 +16,10 @@ public final class PluginCommand extends Command {
         this.owningPlugin = owner;
     }
 
+    // Hands the command to the plug-in's executor; false while the plug-in is off or has none.
     @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
-        if (!owningPlugin.isEnabled() || executor == null) {
-            return false;
-        }
-        try {
-            return executor.onCommand(sender, this, commandLabel, args);
-        } catch (Throwable ex) {
-            throw new CommandException("Unhandled exception executing command '" + commandLabel + "' in plugin "
-                    + owningPlugin.getName(), ex);
-        }
+        return owningPlugin.isEnabled() && executor != null && executor.onCommand(sender, this, commandLabel, args);
     }
 
     public void setExecutor(CommandExecutor executor) {
@@ -37,15 +30,8 @@ public final class PluginCommand extends Command {
         this.completer = completer;
     }
 
+    // The completer's suggestions, or null when none is set.
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        if (completer == null) {
-            return null;
-        }
-        try {
-            return completer.onTabComplete(sender, this, alias, args);
-        } catch (Throwable ex) {
-            throw new CommandException("Unhandled exception during tab completion for command '/" + alias + "' in plugin "
-                    + owningPlugin.getName(), ex);
-        }
+        return completer == null ? null : completer.onTabComplete(sender, this, alias, args);
     }
 }

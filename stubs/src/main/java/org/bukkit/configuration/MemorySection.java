@@ -8,40 +8,79 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-// Bukkit 1.8 rules: an explicit default wins over setDefaults; the no-default getters, contains and
-// getConfigurationSection consult the defaults; getKeys leaves them out (copyDefaults is never on here).
+// A tree of sections, each an insertion-ordered map; "a.b.c" walks down child sections.
+// What the callers rely on: getters given an explicit default never look at the root's defaults;
+// get(path), contains and the default-less getters do. getKeys lists only values actually set here.
 public class MemorySection implements ConfigurationSection {
-    private static final char SEPARATOR = '.';
-
-    protected final Map<String, Object> map = new LinkedHashMap<String, Object>();
-    private final Configuration root;
-    private final String fullPath;
+    private final Map<String, Object> entries = new LinkedHashMap<String, Object>();
+    private final MemorySection parent;
+    private final String key;
 
     protected MemorySection() {
-        if (!(this instanceof Configuration)) {
-            throw new IllegalStateException("Cannot construct a root MemorySection when not a Configuration");
-        }
-        this.root = (Configuration) this;
-        this.fullPath = "";
+        this.parent = null;
+        this.key = "";
     }
 
     protected MemorySection(MemorySection parent, String path) {
-        this.root = parent.root;
-        this.fullPath = parent.fullPath.isEmpty() ? path : parent.fullPath + SEPARATOR + path;
+        this.parent = parent;
+        this.key = path;
     }
+
+    // ---- tree walking
+
+    private static String lastPart(String path) {
+        return path.substring(path.lastIndexOf('.') + 1);
+    }
+
+    /** The section that holds the last part of the path; missing steps are made when make is true. */
+    private MemorySection owner(String path, boolean make) {
+        String[] parts = path.split("\\.", -1);
+        MemorySection at = this;
+        for (int i = 0; i < parts.length - 1; i++) {
+            Object next = at.entries.get(parts[i]);
+            if (!(next instanceof MemorySection)) {
+                if (!make) {
+                    return null;
+                }
+                next = new MemorySection(at, parts[i]);
+                at.entries.put(parts[i], next);
+            }
+            at = (MemorySection) next;
+        }
+        return at;
+    }
+
+    /** The value set at the path in this tree, ignoring defaults; null when absent. */
+    private Object own(String path) {
+        MemorySection holder = owner(path, false);
+        return holder == null ? null : holder.entries.get(lastPart(path));
+    }
+
+    /** The same path looked up in the root's defaults, or null. */
+    private Object fallback(String path) {
+        MemorySection top = this;
+        String full = path;
+        while (top.parent != null) {
+            full = top.key + "." + full;
+            top = top.parent;
+        }
+        Configuration defaults = top instanceof Configuration ? ((Configuration) top).getDefaults() : null;
+        return defaults == null ? null : defaults.get(full);
+    }
+
+    // ---- reading and writing
 
     public Set<String> getKeys(boolean deep) {
-        Set<String> result = new LinkedHashSet<String>();
-        mapChildrenKeys(result, this, "", deep);
-        return result;
-    }
-
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> result = new LinkedHashMap<String, Object>();
-        for (String key : getKeys(deep)) {
-            result.put(key, get(key, null));
+        Set<String> keys = new LinkedHashSet<String>();
+        for (Map.Entry<String, Object> e : entries.entrySet()) {
+            keys.add(e.getKey());
+            if (deep && e.getValue() instanceof MemorySection) {
+                for (String sub : ((MemorySection) e.getValue()).getKeys(true)) {
+                    keys.add(e.getKey() + "." + sub);
+                }
+            }
         }
-        return result;
+        return keys;
     }
 
     public boolean contains(String path) {
@@ -49,187 +88,114 @@ public class MemorySection implements ConfigurationSection {
     }
 
     public Object get(String path) {
-        return get(path, getDefault(path));
+        Object value = own(path);
+        return value != null ? value : fallback(path);
     }
 
     public Object get(String path, Object def) {
-        if (path == null) {
-            throw new IllegalArgumentException("Path cannot be null");
-        }
-        if (path.length() == 0) {
-            return this;
-        }
-        int i1 = -1;
-        int i2;
-        ConfigurationSection section = this;
-        while ((i1 = path.indexOf(SEPARATOR, i2 = i1 + 1)) != -1) {
-            section = section.getConfigurationSection(path.substring(i2, i1));
-            if (section == null) {
-                return def;
-            }
-        }
-        String key = path.substring(i2);
-        if (section == this) {
-            Object result = map.get(key);
-            return result == null ? def : result;
-        }
-        return section.get(key, def);
+        Object value = own(path);
+        return value != null ? value : def;
     }
 
     public void set(String path, Object value) {
-        if (path == null || path.isEmpty()) {
-            throw new IllegalArgumentException("Cannot set to an empty path");
-        }
-        int i1 = -1;
-        int i2;
-        ConfigurationSection section = this;
-        while ((i1 = path.indexOf(SEPARATOR, i2 = i1 + 1)) != -1) {
-            String node = path.substring(i2, i1);
-            ConfigurationSection subSection = section.getConfigurationSection(node);
-            section = subSection == null ? section.createSection(node) : subSection;
-        }
-        String key = path.substring(i2);
-        if (section == this) {
-            if (value == null) {
-                map.remove(key);
-            } else {
-                map.put(key, value);
-            }
+        MemorySection holder = owner(path, true);
+        if (value == null) {
+            holder.entries.remove(lastPart(path));
         } else {
-            section.set(key, value);
+            holder.entries.put(lastPart(path), value);
         }
     }
 
     public ConfigurationSection createSection(String path) {
-        if (path == null || path.isEmpty()) {
-            throw new IllegalArgumentException("Cannot create section at empty path");
-        }
-        int i1 = -1;
-        int i2;
-        ConfigurationSection section = this;
-        while ((i1 = path.indexOf(SEPARATOR, i2 = i1 + 1)) != -1) {
-            String node = path.substring(i2, i1);
-            ConfigurationSection subSection = section.getConfigurationSection(node);
-            section = subSection == null ? section.createSection(node) : subSection;
-        }
-        String key = path.substring(i2);
-        if (section == this) {
-            ConfigurationSection result = new MemorySection(this, key);
-            map.put(key, result);
-            return result;
-        }
-        return section.createSection(key);
+        MemorySection holder = owner(path, true);
+        MemorySection made = new MemorySection(holder, lastPart(path));
+        holder.entries.put(lastPart(path), made);
+        return made;
     }
 
     public String getString(String path) {
-        Object def = getDefault(path);
-        return getString(path, def != null ? def.toString() : null);
+        Object value = get(path);
+        return value == null ? null : value.toString();
     }
 
     public String getString(String path, String def) {
-        Object val = get(path, def);
-        return val != null ? val.toString() : def;
+        Object value = own(path);
+        return value == null ? def : value.toString();
     }
 
     public int getInt(String path, int def) {
-        Object val = get(path, def);
-        return val instanceof Number ? ((Number) val).intValue() : def;
+        Object value = own(path);
+        return value instanceof Number ? ((Number) value).intValue() : def;
     }
 
     public boolean getBoolean(String path, boolean def) {
-        Object val = get(path, def);
-        return val instanceof Boolean ? (Boolean) val : def;
+        Object value = own(path);
+        return value instanceof Boolean ? ((Boolean) value).booleanValue() : def;
     }
 
     public double getDouble(String path) {
-        Object def = getDefault(path);
-        return getDouble(path, def instanceof Number ? ((Number) def).doubleValue() : 0);
+        Object value = get(path);
+        return value instanceof Number ? ((Number) value).doubleValue() : 0;
     }
 
     public double getDouble(String path, double def) {
-        Object val = get(path, def);
-        return val instanceof Number ? ((Number) val).doubleValue() : def;
+        Object value = own(path);
+        return value instanceof Number ? ((Number) value).doubleValue() : def;
     }
 
     public long getLong(String path, long def) {
-        Object val = get(path, def);
-        return val instanceof Number ? ((Number) val).longValue() : def;
+        Object value = own(path);
+        return value instanceof Number ? ((Number) value).longValue() : def;
     }
 
     public List<?> getList(String path) {
-        Object def = getDefault(path);
-        Object val = get(path, def instanceof List ? def : null);
-        return val instanceof List ? (List<?>) val : (def instanceof List ? (List<?>) def : null);
+        Object value = get(path);
+        return value instanceof List ? (List<?>) value : null;
     }
 
     public List<String> getStringList(String path) {
-        List<?> list = getList(path);
-        List<String> result = new ArrayList<String>();
-        if (list == null) {
-            return result;
-        }
-        for (Object object : list) {
-            if (object instanceof String || object instanceof Number || object instanceof Boolean
-                    || object instanceof Character) {
-                result.add(String.valueOf(object));
+        List<String> out = new ArrayList<String>();
+        List<?> raw = getList(path);
+        if (raw != null) {
+            for (Object item : raw) {
+                // plain scalars only; nested maps/lists and nulls are left out
+                if (item instanceof String || item instanceof Number || item instanceof Boolean) {
+                    out.add(item.toString());
+                }
             }
         }
-        return result;
+        return out;
     }
 
     public List<Integer> getIntegerList(String path) {
-        List<?> list = getList(path);
-        List<Integer> result = new ArrayList<Integer>();
-        if (list == null) {
-            return result;
-        }
-        for (Object object : list) {
-            if (object instanceof Integer) {
-                result.add((Integer) object);
-            } else if (object instanceof String) {
-                try {
-                    result.add(Integer.valueOf((String) object));
-                } catch (Exception ex) {
-                    // skipped, as in Bukkit
+        List<Integer> out = new ArrayList<Integer>();
+        List<?> raw = getList(path);
+        if (raw != null) {
+            for (Object item : raw) {
+                if (item instanceof Number) {
+                    out.add(((Number) item).intValue());
+                } else if (item instanceof String) {
+                    try {
+                        out.add(Integer.parseInt(((String) item).trim()));
+                    } catch (NumberFormatException notANumber) {
+                        // left out
+                    }
                 }
-            } else if (object instanceof Character) {
-                result.add((int) (Character) object);
-            } else if (object instanceof Number) {
-                result.add(((Number) object).intValue());
             }
         }
-        return result;
+        return out;
     }
 
     public ConfigurationSection getConfigurationSection(String path) {
-        Object val = get(path, null);
-        if (val != null) {
-            return val instanceof ConfigurationSection ? (ConfigurationSection) val : null;
+        Object value = own(path);
+        if (value == null && fallback(path) instanceof ConfigurationSection) {
+            // the defaults have a section here: give back an empty one of ours, whose getters fall back
+            return createSection(path);
         }
-        val = get(path, getDefault(path));
-        return val instanceof ConfigurationSection ? createSection(path) : null;
+        return value instanceof ConfigurationSection ? (ConfigurationSection) value : null;
     }
 
     public boolean isConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection;
-    }
-
-    protected Object getDefault(String path) {
-        Configuration defaults = root.getDefaults();
-        return defaults == null ? null : defaults.get(fullPath.isEmpty() ? path : fullPath + SEPARATOR + path);
-    }
-
-    private static void mapChildrenKeys(Set<String> output, MemorySection section, String prefix, boolean deep) {
-        for (Map.Entry<String, Object> entry : section.map.entrySet()) {
-            output.add(prefix + entry.getKey());
-            if (deep && entry.getValue() instanceof MemorySection) {
-                mapChildrenKeys(output, (MemorySection) entry.getValue(), prefix + entry.getKey() + SEPARATOR, true);
-            }
-        }
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[path='" + fullPath + "', root='" + root.getClass().getSimpleName() + "']";
     }
 }

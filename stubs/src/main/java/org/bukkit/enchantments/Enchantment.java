@@ -36,19 +36,10 @@ public abstract class Enchantment {
 
     public abstract String getName();
 
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof Enchantment && ((Enchantment) obj).id == id;
-    }
-
-    @Override
-    public int hashCode() {
-        return id;
-    }
-
+    // One object per constant, so identity equality is enough.
     @Override
     public String toString() {
-        return "Enchantment[" + id + ", " + getName() + "]";
+        return getName();
     }
 
     // Stand-in: the real constants are wrappers filled in by the server.

@@ -65,13 +65,14 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
 
     Spigot spigot();
 
+    // The server's player overrides both; this base class does nothing by itself.
     class Spigot {
         public void respawn() {
-            throw new UnsupportedOperationException("Not supported yet.");
+            throw new UnsupportedOperationException("stand-in: respawn is done by the server's player");
         }
 
         public void sendMessage(BaseComponent... components) {
-            throw new UnsupportedOperationException("Not supported yet.");
+            throw new UnsupportedOperationException("stand-in: chat components go through the server's player");
         }
     }
 }

@@ -2,13 +2,8 @@
 package org.bukkit.event;
 
 public abstract class Event {
-    private String name;
-
     public String getEventName() {
-        if (name == null) {
-            name = getClass().getSimpleName();
-        }
-        return name;
+        return getClass().getSimpleName();
     }
 
     public abstract HandlerList getHandlers();

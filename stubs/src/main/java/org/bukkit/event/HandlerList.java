@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
-// Each event class that owns handlers keeps one of these in a static field and returns it from its
-// static getHandlerList(), as in Bukkit; the stand-in plug-in manager keys its registrations on it.
+// A marker object only: every event class listeners can subscribe to holds one in a static field and
+// hands it out from a static getHandlerList() and from getHandlers(); StandInPluginManager files the
+// registered listeners under it.
 package org.bukkit.event;
 
 public class HandlerList {

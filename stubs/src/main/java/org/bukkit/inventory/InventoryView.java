@@ -5,8 +5,6 @@ import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 public abstract class InventoryView {
-    public static final int OUTSIDE = -999;
-
     public abstract Inventory getTopInventory();
 
     public abstract Inventory getBottomInventory();
@@ -15,26 +13,17 @@ public abstract class InventoryView {
 
     public abstract InventoryType getType();
 
+    // Raw slot: the top inventory's slots first, then the player's own.
     public void setItem(int slot, ItemStack item) {
-        if (slot != OUTSIDE) {
-            if (slot < getTopInventory().getSize()) {
-                getTopInventory().setItem(convertSlot(slot), item);
-            } else {
-                getBottomInventory().setItem(convertSlot(slot), item);
-            }
-        } else {
-            getPlayer().getWorld().dropItemNaturally(getPlayer().getLocation(), item);
-        }
+        holderOf(slot).setItem(convertSlot(slot), item);
     }
 
     public ItemStack getItem(int slot) {
-        if (slot == OUTSIDE) {
-            return null;
-        }
-        if (slot < getTopInventory().getSize()) {
-            return getTopInventory().getItem(convertSlot(slot));
-        }
-        return getBottomInventory().getItem(convertSlot(slot));
+        return holderOf(slot).getItem(convertSlot(slot));
+    }
+
+    private Inventory holderOf(int rawSlot) {
+        return rawSlot < getTopInventory().getSize() ? getTopInventory() : getBottomInventory();
     }
 
     public final void setCursor(ItemStack item) {
@@ -45,27 +34,20 @@ public abstract class InventoryView {
         return getPlayer().getItemOnCursor();
     }
 
+    // Raw slot to the index inside its own inventory. Below the top inventory come (in the
+    // player's crafting view only) 4 armour slots, helmet first = player slots 39..36, then the
+    // 27 storage slots = player slots 9..35, then the 9 hotbar slots = player slots 0..8.
     public int convertSlot(int rawSlot) {
-        int numInTop = getTopInventory().getSize();
-        if (rawSlot < numInTop) {
+        int below = rawSlot - getTopInventory().getSize();
+        if (below < 0) {
             return rawSlot;
         }
-        int slot = rawSlot - numInTop;
-        // The player's crafting view puts 4 armour slots (and the crafting grid) before the main inventory.
-        if (getType() == InventoryType.CRAFTING) {
-            if (slot < 4) {
-                return 39 - slot;
-            } else {
-                slot -= 4;
-            }
+        boolean armour = getType() == InventoryType.CRAFTING;
+        if (armour && below < 4) {
+            return 39 - below;
         }
-        // Main inventory rows come first in raw slots, the hotbar last.
-        if (slot >= 27) {
-            slot -= 27;
-        } else {
-            slot += 9;
-        }
-        return slot;
+        int index = armour ? below - 4 : below;
+        return index < 27 ? 9 + index : index - 27;
     }
 
     public final String getTitle() {

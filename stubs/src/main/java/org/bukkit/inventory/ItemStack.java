@@ -2,9 +2,11 @@
 package org.bukkit.inventory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.bukkit.Color;
 import org.bukkit.Material;
@@ -27,9 +29,6 @@ public class ItemStack implements Cloneable {
     }
 
     public ItemStack(final Material type, final int amount, final short damage) {
-        if (type == null) {
-            throw new IllegalArgumentException("Material cannot be null");
-        }
         this.type = type;
         this.amount = amount;
         this.durability = damage;
@@ -55,6 +54,7 @@ public class ItemStack implements Cloneable {
         return type.getMaxStackSize();
     }
 
+    // No level cap and no check that the enchantment suits the item.
     public void addUnsafeEnchantment(Enchantment ench, int level) {
         if (meta == null) {
             meta = newMeta(type);
@@ -62,14 +62,17 @@ public class ItemStack implements Cloneable {
         meta.addEnchant(ench, level, true);
     }
 
+    // Returns the level it had (0 when it had none).
     public int removeEnchantment(Enchantment ench) {
-        int level = meta == null ? 0 : meta.getEnchantLevel(ench);
-        if (level != 0) {
-            meta.removeEnchant(ench);
+        if (meta == null) {
+            return 0;
         }
-        return level;
+        int had = meta.getEnchantLevel(ench);
+        meta.removeEnchant(ench);
+        return had;
     }
 
+    // Always a copy: changes count only once handed back through setItemMeta.
     public ItemMeta getItemMeta() {
         return meta == null ? newMeta(type) : meta.clone();
     }
@@ -79,87 +82,53 @@ public class ItemStack implements Cloneable {
     }
 
     public boolean setItemMeta(ItemMeta itemMeta) {
-        if (itemMeta == null) {
-            meta = null;
-            return true;
+        Meta fresh = itemMeta instanceof Meta ? newMeta(type) : null;
+        if (fresh != null) {
+            fresh.copyFrom((Meta) itemMeta);
         }
-        if (!(itemMeta instanceof Meta)) {
-            return false;
-        }
-        Meta copy = newMeta(type);
-        if (copy == null) {
-            meta = null;
-            return false;
-        }
-        copy.copyFrom((Meta) itemMeta);
-        meta = copy;
-        return true;
+        meta = fresh;
+        return itemMeta == null || fresh != null;
     }
 
+    // Same kind of item, ignoring the amount.
     public boolean isSimilar(ItemStack stack) {
-        if (stack == null) {
-            return false;
-        }
-        if (stack == this) {
-            return true;
-        }
-        return type == stack.type && durability == stack.durability && hasItemMeta() == stack.hasItemMeta()
-                && (!hasItemMeta() || meta.equals(stack.meta));
+        return stack != null && stack.type == type && stack.durability == durability
+                && Objects.equals(metaOrNull(), stack.metaOrNull());
+    }
+
+    private Meta metaOrNull() {
+        return hasItemMeta() ? meta : null;
     }
 
     @Override
     public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (!(obj instanceof ItemStack)) {
-            return false;
-        }
-        ItemStack stack = (ItemStack) obj;
-        return amount == stack.amount && isSimilar(stack);
+        return obj instanceof ItemStack && ((ItemStack) obj).amount == amount && isSimilar((ItemStack) obj);
     }
 
     @Override
     public int hashCode() {
-        int hash = 1;
-        hash = hash * 31 + type.hashCode();
-        hash = hash * 31 + amount;
-        hash = hash * 31 + (durability & 0xffff);
-        hash = hash * 31 + (hasItemMeta() ? meta.hashCode() : 0);
-        return hash;
+        return Objects.hash(type, amount, durability, metaOrNull());
     }
 
     @Override
     public ItemStack clone() {
-        try {
-            ItemStack itemStack = (ItemStack) super.clone();
-            if (meta != null) {
-                itemStack.meta = meta.clone();
-            }
-            return itemStack;
-        } catch (CloneNotSupportedException e) {
-            throw new Error(e);
-        }
+        ItemStack copy = new ItemStack(type, amount, durability);
+        copy.meta = meta == null ? null : meta.clone();
+        return copy;
     }
 
     @Override
     public String toString() {
-        return "ItemStack{" + type.name() + " x " + amount + (hasItemMeta() ? ", " + meta : "") + "}";
+        return amount + " x " + type + (durability != 0 ? ":" + durability : "") + (hasItemMeta() ? " " + meta : "");
     }
 
-    // Stand-in: the real server makes metas through its ItemFactory.
+    // Stand-in: the real server makes metas through its ItemFactory. Air has none; leather armour
+    // gets the dyeable kind.
     private static Meta newMeta(Material type) {
-        switch (type) {
-            case AIR:
-                return null;
-            case LEATHER_HELMET:
-            case LEATHER_CHESTPLATE:
-            case LEATHER_LEGGINGS:
-            case LEATHER_BOOTS:
-                return new LeatherMeta();
-            default:
-                return new Meta();
+        if (type == Material.AIR) {
+            return null;
         }
+        return type.name().startsWith("LEATHER_") ? new LeatherMeta() : new Meta();
     }
 
     private static class Meta implements ItemMeta {
@@ -192,13 +161,11 @@ public class ItemStack implements Cloneable {
         }
 
         public int getEnchantLevel(Enchantment ench) {
-            Integer level = enchants.get(ench);
-            return level == null ? 0 : level;
+            return enchants.getOrDefault(ench, 0);
         }
 
         public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
-            Integer old = enchants.put(ench, level);
-            return old == null || old != level;
+            return !Integer.valueOf(level).equals(enchants.put(ench, level));
         }
 
         public boolean removeEnchant(Enchantment ench) {
@@ -217,55 +184,43 @@ public class ItemStack implements Cloneable {
 
         @Override
         public Meta clone() {
-            try {
-                Meta clone = (Meta) super.clone();
-                clone.copyFrom(this);
-                return clone;
-            } catch (CloneNotSupportedException e) {
-                throw new Error(e);
-            }
+            Meta copy = this instanceof LeatherMeta ? new LeatherMeta() : new Meta();
+            copy.copyFrom(this);
+            return copy;
+        }
+
+        // Compared as a list of the stored values; LeatherMeta adds its colour.
+        List<Object> state() {
+            return Arrays.<Object>asList(displayName, lore, enchants);
         }
 
         @Override
         public boolean equals(Object obj) {
-            if (!(obj instanceof Meta) || obj.getClass() != getClass()) {
-                return false;
-            }
-            Meta other = (Meta) obj;
-            return eq(displayName, other.displayName) && eq(lore, other.lore) && enchants.equals(other.enchants);
+            return obj != null && obj.getClass() == getClass() && ((Meta) obj).state().equals(state());
         }
 
         @Override
         public int hashCode() {
-            int hash = 3;
-            hash = 61 * hash + (displayName == null ? 0 : displayName.hashCode());
-            hash = 61 * hash + (lore == null ? 0 : lore.hashCode());
-            hash = 61 * hash + enchants.hashCode();
-            return hash;
+            return state().hashCode();
         }
 
         @Override
         public String toString() {
-            return "meta{name=" + displayName + ", lore=" + lore + ", enchants=" + enchants + "}";
-        }
-
-        static boolean eq(Object a, Object b) {
-            return a == null ? b == null : a.equals(b);
+            return state().toString();
         }
     }
 
     private static final class LeatherMeta extends Meta implements LeatherArmorMeta {
-        private static final Color DEFAULT_LEATHER_COLOR = Color.fromRGB(0xA0, 0x65, 0x40);
-
-        private Color color = DEFAULT_LEATHER_COLOR;
+        // null = not dyed
+        private Color color;
 
         public void setColor(Color color) {
-            this.color = color == null ? DEFAULT_LEATHER_COLOR : color;
+            this.color = color;
         }
 
         @Override
         boolean isEmpty() {
-            return super.isEmpty() && color.equals(DEFAULT_LEATHER_COLOR);
+            return super.isEmpty() && color == null;
         }
 
         @Override
@@ -277,13 +232,10 @@ public class ItemStack implements Cloneable {
         }
 
         @Override
-        public boolean equals(Object obj) {
-            return super.equals(obj) && color.equals(((LeatherMeta) obj).color);
-        }
-
-        @Override
-        public int hashCode() {
-            return super.hashCode() * 31 + color.hashCode();
+        List<Object> state() {
+            List<Object> all = new ArrayList<Object>(super.state());
+            all.add(color);
+            return all;
         }
     }
 }

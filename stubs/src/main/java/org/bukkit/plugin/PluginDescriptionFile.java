@@ -16,47 +16,37 @@ public final class PluginDescriptionFile {
     private String version;
     private Map<String, Map<String, Object>> commands = Collections.emptyMap();
 
+    // Reads plugin.yml: name, version and main must be there; commands is optional.
     public PluginDescriptionFile(final InputStream stream) throws InvalidDescriptionException {
-        Object loaded;
+        Map<?, ?> yml;
         try {
-            loaded = new Yaml(new SafeConstructor(new LoaderOptions())).load(stream);
+            yml = (Map<?, ?>) new Yaml(new SafeConstructor(new LoaderOptions())).load(stream);
         } catch (RuntimeException ex) {
-            throw new InvalidDescriptionException(ex, "plugin.yml is not valid YAML");
+            throw new InvalidDescriptionException(ex, "cannot read plugin.yml as a YAML map");
         }
-        if (!(loaded instanceof Map)) {
-            throw new InvalidDescriptionException("plugin.yml is not a map");
-        }
-        loadMap((Map<?, ?>) loaded);
-    }
-
-    private void loadMap(Map<?, ?> map) throws InvalidDescriptionException {
-        try {
-            name = map.get("name").toString();
-            if (!name.matches("^[A-Za-z0-9 _.-]+$")) {
-                throw new InvalidDescriptionException("name '" + name + "' contains invalid characters.");
-            }
-            name = name.replace(' ', '_');
-            version = map.get("version").toString();
-            main = map.get("main").toString();
-            if (main.startsWith("org.bukkit.")) {
-                throw new InvalidDescriptionException("main may not be within the org.bukkit namespace");
-            }
-        } catch (NullPointerException ex) {
-            throw new InvalidDescriptionException(ex, "name, version or main is not defined");
-        }
-        if (map.get("commands") instanceof Map) {
-            Map<String, Map<String, Object>> commandsMap = new LinkedHashMap<String, Map<String, Object>>();
-            for (Map.Entry<?, ?> command : ((Map<?, ?>) map.get("commands")).entrySet()) {
-                Map<String, Object> commandMap = new LinkedHashMap<String, Object>();
+        name = required(yml, "name");
+        version = required(yml, "version");
+        main = required(yml, "main");
+        if (yml.get("commands") instanceof Map) {
+            commands = new LinkedHashMap<String, Map<String, Object>>();
+            for (Map.Entry<?, ?> command : ((Map<?, ?>) yml.get("commands")).entrySet()) {
+                Map<String, Object> options = new LinkedHashMap<String, Object>();
                 if (command.getValue() instanceof Map) {
-                    for (Map.Entry<?, ?> entry : ((Map<?, ?>) command.getValue()).entrySet()) {
-                        commandMap.put(entry.getKey().toString(), entry.getValue());
+                    for (Map.Entry<?, ?> option : ((Map<?, ?>) command.getValue()).entrySet()) {
+                        options.put(String.valueOf(option.getKey()), option.getValue());
                     }
                 }
-                commandsMap.put(command.getKey().toString(), commandMap);
+                commands.put(String.valueOf(command.getKey()), options);
             }
-            commands = commandsMap;
         }
+    }
+
+    private static String required(Map<?, ?> yml, String key) throws InvalidDescriptionException {
+        Object value = yml == null ? null : yml.get(key);
+        if (value == null) {
+            throw new InvalidDescriptionException("plugin.yml has no " + key);
+        }
+        return value.toString();
     }
 
     public String getName() {
@@ -73,9 +63,5 @@ public final class PluginDescriptionFile {
 
     public Map<String, Map<String, Object>> getCommands() {
         return commands;
-    }
-
-    public String getFullName() {
-        return name + " v" + version;
     }
 }

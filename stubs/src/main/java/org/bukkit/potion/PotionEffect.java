@@ -2,16 +2,14 @@
 package org.bukkit.potion;
 
 public class PotionEffect {
-    private final int amplifier;
-    private final int duration;
     private final PotionEffectType type;
+    private final int duration;
+    private final int amplifier;
+    // Kept as given; the stand-in server shows neither.
     private final boolean ambient;
     private final boolean particles;
 
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
-        if (type == null) {
-            throw new IllegalArgumentException("effect type cannot be null");
-        }
         this.type = type;
         this.duration = duration;
         this.amplifier = amplifier;
@@ -29,34 +27,5 @@ public class PotionEffect {
 
     public PotionEffectType getType() {
         return type;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (!(obj instanceof PotionEffect)) {
-            return false;
-        }
-        PotionEffect that = (PotionEffect) obj;
-        return this.type.equals(that.type) && this.ambient == that.ambient && this.amplifier == that.amplifier
-                && this.duration == that.duration && this.particles == that.particles;
-    }
-
-    @Override
-    public int hashCode() {
-        int hash = 1;
-        hash = hash * 31 + type.hashCode();
-        hash = hash * 31 + amplifier;
-        hash = hash * 31 + duration;
-        hash ^= 0x22222222 >> (ambient ? 1 : -1);
-        hash ^= 0x22222222 >> (particles ? 1 : -1);
-        return hash;
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + (ambient ? ":(" : ":") + duration + "t-x" + amplifier + (ambient ? ")" : "");
     }
 }

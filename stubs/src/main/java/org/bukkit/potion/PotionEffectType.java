@@ -34,19 +34,10 @@ public abstract class PotionEffectType {
 
     public abstract String getName();
 
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof PotionEffectType && ((PotionEffectType) obj).id == id;
-    }
-
-    @Override
-    public int hashCode() {
-        return id;
-    }
-
+    // One object per constant, so identity equality is enough.
     @Override
     public String toString() {
-        return "PotionEffectType[" + id + ", " + getName() + "]";
+        return getName();
     }
 
     // Stand-in: the real constants are wrappers filled in by the server.

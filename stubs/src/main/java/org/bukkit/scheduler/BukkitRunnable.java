@@ -5,38 +5,31 @@ import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 
 public abstract class BukkitRunnable implements Runnable {
-    private int taskId = -1;
+    // The task this runnable was scheduled as; a runnable is scheduled at most once.
+    private BukkitTask task;
 
     public synchronized void cancel() throws IllegalStateException {
-        Bukkit.getScheduler().cancelTask(getTaskId());
+        if (task == null) {
+            throw new IllegalStateException("cancel() called on a runnable that was never scheduled");
+        }
+        task.cancel();
     }
 
     public synchronized BukkitTask runTaskLater(Plugin plugin, long delay) throws IllegalArgumentException, IllegalStateException {
-        checkState();
-        return setupId(Bukkit.getScheduler().runTaskLater(plugin, (Runnable) this, delay));
+        unscheduled();
+        task = Bukkit.getScheduler().runTaskLater(plugin, this, delay);
+        return task;
     }
 
     public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) throws IllegalArgumentException, IllegalStateException {
-        checkState();
-        return setupId(Bukkit.getScheduler().runTaskTimer(plugin, (Runnable) this, delay, period));
-    }
-
-    public synchronized int getTaskId() throws IllegalStateException {
-        final int id = taskId;
-        if (id == -1) {
-            throw new IllegalStateException("Not scheduled yet");
-        }
-        return id;
-    }
-
-    private void checkState() {
-        if (taskId != -1) {
-            throw new IllegalStateException("Already scheduled as " + taskId);
-        }
-    }
-
-    private BukkitTask setupId(final BukkitTask task) {
-        this.taskId = task.getTaskId();
+        unscheduled();
+        task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
         return task;
+    }
+
+    private void unscheduled() {
+        if (task != null) {
+            throw new IllegalStateException("this runnable is already task " + task.getTaskId());
+        }
     }
 }

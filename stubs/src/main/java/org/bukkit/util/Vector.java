@@ -2,14 +2,11 @@
 package org.bukkit.util;
 
 public class Vector implements Cloneable {
-    private static final double EPSILON = 0.000001;
-
     protected double x;
     protected double y;
     protected double z;
 
     public Vector() {
-        this(0, 0, 0);
     }
 
     public Vector(int x, int y, int z) {
@@ -22,37 +19,31 @@ public class Vector implements Cloneable {
         this.z = z;
     }
 
+    // The arithmetic below changes this vector in place and returns it, for chaining.
     public Vector subtract(Vector vec) {
-        x -= vec.x;
-        y -= vec.y;
-        z -= vec.z;
-        return this;
+        return set(x - vec.x, y - vec.y, z - vec.z);
     }
 
     public Vector multiply(double m) {
-        x *= m;
-        y *= m;
-        z *= m;
-        return this;
+        return set(x * m, y * m, z * m);
     }
 
-    public double length() {
-        return Math.sqrt(lengthSquared());
+    public Vector normalize() {
+        return multiply(1 / Math.sqrt(lengthSquared()));
     }
 
     public double lengthSquared() {
-        return x * x + y * y + z * z;
+        return dot(this);
     }
 
     public double dot(Vector other) {
         return x * other.x + y * other.y + z * other.z;
     }
 
-    public Vector normalize() {
-        double length = length();
-        x /= length;
-        y /= length;
-        z /= length;
+    private Vector set(double nx, double ny, double nz) {
+        x = nx;
+        y = ny;
+        z = nz;
         return this;
     }
 
@@ -68,50 +59,18 @@ public class Vector implements Cloneable {
         return z;
     }
 
-    public Vector setX(double x) {
-        this.x = x;
-        return this;
-    }
-
     public Vector setY(double y) {
         this.y = y;
         return this;
     }
 
-    public Vector setZ(double z) {
-        this.z = z;
-        return this;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (!(obj instanceof Vector)) {
-            return false;
-        }
-        Vector other = (Vector) obj;
-        return Math.abs(x - other.x) < EPSILON && Math.abs(y - other.y) < EPSILON && Math.abs(z - other.z) < EPSILON;
-    }
-
-    @Override
-    public int hashCode() {
-        int hash = 7;
-        hash = 79 * hash + (int) (Double.doubleToLongBits(x) ^ (Double.doubleToLongBits(x) >>> 32));
-        hash = 79 * hash + (int) (Double.doubleToLongBits(y) ^ (Double.doubleToLongBits(y) >>> 32));
-        hash = 79 * hash + (int) (Double.doubleToLongBits(z) ^ (Double.doubleToLongBits(z) >>> 32));
-        return hash;
-    }
-
     @Override
     public Vector clone() {
-        try {
-            return (Vector) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new Error(e);
-        }
+        return new Vector(x, y, z);
     }
 
     @Override
     public String toString() {
-        return x + "," + y + "," + z;
+        return "<" + x + ", " + y + ", " + z + ">";
     }
 }

@@ -1,63 +1,46 @@
 // Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
 package org.bukkit.configuration.file;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.io.Reader;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemoryConfiguration;
 
+// A configuration kept as text in a file (UTF-8); the text format is the subclass's business.
 public abstract class FileConfiguration extends MemoryConfiguration {
     public FileConfiguration() {
     }
 
     public void save(File file) throws IOException {
-        if (file == null) {
-            throw new IllegalArgumentException("File cannot be null");
+        File folder = file.getAbsoluteFile().getParentFile();
+        if (folder != null) {
+            folder.mkdirs();
         }
-        File parent = file.getCanonicalFile().getParentFile();
-        if (parent != null) {
-            parent.mkdirs();
-        }
-        String data = saveToString();
-        Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
-        try {
-            writer.write(data);
-        } finally {
-            writer.close();
-        }
+        Files.write(file.toPath(), saveToString().getBytes(StandardCharsets.UTF_8));
     }
 
     public abstract String saveToString();
 
     public void load(File file) throws FileNotFoundException, IOException, InvalidConfigurationException {
-        if (file == null) {
-            throw new IllegalArgumentException("File cannot be null");
-        }
-        load(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+        loadFromString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     public void load(Reader reader) throws IOException, InvalidConfigurationException {
-        BufferedReader input = reader instanceof BufferedReader ? (BufferedReader) reader : new BufferedReader(reader);
-        StringBuilder builder = new StringBuilder();
+        StringBuilder text = new StringBuilder();
+        char[] chunk = new char[4096];
         try {
-            String line;
-            while ((line = input.readLine()) != null) {
-                builder.append(line).append('\n');
+            for (int n; (n = reader.read(chunk)) > 0; ) {
+                text.append(chunk, 0, n);
             }
         } finally {
-            input.close();
+            reader.close();
         }
-        loadFromString(builder.toString());
+        loadFromString(text.toString());
     }
 
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;

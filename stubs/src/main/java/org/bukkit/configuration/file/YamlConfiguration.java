@@ -2,17 +2,13 @@
 package org.bukkit.configuration.file;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
-import org.bukkit.configuration.MemorySection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -20,102 +16,87 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
 import org.yaml.snakeyaml.representer.Representer;
 
+// YAML through SnakeYAML: nested mappings become sections. The '#' lines a loaded file starts with
+// are remembered and put back in front of the data when it is saved.
 public class YamlConfiguration extends FileConfiguration {
-    protected static final String BLANK_CONFIG = "{}\n";
+    private String topComments = "";
 
-    private final DumperOptions yamlOptions = new DumperOptions();
-    private final Yaml yaml;
-    private String header = "";
-
-    public YamlConfiguration() {
-        yamlOptions.setIndent(2);
-        yamlOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        yamlOptions.setAllowUnicode(true);
-        yaml = new Yaml(new SafeConstructor(new LoaderOptions()), new Representer(yamlOptions), yamlOptions);
+    private static Yaml newYaml() {
+        DumperOptions style = new DumperOptions();
+        style.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        style.setIndent(2);
+        style.setAllowUnicode(true);
+        return new Yaml(new SafeConstructor(new LoaderOptions()), new Representer(style), style);
     }
 
     @Override
     public String saveToString() {
-        String dump = yaml.dump(toPlain(this));
-        return header + (dump.equals(BLANK_CONFIG) ? "" : dump);
+        Map<String, Object> tree = toTree(this);
+        return topComments + (tree.isEmpty() ? "" : newYaml().dump(tree));
     }
 
     @Override
     public void loadFromString(String contents) throws InvalidConfigurationException {
-        if (contents == null) {
-            throw new IllegalArgumentException("Contents cannot be null");
+        Object tree;
+        try {
+            tree = newYaml().load(contents);
+        } catch (YAMLException e) {
+            throw new InvalidConfigurationException(e);
         }
-        // As Bukkit's copyHeader: the leading comment lines come back on save.
+        if (tree != null && !(tree instanceof Map)) {
+            throw new InvalidConfigurationException("the YAML document is not a key/value mapping");
+        }
         StringBuilder comments = new StringBuilder();
-        for (String line : contents.split("\n")) {
+        for (String line : contents.split("\r?\n")) {
             if (!line.startsWith("#")) {
                 break;
             }
             comments.append(line).append('\n');
         }
-        header = comments.toString();
-        Map<?, ?> input;
-        try {
-            input = (Map<?, ?>) yaml.load(contents);
-        } catch (YAMLException e) {
-            throw new InvalidConfigurationException(e);
-        } catch (ClassCastException e) {
-            throw new InvalidConfigurationException("Top level is not a Map.");
-        }
-        if (input != null) {
-            convertMapsToSections(input, this);
+        topComments = comments.toString();
+        if (tree != null) {
+            fill(this, (Map<?, ?>) tree);
         }
     }
 
-    protected void convertMapsToSections(Map<?, ?> input, ConfigurationSection section) {
-        for (Map.Entry<?, ?> entry : input.entrySet()) {
-            String key = entry.getKey().toString();
-            Object value = entry.getValue();
-            if (value instanceof Map) {
-                convertMapsToSections((Map<?, ?>) value, section.createSection(key));
+    private static void fill(ConfigurationSection section, Map<?, ?> values) {
+        for (Map.Entry<?, ?> e : values.entrySet()) {
+            String name = String.valueOf(e.getKey());
+            if (e.getValue() instanceof Map) {
+                fill(section.createSection(name), (Map<?, ?>) e.getValue());
             } else {
-                section.set(key, value);
+                section.set(name, e.getValue());
             }
         }
     }
 
-    private static Map<String, Object> toPlain(MemorySection section) {
-        Map<String, Object> result = new LinkedHashMap<String, Object>();
-        for (Map.Entry<String, Object> entry : section.getValues(false).entrySet()) {
-            Object value = entry.getValue();
-            result.put(entry.getKey(), value instanceof MemorySection ? toPlain((MemorySection) value) : value);
+    private static Map<String, Object> toTree(ConfigurationSection section) {
+        Map<String, Object> out = new LinkedHashMap<String, Object>();
+        for (String name : section.getKeys(false)) {
+            Object value = section.get(name);
+            out.put(name, value instanceof ConfigurationSection ? toTree((ConfigurationSection) value) : value);
         }
-        return result;
+        return out;
     }
 
     public static YamlConfiguration loadConfiguration(File file) {
-        if (file == null) {
-            throw new IllegalArgumentException("File cannot be null");
-        }
         YamlConfiguration config = new YamlConfiguration();
-        try {
-            config.load(file);
-        } catch (FileNotFoundException ex) {
-            // a missing file gives an empty configuration
-        } catch (IOException ex) {
-            Logger.getLogger("Minecraft").log(Level.SEVERE, "Cannot load " + file, ex);
-        } catch (InvalidConfigurationException ex) {
-            Logger.getLogger("Minecraft").log(Level.SEVERE, "Cannot load " + file, ex);
+        if (file.isFile()) {
+            try {
+                config.load(file);
+            } catch (IOException | InvalidConfigurationException e) {
+                System.err.println("[stand-in] unreadable YAML in " + file + ": " + e.getMessage());
+            }
         }
         return config;
     }
 
     public static YamlConfiguration loadConfiguration(Reader reader) {
-        if (reader == null) {
-            throw new IllegalArgumentException("Stream cannot be null");
-        }
         YamlConfiguration config = new YamlConfiguration();
         try {
             config.load(reader);
-        } catch (IOException ex) {
-            Logger.getLogger("Minecraft").log(Level.SEVERE, "Cannot load configuration from stream", ex);
-        } catch (InvalidConfigurationException ex) {
-            Logger.getLogger("Minecraft").log(Level.SEVERE, "Cannot load configuration from stream", ex);
+        } catch (IOException | InvalidConfigurationException e) {
+            System.err.println("[stand-in] unreadable YAML from a stream: " + e.getMessage());
         }
         return config;
     }

@@ -7,22 +7,22 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class BlockBreakEvent extends BlockEvent implements Cancellable {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
     private final Player player;
-    private boolean cancel;
+    private boolean cancelled;
 
-    public BlockBreakEvent(Block theBlock, Player player) {
-        super(theBlock);
+    public BlockBreakEvent(Block block, Player player) {
+        super(block);
         this.player = player;
     }
 
@@ -32,11 +32,11 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
     @Override
     public boolean isCancelled() {
-        return cancel;
+        return cancelled;
     }
 
     @Override
     public void setCancelled(boolean cancel) {
-        this.cancel = cancel;
+        cancelled = cancel;
     }
 }

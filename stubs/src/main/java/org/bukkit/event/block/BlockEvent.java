@@ -7,8 +7,8 @@ import org.bukkit.event.Event;
 public abstract class BlockEvent extends Event {
     protected Block block;
 
-    public BlockEvent(Block theBlock) {
-        block = theBlock;
+    public BlockEvent(Block block) {
+        this.block = block;
     }
 
     public final Block getBlock() {

@@ -7,31 +7,31 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class BlockIgniteEvent extends BlockEvent implements Cancellable {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
-    private boolean cancel;
+    private boolean cancelled;
 
-    public BlockIgniteEvent(Block theBlock, IgniteCause cause, Entity ignitingEntity) {
-        super(theBlock);
+    public BlockIgniteEvent(Block block, IgniteCause cause, Entity ignitingEntity) {
+        super(block);
     }
 
     @Override
     public boolean isCancelled() {
-        return cancel;
+        return cancelled;
     }
 
     @Override
     public void setCancelled(boolean cancel) {
-        this.cancel = cancel;
+        cancelled = cancel;
     }
 
     public enum IgniteCause {

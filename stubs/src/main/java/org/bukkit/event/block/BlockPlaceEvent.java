@@ -9,27 +9,26 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
 
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
-    protected boolean cancel;
+    private boolean cancelled;
     protected ItemStack itemInHand;
     protected Player player;
 
-    public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst,
-            ItemStack itemInHand, Player thePlayer, boolean canBuild) {
-        super(placedBlock);
+    public BlockPlaceEvent(Block block, BlockState replacedBlockState, Block placedAgainst,
+            ItemStack itemInHand, Player player, boolean canBuild) {
+        super(block);
         this.itemInHand = itemInHand;
-        this.player = thePlayer;
-        this.cancel = false;
+        this.player = player;
     }
 
     public Player getPlayer() {
@@ -46,11 +45,11 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     @Override
     public boolean isCancelled() {
-        return cancel;
+        return cancelled;
     }
 
     @Override
     public void setCancelled(boolean cancel) {
-        this.cancel = cancel;
+        cancelled = cancel;
     }
 }

@@ -1,12 +1,12 @@
 // Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
-// No HandlerList of its own (as in Bukkit 1.8.8): it shares EntitySpawnEvent's.
+// Shares the HandlerList of EntitySpawnEvent, so EntitySpawnEvent listeners get it too.
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.LivingEntity;
 
 public class CreatureSpawnEvent extends EntitySpawnEvent {
-    public CreatureSpawnEvent(LivingEntity spawnee, SpawnReason spawnReason) {
-        super(spawnee);
+    public CreatureSpawnEvent(LivingEntity entity, SpawnReason spawnReason) {
+        super(entity);
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
-// No HandlerList of its own (as in Bukkit 1.8.8): EntityDamageEvent handlers receive it too.
+// Shares the HandlerList of EntityDamageEvent, so EntityDamageEvent listeners get it too.
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
@@ -8,8 +8,8 @@ public class EntityDamageByEntityEvent extends EntityDamageEvent {
     private final Entity damager;
 
     @Deprecated
-    public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageCause cause, double damage) {
-        super(damagee, cause, damage);
+    public EntityDamageByEntityEvent(Entity damager, Entity target, DamageCause cause, double damage) {
+        super(target, cause, damage);
         this.damager = damager;
     }
 

@@ -6,15 +6,15 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
     private final DamageCause cause;
@@ -22,8 +22,8 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     private boolean cancelled;
 
     @Deprecated
-    public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
-        super(damagee);
+    public EntityDamageEvent(Entity target, DamageCause cause, double damage) {
+        super(target);
         this.cause = cause;
         this.damage = damage;
     }

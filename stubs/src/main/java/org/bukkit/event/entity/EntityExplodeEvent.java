@@ -10,38 +10,37 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class EntityExplodeEvent extends EntityEvent implements Cancellable {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
-    private boolean cancel;
+    private boolean cancelled;
     private final Location location;
     private final List<Block> blocks;
     private float yield;
 
-    public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
-        super(what);
+    public EntityExplodeEvent(Entity entity, Location location, List<Block> blocks, float yield) {
+        super(entity);
         this.location = location;
         this.blocks = blocks;
         this.yield = yield;
-        this.cancel = false;
     }
 
     @Override
     public boolean isCancelled() {
-        return cancel;
+        return cancelled;
     }
 
     @Override
     public void setCancelled(boolean cancel) {
-        this.cancel = cancel;
+        cancelled = cancel;
     }
 
     public List<Block> blockList() {

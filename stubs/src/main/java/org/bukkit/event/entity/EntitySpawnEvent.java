@@ -7,31 +7,31 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class EntitySpawnEvent extends EntityEvent implements Cancellable {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
-    private boolean canceled;
+    private boolean cancelled;
 
-    public EntitySpawnEvent(Entity spawnee) {
-        super(spawnee);
+    public EntitySpawnEvent(Entity entity) {
+        super(entity);
     }
 
     @Override
     public boolean isCancelled() {
-        return canceled;
+        return cancelled;
     }
 
     @Override
     public void setCancelled(boolean cancel) {
-        canceled = cancel;
+        cancelled = cancel;
     }
 
     public Location getLocation() {

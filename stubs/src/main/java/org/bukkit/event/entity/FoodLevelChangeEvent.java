@@ -6,22 +6,22 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
-    private boolean cancel = false;
+    private boolean cancelled;
     private int level;
 
-    public FoodLevelChangeEvent(HumanEntity what, int level) {
-        super(what);
+    public FoodLevelChangeEvent(HumanEntity entity, int level) {
+        super(entity);
         this.level = level;
     }
 
@@ -40,11 +40,11 @@ public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
 
     @Override
     public boolean isCancelled() {
-        return cancel;
+        return cancelled;
     }
 
     @Override
     public void setCancelled(boolean cancel) {
-        this.cancel = cancel;
+        cancelled = cancel;
     }
 }

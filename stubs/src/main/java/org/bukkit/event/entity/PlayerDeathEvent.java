@@ -1,5 +1,5 @@
 // Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
-// No HandlerList of its own (as in Bukkit 1.8.8): it shares EntityDeathEvent's.
+// Shares the HandlerList of EntityDeathEvent, so EntityDeathEvent listeners get it too.
 package org.bukkit.event.entity;
 
 import java.util.List;

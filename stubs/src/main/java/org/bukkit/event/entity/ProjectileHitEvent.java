@@ -5,15 +5,15 @@ import org.bukkit.entity.Projectile;
 import org.bukkit.event.HandlerList;
 
 public class ProjectileHitEvent extends EntityEvent {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
     public ProjectileHitEvent(Projectile projectile) {

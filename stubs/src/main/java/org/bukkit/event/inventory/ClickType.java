@@ -16,16 +16,26 @@ public enum ClickType {
     CREATIVE,
     UNKNOWN;
 
+    /** A click with the right button inside a slot, shift held or not. */
     public boolean isRightClick() {
-        return (this == ClickType.RIGHT) || (this == ClickType.SHIFT_RIGHT);
+        switch (this) {
+            case RIGHT:
+            case SHIFT_RIGHT:
+                return true;
+            default:
+                return false;
+        }
     }
 
-    public boolean isLeftClick() {
-        return (this == ClickType.LEFT) || (this == ClickType.SHIFT_LEFT) || (this == ClickType.DOUBLE_CLICK)
-                || (this == ClickType.CREATIVE);
-    }
-
+    /** Shift-clicks, and ctrl+Q (drops the whole stack), count as shift. */
     public boolean isShiftClick() {
-        return (this == ClickType.SHIFT_LEFT) || (this == ClickType.SHIFT_RIGHT) || (this == ClickType.CONTROL_DROP);
+        switch (this) {
+            case SHIFT_LEFT:
+            case SHIFT_RIGHT:
+            case CONTROL_DROP:
+                return true;
+            default:
+                return false;
+        }
     }
 }

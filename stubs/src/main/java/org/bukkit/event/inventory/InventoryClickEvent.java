@@ -7,45 +7,43 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
+// Raw slots number the top inventory first and the player's own inventory after it; a negative raw
+// slot is a click outside the window.
 public class InventoryClickEvent extends InventoryInteractEvent {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
     private final ClickType click;
-    private SlotType slotType;
-    private int whichSlot;
-    private int rawSlot;
-    private int hotbarKey = -1;
+    private final SlotType slotType;
+    private final int raw;
+    private final int numberKey;
 
     public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action) {
-        super(view);
-        this.slotType = type;
-        this.rawSlot = slot;
-        this.whichSlot = view.convertSlot(slot);
-        this.click = click;
+        this(view, type, slot, click, action, -1);
     }
 
     public InventoryClickEvent(InventoryView view, SlotType type, int slot, ClickType click, InventoryAction action, int key) {
-        this(view, type, slot, click, action);
-        this.hotbarKey = key;
+        super(view);
+        this.slotType = type;
+        this.raw = slot;
+        this.click = click;
+        this.numberKey = key;
     }
 
     public Inventory getClickedInventory() {
-        if (rawSlot < 0) {
+        if (raw < 0) {
             return null;
-        } else if (getView().getTopInventory() != null && rawSlot < getView().getTopInventory().getSize()) {
-            return getView().getTopInventory();
-        } else {
-            return getView().getBottomInventory();
         }
+        Inventory top = view.getTopInventory();
+        return top != null && raw < top.getSize() ? top : view.getBottomInventory();
     }
 
     public SlotType getSlotType() {
@@ -53,41 +51,32 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     }
 
     public ItemStack getCursor() {
-        return getView().getCursor();
+        return view.getCursor();
     }
 
     public ItemStack getCurrentItem() {
-        if (slotType == SlotType.OUTSIDE) {
-            return null;
-        }
-        return getView().getItem(rawSlot);
+        return slotType == SlotType.OUTSIDE ? null : view.getItem(raw);
     }
 
     public boolean isRightClick() {
         return click.isRightClick();
     }
 
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
     public boolean isShiftClick() {
         return click.isShiftClick();
     }
 
-    public void setCursor(ItemStack stack) {
-        getView().setCursor(stack);
-    }
-
+    /** The slot index inside the clicked inventory itself. */
     public int getSlot() {
-        return whichSlot;
+        return view.convertSlot(raw);
     }
 
     public int getRawSlot() {
-        return rawSlot;
+        return raw;
     }
 
+    /** 0-8 for a number-key click, else -1. */
     public int getHotbarButton() {
-        return hotbarKey;
+        return numberKey;
     }
 }

@@ -6,22 +6,22 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryCloseEvent extends InventoryEvent {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
-    public InventoryCloseEvent(InventoryView transaction) {
-        super(transaction);
+    public InventoryCloseEvent(InventoryView view) {
+        super(view);
     }
 
     public final HumanEntity getPlayer() {
-        return transaction.getPlayer();
+        return view.getPlayer();
     }
 }

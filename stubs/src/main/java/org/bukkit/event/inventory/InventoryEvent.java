@@ -6,24 +6,24 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryEvent extends Event {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
-    protected InventoryView transaction;
+    protected InventoryView view;
 
-    public InventoryEvent(InventoryView transaction) {
-        this.transaction = transaction;
+    public InventoryEvent(InventoryView view) {
+        this.view = view;
     }
 
     public InventoryView getView() {
-        return transaction;
+        return view;
     }
 }

@@ -3,35 +3,26 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event.Result;
 import org.bukkit.inventory.InventoryView;
 
 public abstract class InventoryInteractEvent extends InventoryEvent implements Cancellable {
-    private Result result = Result.DEFAULT;
+    private boolean cancelled;
 
-    public InventoryInteractEvent(InventoryView transaction) {
-        super(transaction);
+    public InventoryInteractEvent(InventoryView view) {
+        super(view);
     }
 
     public HumanEntity getWhoClicked() {
-        return getView().getPlayer();
-    }
-
-    public void setResult(Result newResult) {
-        result = newResult;
-    }
-
-    public Result getResult() {
-        return result;
+        return view.getPlayer();
     }
 
     @Override
     public boolean isCancelled() {
-        return getResult() == Result.DENY;
+        return cancelled;
     }
 
     @Override
-    public void setCancelled(boolean toCancel) {
-        setResult(toCancel ? Result.DENY : Result.ALLOW);
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
     }
 }

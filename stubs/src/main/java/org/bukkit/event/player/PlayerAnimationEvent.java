@@ -6,18 +6,18 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
-    private boolean isCancelled = false;
+    private boolean cancelled;
 
     public PlayerAnimationEvent(Player player) {
         super(player);
@@ -25,11 +25,11 @@ public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
 
     @Override
     public boolean isCancelled() {
-        return isCancelled;
+        return cancelled;
     }
 
     @Override
     public void setCancelled(boolean cancel) {
-        this.isCancelled = cancel;
+        cancelled = cancel;
     }
 }

@@ -8,20 +8,20 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerArmorStandManipulateEvent extends PlayerInteractAtEntityEvent {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
-    public PlayerArmorStandManipulateEvent(Player who, ArmorStand clickedEntity, ItemStack playerItem,
+    public PlayerArmorStandManipulateEvent(Player player, ArmorStand clickedEntity, ItemStack playerItem,
             ItemStack armorStandItem, EquipmentSlot slot) {
-        super(who, clickedEntity, null);
+        super(player, clickedEntity, null);
     }
 
     @Override

@@ -10,10 +10,10 @@ import org.bukkit.inventory.ItemStack;
 
 public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellable {
     private ItemStack itemStack;
-    private boolean cancelled = false;
+    private boolean cancelled;
 
-    public PlayerBucketEvent(Player who, Block blockClicked, BlockFace blockFace, Material bucket, ItemStack itemInHand) {
-        super(who);
+    public PlayerBucketEvent(Player player, Block blockClicked, BlockFace blockFace, Material bucket, ItemStack itemInHand) {
+        super(player);
         this.itemStack = itemInHand;
     }
 
@@ -28,6 +28,6 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
 
     @Override
     public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
+        cancelled = cancel;
     }
 }

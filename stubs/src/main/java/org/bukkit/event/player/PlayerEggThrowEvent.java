@@ -1,5 +1,5 @@
 // Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
-// Not Cancellable, as in Bukkit.
+// Not Cancellable: the throw has already happened.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Egg;
@@ -8,15 +8,15 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerEggThrowEvent extends PlayerEvent {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
     private final Egg egg;

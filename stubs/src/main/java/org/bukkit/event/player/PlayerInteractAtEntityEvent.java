@@ -7,18 +7,18 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.util.Vector;
 
 public class PlayerInteractAtEntityEvent extends PlayerInteractEntityEvent {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
-    public PlayerInteractAtEntityEvent(Player who, Entity clickedEntity, Vector position) {
-        super(who, clickedEntity);
+    public PlayerInteractAtEntityEvent(Player player, Entity clickedEntity, Vector position) {
+        super(player, clickedEntity);
     }
 }

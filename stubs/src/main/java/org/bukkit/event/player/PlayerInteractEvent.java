@@ -11,45 +11,56 @@ import org.bukkit.event.block.Action;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
     protected ItemStack item;
     protected Action action;
     protected Block blockClicked;
-    private Result useClickedBlock;
-    private Result useItemInHand;
+    private Result blockUse;
+    private Result itemUse = Result.DEFAULT;
 
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
-        super(who);
+    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
+        super(player);
         this.action = action;
         this.item = item;
         this.blockClicked = clickedBlock;
-        useItemInHand = Result.DEFAULT;
-        useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
+        // a click in the air has no block to use, so such an event starts out cancelled
+        this.blockUse = clickedBlock == null ? Result.DENY : Result.ALLOW;
     }
 
     public Action getAction() {
         return action;
     }
 
+    /** Cancelled means the clicked block is not to be used. */
     @Override
     public boolean isCancelled() {
-        return useInteractedBlock() == Result.DENY;
+        return blockUse == Result.DENY;
     }
 
+    /** Cancelling denies both uses; lifting the cancel only turns a denial back to DEFAULT. */
     @Override
     public void setCancelled(boolean cancel) {
-        setUseInteractedBlock(cancel ? Result.DENY : useInteractedBlock() == Result.DENY ? Result.DEFAULT : useInteractedBlock());
-        setUseItemInHand(cancel ? Result.DENY : useItemInHand() == Result.DENY ? Result.DEFAULT : useItemInHand());
+        if (cancel) {
+            blockUse = Result.DENY;
+            itemUse = Result.DENY;
+            return;
+        }
+        if (blockUse == Result.DENY) {
+            blockUse = Result.DEFAULT;
+        }
+        if (itemUse == Result.DENY) {
+            itemUse = Result.DEFAULT;
+        }
     }
 
     public ItemStack getItem() {
@@ -61,18 +72,18 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     }
 
     public Result useInteractedBlock() {
-        return useClickedBlock;
+        return blockUse;
     }
 
     public void setUseInteractedBlock(Result useInteractedBlock) {
-        this.useClickedBlock = useInteractedBlock;
+        blockUse = useInteractedBlock;
     }
 
     public Result useItemInHand() {
-        return useItemInHand;
+        return itemUse;
     }
 
     public void setUseItemInHand(Result useItemInHand) {
-        this.useItemInHand = useItemInHand;
+        itemUse = useItemInHand;
     }
 }

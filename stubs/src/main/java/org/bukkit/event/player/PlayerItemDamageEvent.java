@@ -7,23 +7,23 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerItemDamageEvent extends PlayerEvent implements Cancellable {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
     private final ItemStack item;
-    private boolean cancelled = false;
+    private boolean cancelled;
 
-    public PlayerItemDamageEvent(Player player, ItemStack what, int damage) {
+    public PlayerItemDamageEvent(Player player, ItemStack entity, int damage) {
         super(player);
-        this.item = what;
+        this.item = entity;
     }
 
     public ItemStack getItem() {

@@ -5,21 +5,21 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerJoinEvent extends PlayerEvent {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
     private String joinMessage;
 
-    public PlayerJoinEvent(Player playerJoined, String joinMessage) {
-        super(playerJoined);
+    public PlayerJoinEvent(Player player, String joinMessage) {
+        super(player);
         this.joinMessage = joinMessage;
     }
 

@@ -6,24 +6,23 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class PlayerKickEvent extends PlayerEvent implements Cancellable {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
     private String kickReason;
-    private boolean cancel;
+    private boolean cancelled;
 
-    public PlayerKickEvent(Player playerKicked, String kickReason, String leaveMessage) {
-        super(playerKicked);
+    public PlayerKickEvent(Player player, String kickReason, String leaveMessage) {
+        super(player);
         this.kickReason = kickReason;
-        this.cancel = false;
     }
 
     public String getReason() {
@@ -32,11 +31,11 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
 
     @Override
     public boolean isCancelled() {
-        return cancel;
+        return cancelled;
     }
 
     @Override
     public void setCancelled(boolean cancel) {
-        this.cancel = cancel;
+        cancelled = cancel;
     }
 }

@@ -5,21 +5,21 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerQuitEvent extends PlayerEvent {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
     private String quitMessage;
 
-    public PlayerQuitEvent(Player who, String quitMessage) {
-        super(who);
+    public PlayerQuitEvent(Player player, String quitMessage) {
+        super(player);
         this.quitMessage = quitMessage;
     }
 

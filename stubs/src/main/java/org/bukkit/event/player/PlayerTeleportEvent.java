@@ -1,5 +1,5 @@
 // Stand-in for the Bukkit API (not the real one): only the members the plug-in uses.
-// Has its own HandlerList, as in Bukkit: PlayerMoveEvent handlers do not receive it.
+// Keeps a HandlerList of its own: PlayerMoveEvent listeners are not called for teleports.
 package org.bukkit.event.player;
 
 import org.bukkit.Location;
@@ -7,15 +7,15 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerTeleportEvent extends PlayerMoveEvent {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {

@@ -6,18 +6,18 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class WeatherChangeEvent extends WeatherEvent implements Cancellable {
-    private static final HandlerList handlers = new HandlerList();
+    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() {
-        return handlers;
+        return HANDLERS;
     }
 
     public static HandlerList getHandlerList() {
-        return handlers;
+        return HANDLERS;
     }
 
-    private boolean canceled;
+    private boolean cancelled;
     private final boolean to;
 
     public WeatherChangeEvent(World world, boolean to) {
@@ -27,12 +27,12 @@ public class WeatherChangeEvent extends WeatherEvent implements Cancellable {
 
     @Override
     public boolean isCancelled() {
-        return canceled;
+        return cancelled;
     }
 
     @Override
     public void setCancelled(boolean cancel) {
-        canceled = cancel;
+        cancelled = cancel;
     }
 
     public boolean toWeatherState() {

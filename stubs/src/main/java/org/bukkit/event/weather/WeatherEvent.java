@@ -7,8 +7,8 @@ import org.bukkit.event.Event;
 public abstract class WeatherEvent extends Event {
     protected World world;
 
-    public WeatherEvent(World where) {
-        world = where;
+    public WeatherEvent(World world) {
+        this.world = world;
     }
 
     public final World getWorld() {

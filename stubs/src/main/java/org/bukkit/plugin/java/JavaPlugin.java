@@ -2,14 +2,12 @@
 package org.bukkit.plugin.java;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,13 +19,12 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
 public abstract class JavaPlugin implements Plugin {
-    private boolean isEnabled = false;
+    private boolean enabled;
     private Server server;
     private PluginDescriptionFile description;
     private File dataFolder;
     private ClassLoader classLoader;
-    private File configFile;
-    private FileConfiguration newConfig;
+    private FileConfiguration config;
     private Logger logger;
 
     public JavaPlugin() {
@@ -39,7 +36,6 @@ public abstract class JavaPlugin implements Plugin {
         this.description = description;
         this.dataFolder = dataFolder;
         this.classLoader = loader;
-        this.configFile = new File(dataFolder, "config.yml");
         this.logger = Logger.getLogger(description.getName());
     }
 
@@ -52,93 +48,71 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public final boolean isEnabled() {
-        return isEnabled;
+        return enabled;
     }
 
     // Stand-in: public (protected in Bukkit) so that the stand-in server can enable and disable plug-ins.
     public final void setEnabled(final boolean enabled) {
-        if (isEnabled != enabled) {
-            isEnabled = enabled;
-            if (isEnabled) {
-                onEnable();
-            } else {
-                onDisable();
-            }
+        if (this.enabled == enabled) {
+            return;
+        }
+        this.enabled = enabled;
+        if (enabled) {
+            onEnable();
+        } else {
+            onDisable();
         }
     }
 
+    // config.yml of the data folder, read on first use; the jar's config.yml supplies defaults.
     public FileConfiguration getConfig() {
-        if (newConfig == null) {
+        if (config == null) {
             reloadConfig();
         }
-        return newConfig;
+        return config;
     }
 
     public void reloadConfig() {
-        newConfig = YamlConfiguration.loadConfiguration(configFile);
-        InputStream defConfigStream = getResource("config.yml");
-        if (defConfigStream != null) {
-            newConfig.setDefaults(YamlConfiguration.loadConfiguration(
-                    new InputStreamReader(defConfigStream, StandardCharsets.UTF_8)));
+        config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+        InputStream bundled = getResource("config.yml");
+        if (bundled != null) {
+            config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(bundled, StandardCharsets.UTF_8)));
         }
     }
 
     public void saveDefaultConfig() {
-        if (!configFile.exists()) {
-            saveResource("config.yml", false);
-        }
+        saveResource("config.yml", false);
     }
 
+    // Copies a file packed in the plug-in to the same path under the data folder. An existing
+    // file is kept unless replace is true; a name the plug-in does not pack is an error.
     public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.equals("")) {
-            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
+        String path = resourcePath.replace('\\', '/');
+        File target = new File(dataFolder, path);
+        if (target.exists() && !replace) {
+            return;
         }
-        resourcePath = resourcePath.replace('\\', '/');
-        InputStream in = getResource(resourcePath);
+        InputStream in = getResource(path);
         if (in == null) {
-            throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found in "
-                    + description.getName());
-        }
-        File outFile = new File(dataFolder, resourcePath);
-        int lastIndex = resourcePath.lastIndexOf('/');
-        File outDir = new File(dataFolder, resourcePath.substring(0, lastIndex >= 0 ? lastIndex : 0));
-        if (!outDir.exists()) {
-            outDir.mkdirs();
+            throw new IllegalArgumentException(getName() + " has no packed file " + path);
         }
         try {
-            if (!outFile.exists() || replace) {
-                OutputStream out = new FileOutputStream(outFile);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                }
-                out.close();
-            } else {
-                logger.log(Level.WARNING, "Could not save " + outFile.getName() + " to " + outFile + " because "
-                        + outFile.getName() + " already exists.");
-            }
-            in.close();
+            target.getParentFile().mkdirs();
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save " + outFile.getName() + " to " + outFile, ex);
+            logger.log(Level.SEVERE, "could not write " + target, ex);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+                // nothing was left to read
+            }
         }
     }
 
+    // A file packed in the plug-in (read through its class loader), or null.
     public InputStream getResource(String filename) {
-        if (filename == null) {
-            throw new IllegalArgumentException("Filename cannot be null");
-        }
-        try {
-            URL url = classLoader.getResource(filename);
-            if (url == null) {
-                return null;
-            }
-            URLConnection connection = url.openConnection();
-            connection.setUseCaches(false);
-            return connection.getInputStream();
-        } catch (IOException ex) {
-            return null;
-        }
+        return classLoader.getResourceAsStream(filename);
     }
 
     public PluginCommand getCommand(String name) {
@@ -157,10 +131,5 @@ public abstract class JavaPlugin implements Plugin {
 
     public final String getName() {
         return description.getName();
-    }
-
-    @Override
-    public String toString() {
-        return description.getFullName();
     }
 }

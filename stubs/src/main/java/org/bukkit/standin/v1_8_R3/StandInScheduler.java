@@ -30,7 +30,7 @@ public class StandInScheduler implements BukkitScheduler {
             try {
                 task.runnable.run();
             } catch (Throwable t) {
-                System.err.println("[WARNING] Task #" + task.id + " for " + task.owner.getName() + " generated an exception");
+                System.err.println("[stand-in] task " + task.id + " of " + task.owner.getName() + " failed:");
                 t.printStackTrace();
             }
             synchronized (this) {
@@ -85,7 +85,7 @@ public class StandInScheduler implements BukkitScheduler {
                 try {
                     if (!task.cancelled) runnable.run();
                 } catch (Throwable t) {
-                    System.err.println("[WARNING] Async task #" + task.id + " generated an exception");
+                    System.err.println("[stand-in] async task " + task.id + " failed:");
                     t.printStackTrace();
                 } finally {
                     cancelTask(task.id);

@@ -360,7 +360,7 @@ public class StandInServer implements Server {
 
     /**
      * Runs a command line (no leading '/') through the plugin.yml commands, as CraftServer does:
-     * unknown commands tell the sender so, errors become "An internal error occurred...". Worlds with
+     * unknown commands tell the sender so, errors are reported to the sender. Worlds with
      * unsaved blocks and autosave on are saved first, so a command that copies a world folder sees them.
      */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
@@ -378,7 +378,7 @@ public class StandInServer implements Server {
             return true;
         }
         if (command == null) {
-            sender.sendMessage("Unknown command. Type \"/help\" for help.");
+            sender.sendMessage("[stand-in] no such command: " + parts[0]);
             return false;
         }
         for (StandInWorld world : worlds.values()) world.autoSave();
@@ -387,7 +387,7 @@ public class StandInServer implements Server {
         } catch (Throwable t) {
             System.err.println("[stand-in] Error running command '" + commandLine + "' for " + sender.getName());
             t.printStackTrace();
-            sender.sendMessage(ChatColor.RED + "An internal error occurred while attempting to perform this command");
+            sender.sendMessage(ChatColor.RED + "[stand-in] the command failed: " + t);
             return false;
         }
         return true;
