@@ -396,7 +396,7 @@ public class ScoreboardManager {
     // ------------------------------------------------------------------ registry and editing
 
     public Npc getNpc(MenuType type) {
-        NpcEntry entry = type == null ? null : npcs.get(type);
+        NpcEntry entry = npcs.get(type);
         return entry == null ? null : entry.npc;
     }
 
@@ -448,7 +448,7 @@ public class ScoreboardManager {
     }
 
     public boolean placeNpc(MenuType type, Location location) {
-        NpcEntry entry = type == null ? null : npcs.get(type);
+        NpcEntry entry = npcs.get(type);
         if (entry == null || location == null) {
             return false;
         }
@@ -458,7 +458,7 @@ public class ScoreboardManager {
     }
 
     public boolean setAction(MenuType type, String action) {
-        NpcEntry entry = type == null ? null : npcs.get(type);
+        NpcEntry entry = npcs.get(type);
         if (entry == null) {
             return false;
         }
@@ -498,7 +498,7 @@ public class ScoreboardManager {
     }
 
     public boolean resetSkin(MenuType type) {
-        NpcEntry entry = type == null ? null : npcs.get(type);
+        NpcEntry entry = npcs.get(type);
         if (entry == null) {
             return false;
         }
@@ -516,7 +516,7 @@ public class ScoreboardManager {
      * The texture value is kept in the display name and the signature in the description.
      */
     public boolean setTexture(MenuType type, String value, String signature) {
-        NpcEntry entry = type == null ? null : npcs.get(type);
+        NpcEntry entry = npcs.get(type);
         if (entry == null || value == null || value.trim().isEmpty()) {
             return false;
         }
@@ -582,7 +582,7 @@ public class ScoreboardManager {
      * The fake player's profile name, kept in extraInfo. Blank means the default.
      */
     public boolean setProfileName(MenuType type, String profileName) {
-        NpcEntry entry = type == null ? null : npcs.get(type);
+        NpcEntry entry = npcs.get(type);
         if (entry == null) {
             return false;
         }
@@ -592,7 +592,7 @@ public class ScoreboardManager {
     }
 
     public boolean setHologramTitle(MenuType type, String title) {
-        NpcEntry entry = type == null ? null : npcs.get(type);
+        NpcEntry entry = npcs.get(type);
         if (entry == null) {
             return false;
         }
@@ -602,7 +602,7 @@ public class ScoreboardManager {
     }
 
     public boolean setHologramSubtitle(MenuType type, String subtitle) {
-        NpcEntry entry = type == null ? null : npcs.get(type);
+        NpcEntry entry = npcs.get(type);
         if (entry == null) {
             return false;
         }
@@ -619,7 +619,7 @@ public class ScoreboardManager {
      * The look flag is kept in Npc.visible. Turning it off faces the NPC forward again.
      */
     public boolean setDynamicLook(MenuType type, boolean enabled) {
-        NpcEntry entry = type == null ? null : npcs.get(type);
+        NpcEntry entry = npcs.get(type);
         if (entry == null) {
             return false;
         }
@@ -640,7 +640,7 @@ public class ScoreboardManager {
      * The look radius, kept in Npc.interactRange.
      */
     public boolean setInteractRange(MenuType type, double range) {
-        NpcEntry entry = type == null ? null : npcs.get(type);
+        NpcEntry entry = npcs.get(type);
         if (entry == null || range < 0.0D) {
             return false;
         }
