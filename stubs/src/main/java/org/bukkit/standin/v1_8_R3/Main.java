@@ -21,6 +21,7 @@
 //   state <name>                                 entities <world>
 //   setblock <world> <x> <y> <z> <MATERIAL> [data]          help | stop
 //   hunger <name> <food level>                   achievement <name> <ACHIEVEMENT>   (as the server fires them)
+//   sneak <name> [on|off]                        (sets the sneaking flag, default on)
 //   world <world>  (time, weather, game rules)   unload <world> <chunk x> <chunk z>  (as a real server may)
 package org.bukkit.standin.v1_8_R3;
 
@@ -81,7 +82,7 @@ public final class Main {
             + " | move <name> <x> <y> <z> [yaw pitch] | tp <name> <world> <x> <y> <z> | hit <attacker> <victim|entity id> [damage]"
             + " | interact <name> <entity id> | chat <name> <text> | tick [n] | state <name> | entities <world>"
             + " | setblock <world> <x> <y> <z> <MATERIAL> [data] | hunger <name> <level> | achievement <name> <ACHIEVEMENT>"
-            + " | world <world> | unload <world> <chunk x> <chunk z> | help | stop";
+            + " | sneak <name> [on|off] | world <world> | unload <world> <chunk x> <chunk z> | help | stop";
 
     private final StandInServer server;
 
@@ -283,6 +284,9 @@ public final class Main {
             chat(p, rest(line, 2));
         } else if (cmd.equals("state")) {
             state(p);
+        } else if (cmd.equals("sneak")) {
+            p.setSneaking(w.length < 3 || !w[2].equalsIgnoreCase("off"));
+            System.out.println("[stand-in] " + p.getName() + (p.isSneaking() ? " is sneaking" : " is not sneaking"));
         } else if (cmd.equals("hunger")) {
             need(w, 3);
             // as the server when the food level changes: the event first, the new level unless cancelled
@@ -458,7 +462,7 @@ public final class Main {
                 + " at " + StandInEntity.describeLocation(l) + String.format(" yaw %.0f pitch %.0f", l.getYaw(), l.getPitch()));
         System.out.println("  " + p.getGameMode() + ", health " + p.getHealth() + "/" + p.getMaxHealth() + ", food " + p.getFoodLevel()
                 + ", level " + p.getLevel() + ", exp " + p.getExp() + ", flight " + p.getAllowFlight() + "/" + p.isFlying()
-                + ", walk speed " + p.getWalkSpeed());
+                + ", walk speed " + p.getWalkSpeed() + String.format(", velocity %.2f %.2f %.2f", p.getVelocity().getX(), p.getVelocity().getY(), p.getVelocity().getZ()));
         ItemStack[] contents = p.getInventory().getContents();
         StringBuilder inv = new StringBuilder();
         for (int i = 0; i < contents.length; i++) {
@@ -475,7 +479,12 @@ public final class Main {
             Inventory top = view.getTopInventory();
             System.out.println("  open: \"" + ChatColor.stripColor(view.getTitle()) + "\" (" + top.getSize() + " slots)");
             for (int i = 0; i < top.getSize(); i++) {
-                if (top.getItem(i) != null) System.out.println("    " + i + ": " + describe(top.getItem(i)));
+                ItemStack item = top.getItem(i);
+                if (item == null) continue;
+                System.out.println("    " + i + ": " + describe(item));
+                if (item.hasItemMeta() && item.getItemMeta().hasLore()) {
+                    for (String lore : item.getItemMeta().getLore()) System.out.println("        " + ChatColor.stripColor(lore));
+                }
             }
         }
         if (p.getItemOnCursor() != null) System.out.println("  cursor: " + describe(p.getItemOnCursor()));

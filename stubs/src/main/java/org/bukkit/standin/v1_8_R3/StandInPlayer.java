@@ -226,6 +226,10 @@ public class StandInPlayer extends StandInEntity.Living implements Player, Inven
         return sneaking;
     }
 
+    public void setSneaking(boolean sneak) {
+        sneaking = sneak;
+    }
+
     public boolean isSprinting() {
         return sprinting;
     }
