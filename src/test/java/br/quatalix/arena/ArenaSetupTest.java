@@ -79,6 +79,20 @@ class ArenaSetupTest extends StandInHarness {
     }
 
     @Test
+    void sneakingSlimeBallPlacesTheBedsWithinTheRadius() throws Exception {
+        makeWorld();
+        run("join admin", "op admin", "cmd admin /bw map import ilha", "cmd admin /bw criar a1 solo ilha",
+                "cmd admin /bw editar a1", "move admin 0.5 65 0.5", "hold admin 6", "clickblock admin 0 64 0");
+        assertTrue(received("admin", "Use agachado + clique para auto configurar as ilhas dos times."));
+        // The radius is edicao.auto.raio-times (40): the beds at x 3-4 and 23-24 are in, the one at 43-44 is not.
+        run("sneak admin on", "clickblock admin 0 64 0", "cmd admin /bw times");
+        assertTrue(received("admin", "Auto configuracao aplicada para times ao redor do centro."));
+        assertTrue(received("admin", "AZUL : PARCIAL (3/7)"));
+        assertTrue(received("admin", "VERMELHO : PARCIAL (3/7)"));
+        assertTrue(received("admin", "VERDE : VAZIO"));
+    }
+
+    @Test
     void salvarListsWhatIsMissingAndEditsSurviveReloadAndRestart() throws Exception {
         run("join admin", "op admin", "cmd admin /bw salvar");
         assertTrue(received("admin", "Voce nao esta em modo edicao."));
