@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -76,7 +77,7 @@ public class AdminMenuListener implements Listener {
     private final Map<UUID, String> selectedUpgrades = new HashMap<UUID, String>();
     private final Map<UUID, Integer> shopPages = new HashMap<UUID, Integer>();
     private final Map<UUID, Integer> upgradePages = new HashMap<UUID, Integer>();
-    private final Map<UUID, PendingInput> pendingInputs = new HashMap<UUID, PendingInput>();
+    private final Map<UUID, PendingInput> pendingInputs = new ConcurrentHashMap<UUID, PendingInput>();
 
     public AdminMenuListener(RNBWPlugin plugin,
             ArenaManager arenaManager,

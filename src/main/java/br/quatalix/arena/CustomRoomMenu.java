@@ -485,14 +485,13 @@ public class CustomRoomMenu {
                 this.upgrades.adjustUpgradeMaxLevel(arena, tipo, -1);
             } else if (slot == 15) {
                 this.upgrades.adjustUpgradeMaxLevel(arena, tipo, 1);
-            } else if (slot >= 28 && slot <= 32 && slot != 31) {
-                // slot 31 holds the back button, which covers the level 4 item
+            } else if (slot >= 28 && slot <= 32) {
                 int nivel = slot - 28 + 1;
                 // Level n sits at slot 27 + n, e.g. slot 28 is level 1 and slot 32 is level 5.
                 // Right click lowers the cost, and shift uses a step of 4 instead of 1.
                 int step = shiftClick ? 4 : 1;
                 this.upgrades.adjustUpgradeCost(arena, tipo, nivel, rightClick ? -step : step);
-            } else if (slot == 31) {
+            } else if (slot == 40) {
                 openUpgradeMenu(player, arena, currentUpgradePage(player));
                 return true;
             }
@@ -729,9 +728,8 @@ public class CustomRoomMenu {
             }));
         }
 
-        // Placed after the level loop, so the back button replaces the level 4 item at slot 31 and
-        // stays visible.
-        inventory.setItem(31, ItemBuilder.create(Material.BARRIER, "&cVoltar"));
+        // The back button sits in the bottom row, below the five level items.
+        inventory.setItem(40, ItemBuilder.create(Material.BARRIER, "&cVoltar"));
         player.openInventory(inventory);
     }
 
@@ -835,7 +833,7 @@ public class CustomRoomMenu {
      * Returns the position of the slot in this fixed list, or -1 for any slot not in it.
      */
     private int slotIndex(int slot) {
-        int[] allowed = new int[]{10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34};
+        int[] allowed = new int[]{10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34, 37, 38, 39, 40, 41, 42, 43};
         for (int i = 0; i < allowed.length; i++) {
             if (allowed[i] == slot) {
                 return i;

@@ -449,7 +449,7 @@ public class GeneratorHologramManager {
             Location anchorFlat = anchor.clone();
             anchorFlat.setY(0D);
             double horizontalDistance = candidateFlat.distance(anchorFlat);
-            if (yOffset > 0.28D || horizontalDistance > bestDistance) {
+            if (yOffset > 0.13D || horizontalDistance > bestDistance) {
                 continue;
             }
 

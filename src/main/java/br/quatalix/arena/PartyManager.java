@@ -125,6 +125,10 @@ public class PartyManager {
          target.sendMessage(ChatUtil.color("&cA party nao esta mais disponivel."));
          return true;
       }
+      if (party.memberIds.size() >= MAX_MEMBERS) {
+         target.sendMessage(ChatUtil.color("&cEssa party atingiu o limite de membros."));
+         return true;
+      }
       // A player can be in only one party, so the target first leaves any current party. announce
       // is false, but the old party still gets its leave broadcast.
       if (this.getParty(target.getUniqueId()) != null) {

@@ -55,6 +55,7 @@ public class RankingHologram {
 
     public void reload() {
         clearAll();
+        entries.clear();
         tickCounter = 0;
 
         FileConfiguration cfg = config.getHolograms();

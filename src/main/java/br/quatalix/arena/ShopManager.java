@@ -624,7 +624,7 @@ public class ShopManager {
         if (index >= state.favorites.size()) return true;
 
         ShopItem item = getItemForArena(arena, state.favorites.get(index));
-        if (item == null) {
+        if (item == null && !shift) {
             playErrorSound(player);
             NmsPackets.sendMessage(player, "&cEsse item esta desativado nesta sala.");
             return true;

@@ -588,6 +588,7 @@ public class StaffModerationManager {
         } else {
             // Reports fill slots 10 to 43, at most 28 entries, newest first.
             int slot = 10;
+            int number = 1;
             for (PlayerReport report : reports) {
                 if (slot >= 44) {
                     break;
@@ -600,7 +601,7 @@ public class StaffModerationManager {
                 lore.add("");
                 lore.add("&f" + report.getReason());
                 inventory.setItem(slot, ItemBuilder.create(Material.PAPER,
-                        "&cDenuncia #" + (slot - 9),
+                        "&cDenuncia #" + number++,
                         lore.toArray(new String[lore.size()])));
                 slot++;
                 // skip the border columns so reports stay inside the framed area

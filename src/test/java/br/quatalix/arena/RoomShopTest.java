@@ -28,7 +28,7 @@ class RoomShopTest extends StandInHarness {
         // Shop: wool (13) free, end stone (14) off. Upgrades: heal pool (14) level 1 cost 1 -> 0, ALARME (15) off.
         run("click steve 20", "click steve 13", "click steve 22", "click steve 31", "click steve 14", "click steve 11",
                 "click steve 31", "click steve 45", "click steve 24", "click steve 14", "click steve 28 right",
-                "click steve 31", "click steve 15", "click steve 11", "close steve");
+                "click steve 40", "click steve 15", "click steve 11", "close steve");
         run("tick 440");
         assertFalse(received("alex", "A partida comecou!"));
         run("cmd steve /menu", "click steve 29");
