@@ -101,10 +101,10 @@ public class InventoryStore {
     private final float walkSpeed;
 
     private Snapshot(Player player) {
-      // The clone copies the array only. The ItemStack elements are shared with the inventory.
-      this.contents = (ItemStack[])player.getInventory().getContents().clone();
-      this.armor = (ItemStack[])player.getInventory().getArmorContents().clone();
-      this.enderChest = (ItemStack[])player.getEnderChest().getContents().clone();
+      // Each ItemStack is cloned too, so later changes to the live stacks do not reach the snapshot.
+      this.contents = copy(player.getInventory().getContents());
+      this.armor = copy(player.getInventory().getArmorContents());
+      this.enderChest = copy(player.getEnderChest().getContents());
       this.gameMode = player.getGameMode();
       this.exp = player.getExp();
       this.level = player.getLevel();
@@ -132,6 +132,14 @@ public class InventoryStore {
       player.setFlying(this.flying);
       player.setWalkSpeed(this.walkSpeed);
       player.updateInventory();
+    }
+
+    private static ItemStack[] copy(ItemStack[] items) {
+      ItemStack[] out = new ItemStack[items.length];
+      for (int i = 0; i < items.length; i++) {
+        out[i] = items[i] == null ? null : items[i].clone();
+      }
+      return out;
     }
   }
 }
