@@ -721,8 +721,8 @@ public class AbilityListener implements Listener {
 
     private boolean useAbilityItem(PlayerInteractEvent event, Player player, Arena arena, ItemStack item, String itemName) {
         // A player who is not active has every right-click with an item cancelled here, not only
-        // ability items.
-        if (!arenaManager.isActivePlayer(arena, player)) {
+        // ability items; control items still reach their checks.
+        if (!arenaManager.isActivePlayer(arena, player) && !isControlItem(item)) {
             NmsPackets.sendActionBar(player, "&cItem indisponivel neste estado.");
             return true;
         }

@@ -47,7 +47,7 @@ public class WorldEnvironmentListener implements Listener {
      * fire events that must not queue another reset.
      */
     private final Set<String> busyWorlds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-    private BukkitTask scheduledTask;
+    private final Map<String, BukkitTask> scheduledTasks = new ConcurrentHashMap<String, BukkitTask>();
 
     public WorldEnvironmentListener(RNBWPlugin plugin, ArenaManager arenaManager,
                                     GeneratorHologramManager hologramManager,
@@ -142,16 +142,18 @@ public class WorldEnvironmentListener implements Listener {
     }
 
     /**
-     * Only one refresh is pending at a time. A new call cancels the previous one, even if it was
-     * for another world, and the 4-tick delay restarts.
+     * One refresh is pending per lowercase world name. A new call for the same world cancels the
+     * previous one, and the 4-tick delay restarts.
      */
     private void refreshWorld(final World world) {
-        if (scheduledTask != null) {
-            scheduledTask.cancel();
+        final String worldName = world.getName().toLowerCase(Locale.ROOT);
+        BukkitTask existing = scheduledTasks.remove(worldName);
+        if (existing != null) {
+            existing.cancel();
         }
-        scheduledTask = plugin.getServer().getScheduler().runTaskLater(plugin, new Runnable() {
+        scheduledTasks.put(worldName, plugin.getServer().getScheduler().runTaskLater(plugin, new Runnable() {
             public void run() {
-                scheduledTask = null;
+                scheduledTasks.remove(worldName);
                 if (hologramManager != null) {
                     List<Arena> affectedArenas = new ArrayList<Arena>();
                     for (Arena arena : arenaManager.getArenas2()) {
@@ -193,7 +195,7 @@ public class WorldEnvironmentListener implements Listener {
                     }
                 }
             }
-        }, 4L);
+        }, 4L));
     }
 
     private void scheduleWorldReset(final World world, long delayTicks) {
