@@ -52,8 +52,8 @@ public class PluginConfigManager {
 
     /**
      * Order matters. Data is recovered first (mirror, legacy folders, renamed files), then missing
-     * files are filled from the jar, then from .bak. Only after that are files loaded, upgraded
-     * and finally exported.
+     * files are filled from the jar, then from .bak. Only after that are files loaded, exported
+     * and finally upgraded.
      */
     public void ensureFolders() {
         restoreExternalData();
@@ -110,6 +110,10 @@ public class PluginConfigManager {
         messagesConfig = loadConfigWithDefaults("messages.yml");
         visualConfig = loadConfigWithDefaults("visual.yml");
 
+        // Only seeds an empty mirror, before any save below copies a single file into it. Later
+        // changes reach it file by file through saveConfig.
+        exportExternalData();
+
         // Writes missing jar keys into these four files on disk. The other files only see jar
         // values as in-memory defaults.
         mergeDefaults("config.yml", mainConfig);
@@ -128,8 +132,6 @@ public class PluginConfigManager {
         // Runs after the shop merge, so a fireball entry re-added from the jar is removed in the
         // same pass.
         removeFireballItem();
-        // Only seeds an empty mirror. Later changes reach it file by file through saveConfig.
-        exportExternalData();
     }
 
     private void applyScoreboardTemplate() {
@@ -577,7 +579,7 @@ public class PluginConfigManager {
                 // The recursive call is evaluated first so "|| changed" never short-circuits it
                 // away.
                 changed = addMissingKeys(defaults.getConfigurationSection(key), targetSection) || changed;
-            } else if (!target.contains(key)) {
+            } else if (target.get(key, null) == null) {
                 target.set(key, defaults.get(key));
                 changed = true;
             }
