@@ -14,10 +14,10 @@ import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 
 public class ReportCommand implements CommandExecutor, TabCompleter {
-    private final StaffModerationManager reportManager;
+    private final StaffModerationManager staffManager;
 
-    public ReportCommand(StaffModerationManager reportManager) {
-        this.reportManager = reportManager;
+    public ReportCommand(StaffModerationManager staffManager) {
+        this.staffManager = staffManager;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ReportCommand implements CommandExecutor, TabCompleter {
             reason.append(args[i]);
         }
 
-        reportManager.submitReport(player, target, reason.toString());
+        staffManager.submitReport(player, target, reason.toString());
         return true;
     }
 
@@ -79,7 +79,7 @@ public class ReportCommand implements CommandExecutor, TabCompleter {
         if (args.length == 1) {
             // Names are returned as completePlayerNames gives them, with no extra prefix filtering
             // here.
-            return reportManager.completePlayerNames(args[0]);
+            return staffManager.completePlayerNames(args[0]);
         }
         return Collections.emptyList();
     }
