@@ -14,8 +14,8 @@ public final class MaterialUtil {
         if (name == null || name.trim().isEmpty()) {
             return fallback;
         }
-        final Material modern = Material.matchMaterial(name.toUpperCase());
-        return modern == null ? fallback : modern;
+        final Material material = Material.matchMaterial(name.toUpperCase());
+        return material == null ? fallback : material;
     }
 
     public static Material fromName(String name, Material fallback) {
