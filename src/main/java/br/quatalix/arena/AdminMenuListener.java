@@ -355,10 +355,10 @@ public class AdminMenuListener implements Listener {
                 "&7Status: " + (npc == null ? "&cNao criado" : "&aCriado"),
                 "&7Posicao: &f" + (npc == null || npc.getLocation() == null ? "-" : formatLocation(npc.getLocation())),
                 "&7Skin atual: &f" + npcSkinLabel(npc),
-                "&7Acao atual: &f" + orDash(npc == null ? null : npc.getStatus()),
-                "&7Perfil interno: &f" + orDash(npc == null ? null : npc.getExtraInfo()),
-                "&7Olhar jogador: &f" + (npc != null && npc.isVisible() ? "Ligado" : "Desligado"),
-                "&7Raio de rotacao: &f" + (npc == null ? "-" : formatSpeed(npc.getInteractRange()))));
+                "&7Acao atual: &f" + orDash(npc == null ? null : npc.getAction()),
+                "&7Perfil interno: &f" + orDash(npc == null ? null : npc.getProfileName()),
+                "&7Olhar jogador: &f" + (npc != null && npc.isLookEnabled() ? "Ligado" : "Desligado"),
+                "&7Raio de rotacao: &f" + (npc == null ? "-" : formatSpeed(npc.getLookRange()))));
 
         inventory.setItem(11, ItemBuilder.create(Material.ENDER_PEARL, "&aCriar ou Mover Aqui",
                 "&7Posiciona o NPC na sua localizacao",
@@ -383,7 +383,7 @@ public class AdminMenuListener implements Listener {
 
         inventory.setItem(21, ItemBuilder.create(Material.LEVER, "&eAcao Rapida",
                 "&7Cicla entre acoes prontas",
-                "&7Atual: &f" + orDash(npc == null ? null : npc.getStatus())));
+                "&7Atual: &f" + orDash(npc == null ? null : npc.getAction())));
 
         inventory.setItem(22, ItemBuilder.create(Material.BOOK_AND_QUILL, "&6Skin por Nick",
                 "&7Clique para informar no chat",
@@ -417,7 +417,7 @@ public class AdminMenuListener implements Listener {
         inventory.setItem(30, ItemBuilder.create(Material.PAPER, "&bRaio de Rotacao",
                 "&7Define a distancia maxima",
                 "&7para acompanhar jogadores",
-                "&7Atual: &f" + (npc == null ? "-" : formatSpeed(npc.getInteractRange()))));
+                "&7Atual: &f" + (npc == null ? "-" : formatSpeed(npc.getLookRange()))));
 
         inventory.setItem(31, ItemBuilder.create(Material.ENDER_PEARL, "&aIr ate o NPC",
                 "&7Teleporta voce para a posicao",
@@ -428,18 +428,18 @@ public class AdminMenuListener implements Listener {
                 "&7pelo tipo do NPC"));
 
         inventory.setItem(33, ItemBuilder.create(Material.PAPER, "&fDebug Rapido",
-                "&7Acao: &f" + (npc == null ? "-" : orDash(npc.getStatus())),
+                "&7Acao: &f" + (npc == null ? "-" : orDash(npc.getAction())),
                 "&7Use /bw npc debug " + type.name().toLowerCase(Locale.ROOT),
                 "&7para ver tudo no chat"));
 
         inventory.setItem(34, ItemBuilder.create(Material.NAME_TAG, "&fNome do Perfil",
                 "&7Define o nome interno do fake-player",
-                "&7Atual: &f" + orDash(npc == null ? null : npc.getExtraInfo()),
+                "&7Atual: &f" + orDash(npc == null ? null : npc.getProfileName()),
                 "&7Use &fpadrao &7para limpar"));
 
         inventory.setItem(35, ItemBuilder.create(Material.REDSTONE_COMPARATOR, "&aOlhar Jogadores",
                 "&7Alterna a rotacao dinamica",
-                "&7Atual: &f" + (npc != null && npc.isVisible() ? "Ligado" : "Desligado")));
+                "&7Atual: &f" + (npc != null && npc.isLookEnabled() ? "Ligado" : "Desligado")));
 
         inventory.setItem(49, ItemBuilder.create(Material.BARRIER, "&cVoltar",
                 "&7Retornar a lista de NPCs"));
@@ -1075,7 +1075,7 @@ public class AdminMenuListener implements Listener {
                     npcManager.createNpc(player, type);
                 }
                 Npc npc = npcManager.getNpc(type);
-                String nextAction = nextNpcAction(type, npc == null ? null : npc.getStatus());
+                String nextAction = nextNpcAction(type, npc == null ? null : npc.getAction());
                 npcManager.setAction(type, nextAction);
                 player.sendMessage(ChatUtil.colorize("&aAcao do NPC &f" + type.getLabel() + " &aajustada para &f" + nextAction + "&a."));
                 openNpcEditor(player, type);
@@ -1200,9 +1200,9 @@ public class AdminMenuListener implements Listener {
                     player.sendMessage(ChatUtil.colorize("&cCrie o NPC antes de alternar a rotacao dinamica."));
                     return true;
                 }
-                // The dynamic-look state is read from npc.isVisible(), the same flag the editor
+                // The dynamic-look state is read from npc.isLookEnabled(), the same flag the editor
                 // shows as "Olhar jogador".
-                boolean next = !npc.isVisible();
+                boolean next = !npc.isLookEnabled();
                 npcManager.setDynamicLook(type, next);
                 player.sendMessage(ChatUtil.colorize("&aRotacao dinamica do NPC &f" + type.getLabel() + " &aficou &f"
                         + (next ? "ligada" : "desligada") + "&a."));
@@ -1729,8 +1729,8 @@ public class AdminMenuListener implements Listener {
         if (npc == null) {
             return "-";
         }
-        // A non-blank display name is shown as a custom skin, anything else as the default.
-        return npc.getDisplayName() == null || npc.getDisplayName().trim().isEmpty() ? "padrao" : "custom";
+        // A non-blank skin value is shown as a custom skin, anything else as the default.
+        return npc.getSkinValue() == null || npc.getSkinValue().trim().isEmpty() ? "padrao" : "custom";
     }
 
     // Returns the preset action that follows the current one for this NPC type

@@ -13,14 +13,14 @@ public class Npc {
     private final MenuType menu;
     private Location location;
     private UUID uuid;
-    private String displayName;
-    private String description;
-    private String extraInfo;
-    private String status;
+    private String skinValue;
+    private String skinSignature;
+    private String profileName;
+    private String action;
     private String label;
     private String hint;
-    private boolean visible;
-    private double interactRange;
+    private boolean lookEnabled;
+    private double lookRange;
     private int index;
 
     private ItemStack headItem;
@@ -38,22 +38,22 @@ public class Npc {
      * The menu must be non-null, because the label is built from it. A null location is allowed
      * and gives a rotation of 0/0.
      */
-    public Npc(String name, MenuType menu, Location location, UUID uuid, String displayName, String description, int index) {
+    public Npc(String name, MenuType menu, Location location, UUID uuid, String skinValue, String skinSignature, int index) {
         this.name = name;
         this.menu = menu;
         this.location = location;
         this.uuid = uuid;
-        this.displayName = displayName;
-        this.description = description;
-        this.extraInfo = "";
+        this.skinValue = skinValue;
+        this.skinSignature = skinSignature;
+        this.profileName = "";
         this.index = index;
         // For example, ARENAS gives "&bMenu Arenas". Changing the menu later is impossible, so
         // only setLabel alters this.
         this.label = "&b" + menu.getLabel();
         this.hint = "&eClique para jogar";
-        // NPCs start hidden until setVisible(true) is called.
-        this.visible = false;
-        this.interactRange = 4.5D;
+        // Dynamic look starts off until setLookEnabled(true) is called.
+        this.lookEnabled = false;
+        this.lookRange = 4.5D;
         // Rotation is cached separately from the location so that setRotation can override it
         // without moving the NPC.
         this.yaw = location == null ? 0.0F : location.getYaw();
@@ -88,39 +88,39 @@ public class Npc {
         this.uuid = uuid;
     }
 
-    public String getDisplayName() {
-        return this.displayName;
+    public String getSkinValue() {
+        return this.skinValue;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setSkinValue(String skinValue) {
+        this.skinValue = skinValue;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getSkinSignature() {
+        return this.skinSignature;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setSkinSignature(String skinSignature) {
+        this.skinSignature = skinSignature;
     }
 
-    public String getExtraInfo() {
-        return this.extraInfo;
+    public String getProfileName() {
+        return this.profileName;
     }
 
-    public void setExtraInfo(String extraInfo) {
-        this.extraInfo = extraInfo;
+    public void setProfileName(String profileName) {
+        this.profileName = profileName;
     }
 
     /**
-     * Null until setStatus is called, because the constructor never assigns it.
+     * Null until setAction is called, because the constructor never assigns it.
      */
-    public String getStatus() {
-        return this.status;
+    public String getAction() {
+        return this.action;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setAction(String action) {
+        this.action = action;
     }
 
     public String getLabel() {
@@ -139,20 +139,20 @@ public class Npc {
         this.hint = hint;
     }
 
-    public boolean isVisible() {
-        return this.visible;
+    public boolean isLookEnabled() {
+        return this.lookEnabled;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setLookEnabled(boolean lookEnabled) {
+        this.lookEnabled = lookEnabled;
     }
 
-    public double getInteractRange() {
-        return this.interactRange;
+    public double getLookRange() {
+        return this.lookRange;
     }
 
-    public void setInteractRange(double interactRange) {
-        this.interactRange = interactRange;
+    public void setLookRange(double lookRange) {
+        this.lookRange = lookRange;
     }
 
     public int getIndex() {
@@ -253,7 +253,7 @@ public class Npc {
     }
 
     /**
-     * Only the equipment is cleared. Text, visibility, range, index and rotation stay as they are.
+     * Only the equipment is cleared. Text, look, range, index and rotation stay as they are.
      */
     public void reset() {
         this.clearItems();

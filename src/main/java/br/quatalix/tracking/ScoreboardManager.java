@@ -132,12 +132,12 @@ public class ScoreboardManager {
             }
             Npc npc = new Npc(data.getString("id", defaultId(type)), type, LocationUtil.load(data, "local"), UUID.randomUUID(),
                     data.getString("skin.value", ""), data.getString("skin.signature", ""), type.ordinal());
-            npc.setStatus(data.getString("acao", defaultAction(type)));
-            npc.setExtraInfo(data.getString("perfil", ""));
+            npc.setAction(data.getString("acao", defaultAction(type)));
+            npc.setProfileName(data.getString("perfil", ""));
             npc.setLabel(data.getString("holograma.titulo", npc.getLabel()));
             npc.setHint(data.getString("holograma.subtitulo", npc.getHint()));
-            npc.setVisible(data.getBoolean("olhar.ativo", false));
-            npc.setInteractRange(data.getDouble("olhar.raio", npc.getInteractRange()));
+            npc.setLookEnabled(data.getBoolean("olhar.ativo", false));
+            npc.setLookRange(data.getDouble("olhar.raio", npc.getLookRange()));
             npcs.put(type, new NpcEntry(npc, null, null));
         }
     }
@@ -213,14 +213,14 @@ public class ScoreboardManager {
             if (npc.getLocation() != null) {
                 LocationUtil.save(file, path + ".local", npc.getLocation());
             }
-            file.set(path + ".skin.value", orEmpty(npc.getDisplayName()));
-            file.set(path + ".skin.signature", orEmpty(npc.getDescription()));
-            file.set(path + ".acao", orEmpty(npc.getStatus()));
-            file.set(path + ".perfil", orEmpty(npc.getExtraInfo()));
+            file.set(path + ".skin.value", orEmpty(npc.getSkinValue()));
+            file.set(path + ".skin.signature", orEmpty(npc.getSkinSignature()));
+            file.set(path + ".acao", orEmpty(npc.getAction()));
+            file.set(path + ".perfil", orEmpty(npc.getProfileName()));
             file.set(path + ".holograma.titulo", orEmpty(npc.getLabel()));
             file.set(path + ".holograma.subtitulo", orEmpty(npc.getHint()));
-            file.set(path + ".olhar.ativo", npc.isVisible());
-            file.set(path + ".olhar.raio", npc.getInteractRange());
+            file.set(path + ".olhar.ativo", npc.isLookEnabled());
+            file.set(path + ".olhar.raio", npc.getLookRange());
         }
         configLoader.saveNpcs();
     }
@@ -313,7 +313,7 @@ public class ScoreboardManager {
     }
 
     private void runAction(Player player, Npc npc) {
-        String action = npc.getStatus() == null || npc.getStatus().trim().isEmpty() ? defaultAction(npc.getMenu()) : npc.getStatus().trim();
+        String action = npc.getAction() == null || npc.getAction().trim().isEmpty() ? defaultAction(npc.getMenu()) : npc.getAction().trim();
         String lower = action.toLowerCase(Locale.ROOT);
         if ("lobby_global".equals(lower)) {
             if (arenaManager.getGlobalLobby() == null) {
@@ -462,7 +462,7 @@ public class ScoreboardManager {
         if (entry == null) {
             return false;
         }
-        entry.npc.setStatus(action == null ? "" : action.trim());
+        entry.npc.setAction(action == null ? "" : action.trim());
         return true;
     }
 
@@ -502,8 +502,8 @@ public class ScoreboardManager {
         if (entry == null) {
             return false;
         }
-        entry.npc.setDisplayName("");
-        entry.npc.setDescription("");
+        entry.npc.setSkinValue("");
+        entry.npc.setSkinSignature("");
         spawn(entry);
         return true;
     }
@@ -513,15 +513,15 @@ public class ScoreboardManager {
     }
 
     /**
-     * The texture value is kept in the display name and the signature in the description.
+     * Keeps the texture value and its signature, then respawns the NPC.
      */
     public boolean setTexture(MenuType type, String value, String signature) {
         NpcEntry entry = npcs.get(type);
         if (entry == null || value == null || value.trim().isEmpty()) {
             return false;
         }
-        entry.npc.setDisplayName(value.trim());
-        entry.npc.setDescription(signature == null ? "" : signature.trim());
+        entry.npc.setSkinValue(value.trim());
+        entry.npc.setSkinSignature(signature == null ? "" : signature.trim());
         spawn(entry);
         return true;
     }
@@ -579,14 +579,14 @@ public class ScoreboardManager {
     }
 
     /**
-     * The fake player's profile name, kept in extraInfo. Blank means the default.
+     * The fake player's profile name. Blank means the default.
      */
     public boolean setProfileName(MenuType type, String profileName) {
         NpcEntry entry = npcs.get(type);
         if (entry == null) {
             return false;
         }
-        entry.npc.setExtraInfo(profileName == null ? "" : profileName.trim());
+        entry.npc.setProfileName(profileName == null ? "" : profileName.trim());
         spawn(entry);
         return true;
     }
@@ -616,14 +616,14 @@ public class ScoreboardManager {
     }
 
     /**
-     * The look flag is kept in Npc.visible. Turning it off faces the NPC forward again.
+     * Turning the look off faces the NPC forward again.
      */
     public boolean setDynamicLook(MenuType type, boolean enabled) {
         NpcEntry entry = npcs.get(type);
         if (entry == null) {
             return false;
         }
-        entry.npc.setVisible(enabled);
+        entry.npc.setLookEnabled(enabled);
         if (!enabled) {
             entry.npc.setLastTargetId(null);
             entry.npc.updateRotation();
@@ -637,14 +637,14 @@ public class ScoreboardManager {
     }
 
     /**
-     * The look radius, kept in Npc.interactRange.
+     * The look radius, kept in Npc.lookRange.
      */
     public boolean setInteractRange(MenuType type, double range) {
         NpcEntry entry = npcs.get(type);
         if (entry == null || range < 0.0D) {
             return false;
         }
-        entry.npc.setInteractRange(range);
+        entry.npc.setLookRange(range);
         return true;
     }
 
@@ -724,13 +724,13 @@ public class ScoreboardManager {
                     + String.format(Locale.US, " %.1f %.1f %.1f", location.getX(), location.getY(), location.getZ());
             lines.add(ChatUtil.colorize("&e" + npc.getMenu().name() + " &7id: &f" + npc.getName()
                     + (entry.arena == null ? "" : " &7arena: &f" + entry.arena.getNome())
-                    + " &7local: &f" + where + " &7acao: &f" + orDash(npc.getStatus())));
+                    + " &7local: &f" + where + " &7acao: &f" + orDash(npc.getAction())));
             lines.add(ChatUtil.colorize("&7  entidade: &f" + (entry.stand != null && entry.stand.isValid() ? "ativa" : "ausente")
                     + " &7fake-player: &f" + (entry.fakePlayer != null ? "sim" : "nao") + " &7jogadores: &f" + entry.viewers.size()
-                    + " &7skin: &f" + (orEmpty(npc.getDisplayName()).trim().isEmpty() ? "padrao" : "custom")
+                    + " &7skin: &f" + (orEmpty(npc.getSkinValue()).trim().isEmpty() ? "padrao" : "custom")
                     + " &7perfil: &f" + profileName(npc)
-                    + " &7olhar: &f" + (npc.isVisible() ? "ligado" : "desligado")
-                    + String.format(Locale.US, " (%.1f)", npc.getInteractRange())));
+                    + " &7olhar: &f" + (npc.isLookEnabled() ? "ligado" : "desligado")
+                    + String.format(Locale.US, " (%.1f)", npc.getLookRange())));
         }
         if (lines.isEmpty()) {
             lines.add(ChatUtil.colorize(type == null ? "&7Nenhum NPC cadastrado." : "&cNPC nao encontrado."));
@@ -840,11 +840,11 @@ public class ScoreboardManager {
 
     private void updateLook(NpcEntry entry) {
         Npc npc = entry.npc;
-        if (entry.location == null || !npc.isVisible()) {
+        if (entry.location == null || !npc.isLookEnabled()) {
             return;
         }
         Player target = null;
-        double best = npc.getInteractRange() * npc.getInteractRange();
+        double best = npc.getLookRange() * npc.getLookRange();
         for (Player player : entry.location.getWorld().getPlayers()) {
             double distance = player.getLocation().distanceSquared(entry.location);
             if (distance <= best) {
@@ -902,7 +902,7 @@ public class ScoreboardManager {
      * At most 16 characters, the limit of the player-info packet.
      */
     private static String profileName(Npc npc) {
-        String name = npc.getExtraInfo() == null || npc.getExtraInfo().trim().isEmpty() ? "\u00a78[NPC]" : npc.getExtraInfo().trim();
+        String name = npc.getProfileName() == null || npc.getProfileName().trim().isEmpty() ? "\u00a78[NPC]" : npc.getProfileName().trim();
         return name.length() > 16 ? name.substring(0, 16) : name;
     }
 
@@ -915,10 +915,10 @@ public class ScoreboardManager {
             Object world = location.getWorld().getClass().getMethod("getHandle").invoke(location.getWorld());
             Class<?> profileClass = Class.forName("com.mojang.authlib.GameProfile");
             Object profile = profileClass.getConstructor(UUID.class, String.class).newInstance(npc.getUuid(), profileName(npc));
-            String value = npc.getDisplayName();
+            String value = npc.getSkinValue();
             if (value != null && !value.trim().isEmpty()) {
                 Class<?> propertyClass = Class.forName("com.mojang.authlib.properties.Property");
-                String signature = npc.getDescription();
+                String signature = npc.getSkinSignature();
                 Object property = signature == null || signature.trim().isEmpty()
                         ? propertyClass.getConstructor(String.class, String.class).newInstance("textures", value)
                         : propertyClass.getConstructor(String.class, String.class, String.class).newInstance("textures", value, signature);
@@ -1141,14 +1141,14 @@ public class ScoreboardManager {
      */
     private static Npc copyOf(Npc source, String name, MenuType type) {
         Npc npc = new Npc(name, type, source == null ? null : source.getLocation(), source == null ? UUID.randomUUID() : source.getUuid(),
-                source == null ? "" : source.getDisplayName(), source == null ? "" : source.getDescription(), type.ordinal());
-        npc.setStatus(source == null ? defaultAction(type) : source.getStatus());
+                source == null ? "" : source.getSkinValue(), source == null ? "" : source.getSkinSignature(), type.ordinal());
+        npc.setAction(source == null ? defaultAction(type) : source.getAction());
         if (source != null) {
-            npc.setExtraInfo(source.getExtraInfo());
+            npc.setProfileName(source.getProfileName());
             npc.setLabel(source.getLabel());
             npc.setHint(source.getHint());
-            npc.setVisible(source.isVisible());
-            npc.setInteractRange(source.getInteractRange());
+            npc.setLookEnabled(source.isLookEnabled());
+            npc.setLookRange(source.getLookRange());
         }
         return npc;
     }
