@@ -191,7 +191,7 @@ public class WorldEnvironmentListener implements Listener {
                         if (!arenaManager.applyWorldRules(player.getWorld())) {
                             continue;
                         }
-                        scoreboardManager.updateScoreboard(player);
+                        scoreboardManager.resend(player);
                     }
                 }
             }

@@ -268,7 +268,7 @@ public class ScoreboardManager {
     /**
      * A chunk reload loses client-side fake entities, so they are sent again.
      */
-    public void updateScoreboard(Player player) {
+    public void resend(Player player) {
         show(player);
     }
 
