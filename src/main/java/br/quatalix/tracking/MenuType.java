@@ -71,11 +71,7 @@ public enum MenuType {
 
             // The match is by constant name, not label. Input that is not an alias must already
             // normalize to a name such as "TRIO".
-            MenuType[] types = values();
-            int count = types.length;
-
-            for(int i = 0; i < count; ++i) {
-                MenuType type = types[i];
+            for (MenuType type : values()) {
                 if (type.name().equalsIgnoreCase(normalized)) {
                     return type;
                 }
