@@ -94,9 +94,7 @@ public class ArenaGuard {
         } else {
             // Flags are created on first use. compareAndSet lets exactly one caller enter
             // finalization per arena; the others get false until endFinalize.
-            ArenaFlags flags = this.arenaFlags.computeIfAbsent(key, (k) -> {
-                return new ArenaFlags();
-            });
+            ArenaFlags flags = this.arenaFlags.computeIfAbsent(key, k -> new ArenaFlags());
             if (!flags.finalizing.compareAndSet(false, true)) {
                 return false;
             } else {
@@ -131,9 +129,7 @@ public class ArenaGuard {
         if (key == null) {
             return false;
         } else {
-            ArenaFlags flags = this.arenaFlags.computeIfAbsent(key, (k) -> {
-                return new ArenaFlags();
-            });
+            ArenaFlags flags = this.arenaFlags.computeIfAbsent(key, k -> new ArenaFlags());
             if (!flags.resetting.compareAndSet(false, true)) {
                 return false;
             } else {
