@@ -13,14 +13,14 @@ import org.bukkit.inventory.ItemStack;
  * Holds at most one saved player state per UUID, applied once by restore.
  */
 public class InventoryStore {
-  private final ConcurrentMap<UUID, InventoryStore.Snapshot> snapshots = new ConcurrentHashMap<>();
+  private final ConcurrentMap<UUID, Snapshot> snapshots = new ConcurrentHashMap<>();
   private final Set<UUID> restoringIds = ConcurrentHashMap.newKeySet();
 
   public void snapshot(Player player) {
     // The first snapshot wins. Later calls are ignored until restore or discard, so the earlier
     // state is never overwritten.
     if (player != null && !this.snapshots.containsKey(player.getUniqueId())) {
-      this.snapshots.put(player.getUniqueId(), new InventoryStore.Snapshot(player));
+      this.snapshots.put(player.getUniqueId(), new Snapshot(player));
     }
 
   }
@@ -44,7 +44,7 @@ public class InventoryStore {
         return false;
       } else {
         // The snapshot is removed before it is applied, so it is consumed even if applying throws.
-        InventoryStore.Snapshot snapshot = this.snapshots.remove(uuid);
+        Snapshot snapshot = this.snapshots.remove(uuid);
         if (snapshot == null) {
           this.restoringIds.remove(uuid);
           return false;
