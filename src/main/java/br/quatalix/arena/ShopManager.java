@@ -48,7 +48,7 @@ public class ShopManager {
     private final Map<String, List<ShopItem>> itemsByCategory = new HashMap<String, List<ShopItem>>();
     private final Map<Integer, String> categoryBySlot = new HashMap<Integer, String>();
     private final Map<UUID, String> openCategory = new HashMap<UUID, String>();
-    private final Map<UUID, PlayerState2> playerStates = new HashMap<UUID, PlayerState2>();
+    private final Map<UUID, PlayerState> playerStates = new HashMap<UUID, PlayerState>();
     private final Map<UUID, Long> lastPurchaseTime = new HashMap<UUID, Long>();
     private final Set<UUID> purchasing = new HashSet<UUID>();
     private final Map<String, Map<String, ItemOverride>> arenaOverrides = new HashMap<String, Map<String, ItemOverride>>();
@@ -190,7 +190,7 @@ public class ShopManager {
         // longer in items and duplicates are dropped.
         for (String key : configurationSection.getKeys(false)) {
             try {
-                PlayerState2 state = getPlayerState(UUID.fromString(key));
+                PlayerState state = getPlayerState(UUID.fromString(key));
                 List<String> favorites = configuration.getStringList("jogadores." + key + ".favoritos");
                 state.favorites.clear();
                 for (String favorite : favorites) {
@@ -414,7 +414,7 @@ public class ShopManager {
 
     public void onPlayerDeath(Player player) {
         if (player == null) return;
-        PlayerState2 state = getPlayerState(player.getUniqueId());
+        PlayerState state = getPlayerState(player.getUniqueId());
         // On death, pickaxe and axe drop one tier and shears are lost. Sword and armor tiers are
         // kept.
         if (state.pickaxeTier > 0) state.pickaxeTier--;
@@ -422,9 +422,9 @@ public class ShopManager {
         if (state.hasShears) state.hasShears = false;
     }
 
-    public void applyKit(Player player, TimeArena arena) {
-        if (player == null || arena == null) return;
-        PlayerState2 state = getPlayerState(player.getUniqueId());
+    public void applyKit(Player player, TimeArena team) {
+        if (player == null || team == null) return;
+        PlayerState state = getPlayerState(player.getUniqueId());
         // Every kit material is stripped first, including swords or armor picked up from the
         // ground. Fresh kit items are then placed in the fixed slots 0-3.
         removeShopItems(player);
@@ -442,10 +442,10 @@ public class ShopManager {
 
         // The array order is boots, leggings, chestplate, helmet, matching the order
         // setArmorContents expects.
-        player.getInventory().setArmorContents(buildArmorSet(arena.getCor(), state.armorTier));
+        player.getInventory().setArmorContents(buildArmorSet(team.getCor(), state.armorTier));
         // Upgrades are applied after the kit so they act on the newly placed items.
         if (plugin.getUpgradeManager() != null) {
-            plugin.getUpgradeManager().applyUpgrades(player, arena);
+            plugin.getUpgradeManager().applyUpgrades(player, team);
         }
         player.updateInventory();
     }
@@ -580,7 +580,7 @@ public class ShopManager {
     }
 
     private void renderQuickBuy(Player player, Arena arena, Inventory inventory) {
-        PlayerState2 state = getPlayerState(player.getUniqueId());
+        PlayerState state = getPlayerState(player.getUniqueId());
         CorTime time = getPlayerTime(arena, player);
 
         // Favorite index i is shown in quickBuySlots position i. Favorites beyond the slot count
@@ -616,7 +616,7 @@ public class ShopManager {
     }
 
     private boolean handleQuickBuyClick(Player player, Arena arena, int slot, boolean shift) {
-        PlayerState2 state = getPlayerState(player.getUniqueId());
+        PlayerState state = getPlayerState(player.getUniqueId());
         // Clicks outside the quick buy slots or on an empty position are consumed (return true)
         // and do nothing.
         int index = quickBuySlots.indexOf(slot);
@@ -670,7 +670,7 @@ public class ShopManager {
     }
 
     private void toggleFavorite(UUID uuid, String id) {
-        PlayerState2 state = getPlayerState(uuid);
+        PlayerState state = getPlayerState(uuid);
         if (state.favorites.contains(id)) {
             state.favorites.remove(id);
             saveFavorites(uuid);
@@ -760,7 +760,7 @@ public class ShopManager {
     }
 
     private String getPurchaseError(Player player, ShopItem item) {
-        PlayerState2 state = getPlayerState(player.getUniqueId());
+        PlayerState state = getPlayerState(player.getUniqueId());
         String especial = item.getEspecial().toUpperCase(Locale.ROOT);
 
         // The sword check uses the higher of the recorded tier and the best sword actually
@@ -785,7 +785,7 @@ public class ShopManager {
     }
 
     private void grantItem(Player player, Arena arena, ShopItem item) {
-        PlayerState2 state = getPlayerState(player.getUniqueId());
+        PlayerState state = getPlayerState(player.getUniqueId());
         String especial = item.getEspecial().toUpperCase(Locale.ROOT);
         // The team is looked up through the player's CorTime. When the player has none, time is
         // null, applyKit returns immediately, and only the recorded tier changes.
@@ -1059,15 +1059,15 @@ public class ShopManager {
     }
 
     private void saveFavorites(UUID uuid) {
-        PlayerState2 state = getPlayerState(uuid);
+        PlayerState state = getPlayerState(uuid);
         configManager.getQuickBuy().set("jogadores." + uuid.toString() + ".favoritos", new ArrayList<String>(state.favorites));
         configManager.saveQuickBuy();
     }
 
-    private PlayerState2 getPlayerState(UUID uuid) {
-        PlayerState2 state = playerStates.get(uuid);
+    private PlayerState getPlayerState(UUID uuid) {
+        PlayerState state = playerStates.get(uuid);
         if (state == null) {
-            state = new PlayerState2();
+            state = new PlayerState();
             playerStates.put(uuid, state);
         }
         return state;
@@ -1348,7 +1348,7 @@ public class ShopManager {
      * Per-player shop state, kept across reloads and cleared only by reset. Favorites are kept by
      * reset.
      */
-    private static final class PlayerState2 {
+    private static final class PlayerState {
         private final List<String> favorites = new ArrayList<String>();
         private int swordTier;
         private boolean hasShears;
