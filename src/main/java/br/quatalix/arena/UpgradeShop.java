@@ -135,7 +135,7 @@ public class UpgradeShop {
         if (!state.enabled) {
             return null;
         }
-        return new UpgradeDef(tipo, base.getNome(), base.getSlot(), state.level, state.costs);
+        return new UpgradeDef(tipo, base.getNome(), base.getSlot(), state.maxLevel, state.costs);
     }
 
     public TrapDef getTrap(Arena arena, TipoTrap tipo) {
@@ -150,9 +150,7 @@ public class UpgradeShop {
         if (!state.enabled) {
             return null;
         }
-        // A trap's state "level" holds its cost, not a level, so the cost is passed where TrapDef
-        // takes custo.
-        return new TrapDef(tipo, base.getSlot(), state.level);
+        return new TrapDef(tipo, base.getSlot(), state.cost);
     }
 
     public void toggleUpgrade(Arena arena, UpgradeTipo tipo) {
@@ -193,7 +191,7 @@ public class UpgradeShop {
         UpgradeState state = getUpgradeState(arena, tipo);
         // The max level stays within [1, costs.size()], so it can never rise above the number of
         // seeded costs. With 3 costs, level 2 plus 5 gives 3.
-        state.level = Math.max(1, Math.min(state.costs.size(), state.level + amount));
+        state.maxLevel = Math.max(1, Math.min(state.costs.size(), state.maxLevel + amount));
         notifyArenaChanged();
         refreshOpenMenus(arena);
     }
@@ -213,7 +211,7 @@ public class UpgradeShop {
             return;
         }
         TrapState state = getTrapState(arena, tipo);
-        state.level = Math.max(0, state.level + amount);
+        state.cost = Math.max(0, state.cost + amount);
         notifyArenaChanged();
         refreshOpenMenus(arena);
     }
@@ -245,7 +243,7 @@ public class UpgradeShop {
                 // keep the global values.
                 UpgradeState state = getUpgradeState(arena, tipo);
                 state.enabled = child.getBoolean("habilitado", true);
-                state.level = Math.max(1, Math.min(state.costs.size(), child.getInt("max-nivel", state.level)));
+                state.maxLevel = Math.max(1, Math.min(state.costs.size(), child.getInt("max-nivel", state.maxLevel)));
                 List<Integer> configuredCosts = child.getIntegerList("custos");
                 if (!configuredCosts.isEmpty()) {
                     // Only the first min(seeded, configured) costs are overwritten. Extra
@@ -268,7 +266,7 @@ public class UpgradeShop {
                 }
                 TrapState state = getTrapState(arena, tipo);
                 state.enabled = child.getBoolean("habilitado", true);
-                state.level = Math.max(0, child.getInt("custo", state.level));
+                state.cost = Math.max(0, child.getInt("custo", state.cost));
             }
         }
     }
@@ -294,14 +292,14 @@ public class UpgradeShop {
                 // States identical to the global defaults are not written
                 boolean defaultState = base != null
                         && state.enabled
-                        && state.level == base.getMaxNivel()
+                        && state.maxLevel == base.getMaxNivel()
                         && costsMatch(state.costs, base);
                 if (defaultState) {
                     continue;
                 }
                 ConfigurationSection child = upgradesSection.createSection(entry.getKey().name());
                 child.set("habilitado", state.enabled);
-                child.set("max-nivel", state.level);
+                child.set("max-nivel", state.maxLevel);
                 child.set("custos", new ArrayList<Integer>(state.costs));
             }
         }
@@ -319,13 +317,13 @@ public class UpgradeShop {
                 // upgrade check above.
                 boolean defaultState = base != null
                         && state.enabled
-                        && state.level == base.getCusto();
+                        && state.cost == base.getCusto();
                 if (defaultState) {
                     continue;
                 }
                 ConfigurationSection child = trapsSection.createSection(entry.getKey().name());
                 child.set("habilitado", state.enabled);
-                child.set("custo", state.level);
+                child.set("custo", state.cost);
             }
         }
     }
@@ -848,7 +846,7 @@ public class UpgradeShop {
             UpgradeDef base = upgradeDefs.get(tipo);
             state = new UpgradeState();
             state.enabled = true;
-            state.level = base == null ? 1 : base.getMaxNivel();
+            state.maxLevel = base == null ? 1 : base.getMaxNivel();
             state.costs = new ArrayList<Integer>();
             if (base != null) {
                 for (int nivel = 1; nivel <= Math.max(1, base.getMaxNivel()); nivel++) {
@@ -883,7 +881,7 @@ public class UpgradeShop {
             state = new TrapState();
             state.enabled = true;
             // A new trap override starts at the global cost, or 1 without a global definition.
-            state.level = base == null ? 1 : base.getCusto();
+            state.cost = base == null ? 1 : base.getCusto();
             arenaStates.put(tipo, state);
         }
         return state;
@@ -950,32 +948,32 @@ public class UpgradeShop {
     }
 
     /**
-     * Per-arena override of one upgrade. level is the highest level buyable in that arena, not a
+     * Per-arena override of one upgrade. maxLevel is the highest level buyable in that arena, not a
      * team's current level. costs.get(i) is the price of level i + 1.
      */
     private static final class UpgradeState {
         private boolean enabled;
-        private int level;
+        private int maxLevel;
         private List<Integer> costs;
 
         private UpgradeState() {
             this.enabled = true;
-            this.level = 1;
+            this.maxLevel = 1;
             this.costs = new ArrayList<Integer>();
         }
     }
 
     /**
-     * Per-arena override of one trap. level holds the trap's price in diamonds, or emeralds for
+     * Per-arena override of one trap. cost holds the trap's price in diamonds, or emeralds for
      * DIE.
      */
     private static final class TrapState {
         private boolean enabled;
-        private int level;
+        private int cost;
 
         private TrapState() {
             this.enabled = true;
-            this.level = 1;
+            this.cost = 1;
         }
     }
 }
