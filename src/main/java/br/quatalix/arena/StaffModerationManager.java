@@ -65,7 +65,7 @@ public class StaffModerationManager {
 
     private final RNBWPlugin plugin;
     private final ArenaManager arenaManager;
-    private final PluginConfigManager configLoader;
+    private final PluginConfigManager configManager;
 
     private final Map<UUID, StaffWatchSession> sessions = new HashMap<UUID, StaffWatchSession>();
     private final Map<UUID, List<PlayerReport>> reportsByPlayer = new HashMap<UUID, List<PlayerReport>>();
@@ -82,11 +82,11 @@ public class StaffModerationManager {
     public StaffModerationManager(RNBWPlugin plugin, ArenaManager arenaManager) {
         this.plugin = plugin;
         this.arenaManager = arenaManager;
-        this.configLoader = plugin.getConfigLoader();
+        this.configManager = plugin.getConfigLoader();
     }
 
     public void reload() {
-        FileConfiguration config = configLoader.getConfig();
+        FileConfiguration config = configManager.getConfig();
         // Config values are floored. The cooldown is at least 10 seconds (default 45) and each
         // target keeps at least 5 reports (default 12).
         cooldownSeconds = Math.max(10, config.getInt("moderacao.denuncias.cooldown-segundos", 45));
@@ -707,11 +707,11 @@ public class StaffModerationManager {
     }
 
     private void broadcastReport(PlayerReport report) {
-        String messageA = "&8[&cDenuncia&8] &f" + report.getReporterName()
+        String reportMessage = "&8[&cDenuncia&8] &f" + report.getReporterName()
                 + " &7reportou &f" + report.getTargetName()
                 + " &7por &f" + report.getReason()
                 + " &8(&f" + report.getArenaName() + "&8)";
-        String messageB = "&7Use &f/go " + report.getTargetName() + " &7para acompanhar.";
+        String goHintMessage = "&7Use &f/go " + report.getTargetName() + " &7para acompanhar.";
 
         // When no one online may view reports, the report goes to the server log so it is still
         // recorded.
@@ -720,8 +720,8 @@ public class StaffModerationManager {
             if (online == null || !canViewReports(online)) {
                 continue;
             }
-            online.sendMessage(ChatUtil.color(messageA));
-            online.sendMessage(ChatUtil.color(messageB));
+            online.sendMessage(ChatUtil.color(reportMessage));
+            online.sendMessage(ChatUtil.color(goHintMessage));
             delivered = true;
         }
 
