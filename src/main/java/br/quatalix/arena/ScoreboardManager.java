@@ -259,8 +259,7 @@ public class ScoreboardManager {
         def.add(emeraldStatus(a));
         def.add("&8 ");
 
-        List<TimeArena> relevantes = relevantTeams(a, time);
-        for (TimeArena t : relevantes) {
+        for (TimeArena t : relevantTeams(a, time)) {
             def.add(teamLine(a, t, time));
         }
 
@@ -491,8 +490,7 @@ public class ScoreboardManager {
                     team.addEntry(entry);
                 }
 
-                String raw = ChatUtil.colorize(lines.get(i));
-                String[] parts = splitLine(raw);
+                String[] parts = splitLine(ChatUtil.colorize(lines.get(i)));
                 if (!Objects.equals(team.getPrefix(), parts[0])) {
                     team.setPrefix(parts[0]);
                 }
@@ -825,7 +823,7 @@ public class ScoreboardManager {
         // Deaths count as at least 1, so a player with no deaths shows their kill count as the
         // ratio.
         double deaths = Math.max(1, stats.getDeaths());
-        return String.format(java.util.Locale.US, "%.2f", stats.getKills() / deaths);
+        return String.format(Locale.US, "%.2f", stats.getKills() / deaths);
     }
 
     private String diamondStatus(Arena arena) {
