@@ -261,7 +261,7 @@ public class CustomRoomMenu {
         if (ChatUtil.strip(titleCustomRoom).equalsIgnoreCase(strippedTitle)) {
             // Without a custom arena for this player the menu has nothing to act on, so it is
             // closed rather than left showing stale values.
-            Arena arena = findPlayerArena(player);
+            Arena arena = findCustomRoom(player);
             if (arena == null) {
                 player.closeInventory();
                 return true;
@@ -363,7 +363,7 @@ public class CustomRoomMenu {
         // The shop list itself does no owner check: anyone can browse it, and only the item edit
         // menu enforces ownership.
         if (ChatUtil.strip(titleShop).equalsIgnoreCase(strippedTitle)) {
-            Arena arena = findPlayerArena(player);
+            Arena arena = findCustomRoom(player);
             if (arena == null) {
                 return true;
             }
@@ -393,7 +393,7 @@ public class CustomRoomMenu {
         }
 
         if (ChatUtil.strip(titleEditItem).equalsIgnoreCase(strippedTitle)) {
-            Arena arena = findPlayerArena(player);
+            Arena arena = findCustomRoom(player);
             // The item id comes from the last click in the shop list. Without one there is nothing
             // to edit, so the click is swallowed.
             String itemId = this.selectedShopItems.get(player.getUniqueId());
@@ -432,7 +432,7 @@ public class CustomRoomMenu {
         }
 
         if (ChatUtil.strip(titleUpgrades).equalsIgnoreCase(strippedTitle)) {
-            Arena arena = findPlayerArena(player);
+            Arena arena = findCustomRoom(player);
             if (arena == null) {
                 return true;
             }
@@ -470,7 +470,7 @@ public class CustomRoomMenu {
         }
 
         if (ChatUtil.strip(titleEditUpgrade).equalsIgnoreCase(strippedTitle)) {
-            Arena arena = findPlayerArena(player);
+            Arena arena = findCustomRoom(player);
             UpgradeTipo tipo = this.selectedUpgrades.get(player.getUniqueId());
             if (arena == null || tipo == null) {
                 return true;
@@ -500,7 +500,7 @@ public class CustomRoomMenu {
         }
 
         if (ChatUtil.strip(titleEditTrap).equalsIgnoreCase(strippedTitle)) {
-            Arena arena = findPlayerArena(player);
+            Arena arena = findCustomRoom(player);
             TipoTrap trap = this.selectedTraps.get(player.getUniqueId());
             if (arena == null || trap == null) {
                 return true;
@@ -763,7 +763,7 @@ public class CustomRoomMenu {
      * Same lookup as openRoom: the custom arena the player is in, else the room they own. It may
      * return null.
      */
-    private Arena findPlayerArena(Player player) {
+    private Arena findCustomRoom(Player player) {
         Arena arena = this.arenas.findPlayerArena(player);
         if (arena != null && arena.isSalaCustom()) {
             return arena;
