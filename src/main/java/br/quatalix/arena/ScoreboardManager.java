@@ -66,7 +66,7 @@ public class ScoreboardManager {
     }
 
     public void loadSettings() {
-        FileConfiguration cfg = getConfig();
+        FileConfiguration cfg = getVisualConfig();
         // The key in the main config is only a fallback. The visual config's
         // "nametag.delegar-rntags-lobby" wins when that config is loaded. Both default to false.
         boolean fallback = plugin.getConfigLoader() != null && plugin.getConfigLoader().getConfig() != null && plugin.getConfigLoader().getConfig().getBoolean("visual.nametag.delegar-rntags-lobby", false);
@@ -293,17 +293,17 @@ public class ScoreboardManager {
         renderScoreboard(p, getTitle("&6&lBEDWARS"), lines, a);
     }
 
-    private FileConfiguration getConfig() {
+    private FileConfiguration getVisualConfig() {
         return plugin.getConfigLoader() == null ? null : plugin.getConfigLoader().getVisual();
     }
 
     private String getTitle(String def) {
-        FileConfiguration cfg = getConfig();
+        FileConfiguration cfg = getVisualConfig();
         return cfg == null ? def : cfg.getString("scoreboard.titulo", def);
     }
 
     private List<String> buildLines(String path, List<String> def, Map<String, String> ph, List<String> times) {
-        FileConfiguration cfg = getConfig();
+        FileConfiguration cfg = getVisualConfig();
         // A missing or empty list in the visual config falls back to the built-in lines. A
         // configured list replaces them completely.
         List<String> template = cfg == null ? null : cfg.getStringList(path);
@@ -433,7 +433,7 @@ public class ScoreboardManager {
     }
 
     private String getConfigString(String path, String def) {
-        FileConfiguration cfg = getConfig();
+        FileConfiguration cfg = getVisualConfig();
         return cfg == null ? def : cfg.getString(path, def);
     }
 
