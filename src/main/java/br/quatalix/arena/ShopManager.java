@@ -427,7 +427,7 @@ public class ShopManager {
         PlayerState state = getPlayerState(player.getUniqueId());
         // Every kit material is stripped first, including swords or armor picked up from the
         // ground. Fresh kit items are then placed in the fixed slots 0-3.
-        removeShopItems(player);
+        removeKitItems(player);
 
         player.getInventory().setItem(0, swordForTier(state.swordTier));
         if (state.pickaxeTier > 0) {
@@ -931,7 +931,7 @@ public class ShopManager {
         return ItemBuilder.build(item.getMaterial(), item.getQuantidade(), data, item.getNome(), list.toArray(new String[0]));
     }
 
-    private void removeShopItems(Player player) {
+    private void removeKitItems(Player player) {
         ItemStack[] contents = player.getInventory().getContents();
         for (int i = 0; i < contents.length; i++) {
             if (isKitItem(contents[i])) {
