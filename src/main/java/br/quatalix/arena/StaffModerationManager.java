@@ -430,8 +430,7 @@ public class StaffModerationManager {
             return true;
         }
 
-        String reasonKey = reasonKeys.get(reasonIndex);
-        session.setSelectedReasonKey(reasonKey);
+        session.setSelectedReasonKey(reasonKeys.get(reasonIndex));
         openActionMenu(staff);
         return true;
     }
