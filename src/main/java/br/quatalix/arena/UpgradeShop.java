@@ -666,8 +666,7 @@ public class UpgradeShop {
 
         // Slots 0 to 35 are the main inventory and hotbar. Armor is handled above.
         for (int i = 0; i < 36; i++) {
-            ItemStack item = inventory.getItem(i);
-            inventory.setItem(i, applySwordEnchant(item, sharpness));
+            inventory.setItem(i, applySwordEnchant(inventory.getItem(i), sharpness));
         }
         player.updateInventory();
     }
