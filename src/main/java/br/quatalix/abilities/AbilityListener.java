@@ -72,10 +72,10 @@ public class AbilityListener implements Listener {
 
     private final RNBWPlugin plugin;
     private final ArenaManager arenaManager;
-    private final BedwarsCommand lobbyMenu;
-    private final ShopManager shopService;
-    private final UpgradeShop upgradeMenu;
-    private final TrapManager arenaMoveTracker;
+    private final BedwarsCommand bedwarsCommand;
+    private final ShopManager shopManager;
+    private final UpgradeShop upgradeShop;
+    private final TrapManager trapManager;
     private final RNAntiCheatBridge antiCheat;
 
     private final Map<UUID, Long> estilingueCooldowns = new HashMap<UUID, Long>();
@@ -138,16 +138,16 @@ public class AbilityListener implements Listener {
 
     public AbilityListener(RNBWPlugin plugin,
                            ArenaManager arenaManager,
-                           BedwarsCommand lobbyMenu,
-                           ShopManager shopService,
-                           UpgradeShop upgradeMenu,
-                           TrapManager arenaMoveTracker) {
+                           BedwarsCommand bedwarsCommand,
+                           ShopManager shopManager,
+                           UpgradeShop upgradeShop,
+                           TrapManager trapManager) {
         this.plugin = plugin;
         this.arenaManager = arenaManager;
-        this.lobbyMenu = lobbyMenu;
-        this.shopService = shopService;
-        this.upgradeMenu = upgradeMenu;
-        this.arenaMoveTracker = arenaMoveTracker;
+        this.bedwarsCommand = bedwarsCommand;
+        this.shopManager = shopManager;
+        this.upgradeShop = upgradeShop;
+        this.trapManager = trapManager;
         this.antiCheat = new RNAntiCheatBridge(plugin);
         loadSettings();
     }
@@ -601,7 +601,7 @@ public class AbilityListener implements Listener {
 
         // Control items match by display name, with colours stripped and case ignored.
         if (menuItemName.equalsIgnoreCase(itemName)) {
-            lobbyMenu.openMainMenu(player);
+            bedwarsCommand.openMainMenu(player);
             event.setCancelled(true);
             return;
         }
@@ -639,12 +639,12 @@ public class AbilityListener implements Listener {
         }
 
         if (shopItemName.equalsIgnoreCase(itemName)) {
-            shopService.openShopInArena(player, currentArena);
+            shopManager.openShopInArena(player, currentArena);
             event.setCancelled(true);
             return;
         }
         if (upgradesItemName.equalsIgnoreCase(itemName)) {
-            upgradeMenu.openMenu(player, currentArena);
+            upgradeShop.openMenu(player, currentArena);
             event.setCancelled(true);
         }
     }
@@ -662,8 +662,8 @@ public class AbilityListener implements Listener {
             // The click must land near the NPC and the player must be looking at it.
             if (isWithinLocationRange(clickedLocation, team.getLoja(), 1.45D, 2.10D)
                     && isFacingLocation(player, team.getLoja(), 0.74D)) {
-                if (shopService != null) {
-                    shopService.openShopInArena(player, arena);
+                if (shopManager != null) {
+                    shopManager.openShopInArena(player, arena);
                 } else {
                     player.sendMessage(ChatUtil.colorize("&cA loja esta indisponivel no momento."));
                 }
@@ -671,8 +671,8 @@ public class AbilityListener implements Listener {
             }
             if (isWithinLocationRange(clickedLocation, team.getLojaUpgrades(), 1.45D, 2.10D)
                     && isFacingLocation(player, team.getLojaUpgrades(), 0.74D)) {
-                if (upgradeMenu != null) {
-                    upgradeMenu.openMenu(player, arena);
+                if (upgradeShop != null) {
+                    upgradeShop.openMenu(player, arena);
                 } else {
                     player.sendMessage(ChatUtil.colorize("&cOs upgrades estao indisponiveis no momento."));
                 }
@@ -728,7 +728,7 @@ public class AbilityListener implements Listener {
         }
         // The special tag from the shop stack wins. The name and lore fallback only recognises the
         // sling and the fireball jump.
-        String special = shopService == null ? "" : shopService.getSpecialFromStack(item);
+        String special = shopManager == null ? "" : shopManager.getSpecialFromStack(item);
         if (special == null || special.trim().isEmpty()) {
             if (isEstilingueItem(item, itemName)) {
                 special = "ESTILINGUE";
@@ -2361,7 +2361,7 @@ public class AbilityListener implements Listener {
         updateReturnPoint(player, event.getTo());
         checkMinesTriggered(arena, player, event.getTo());
         cleanupExpiredEffects(player);
-        arenaMoveTracker.checkEnemyBaseTrap(arena, player, upgradeMenu);
+        trapManager.checkEnemyBaseTrap(arena, player, upgradeShop);
     }
 
     @EventHandler
@@ -2393,7 +2393,7 @@ public class AbilityListener implements Listener {
             return;
         }
         // In a running match, drops are blocked outside survival mode and for kit items.
-        if (player.getGameMode() != GameMode.SURVIVAL || shopService.isKitItem(event.getItemDrop().getItemStack())) {
+        if (player.getGameMode() != GameMode.SURVIVAL || shopManager.isKitItem(event.getItemDrop().getItemStack())) {
             event.setCancelled(true);
         }
     }
@@ -2409,7 +2409,7 @@ public class AbilityListener implements Listener {
             return;
         }
 
-        if (shopService.isKitItem(event.getItem())) {
+        if (shopManager.isKitItem(event.getItem())) {
             event.setCancelled(true);
         }
     }
