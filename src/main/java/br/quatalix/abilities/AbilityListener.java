@@ -1503,7 +1503,6 @@ public class AbilityListener implements Listener {
         // A running countdown for this player is replaced, never duplicated.
         cancelEstilingueTask(player.getUniqueId());
         final UUID playerId = player.getUniqueId();
-        final long finalEndAt = endAt;
         // Repeats every 4 ticks, refreshing the action bar five times a second until the cooldown
         // ends.
         int taskId = plugin.getServer().getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
@@ -1516,7 +1515,7 @@ public class AbilityListener implements Listener {
                     cancelEstilingueTask(playerId);
                     return;
                 }
-                long remaining = finalEndAt - System.currentTimeMillis();
+                long remaining = endAt - System.currentTimeMillis();
                 if (remaining <= 0L) {
                     NmsPackets.sendActionBar(live, "&aEstilingue pronto!");
                     cancelEstilingueTask(playerId);
@@ -1566,7 +1565,7 @@ public class AbilityListener implements Listener {
             return;
         }
 
-        final Egg egg = (Egg) player.launchProjectile(Egg.class);
+        final Egg egg = player.launchProjectile(Egg.class);
         egg.setVelocity(player.getLocation().getDirection().normalize().multiply(ovoPonteSpeed));
         eggOwners.put(egg.getUniqueId(), player.getUniqueId());
 
@@ -1622,7 +1621,7 @@ public class AbilityListener implements Listener {
         fireballJumpCooldowns.put(player.getUniqueId(), now);
         antiCheat.aplicarGracaFireballJump(player);
 
-        Fireball fireball = (Fireball) player.launchProjectile(Fireball.class);
+        Fireball fireball = player.launchProjectile(Fireball.class);
         // Zero yield and no fire keep the vanilla explosion harmless, so the custom blast in
         // explodeFireball is the only effect.
         fireball.setYield(0.0F);
@@ -2280,9 +2279,7 @@ public class AbilityListener implements Listener {
             return;
         }
 
-        boolean hasAncora = hasAnchorEffect(victim);
-
-        if (!hasAncora) {
+        if (!hasAnchorEffect(victim)) {
             return;
         }
 
