@@ -526,7 +526,7 @@ public class AbilityListener implements Listener {
      * handles them.
      */
     @EventHandler(priority = org.bukkit.event.EventPriority.LOWEST)
-    public void cancelAbilityItemUse(PlayerInteractEvent event) {
+    public void cancelEditorAndControlItemUse(PlayerInteractEvent event) {
         if (event.getAction() == Action.PHYSICAL) {
             return;
         }
@@ -547,7 +547,7 @@ public class AbilityListener implements Listener {
 
     /**
      * Runs at HIGHEST without ignoreCancelled, so it still acts on clicks that
-     * cancelAbilityItemUse cancelled.
+     * cancelEditorAndControlItemUse cancelled.
      */
     @EventHandler(priority = org.bukkit.event.EventPriority.HIGHEST)
     public void onPlayerInteractMain(PlayerInteractEvent event) {
@@ -2156,7 +2156,7 @@ public class AbilityListener implements Listener {
                     if (block.getLocation().distanceSquared(center) > (radius * radius) + 0.5D) {
                         continue;
                     }
-                    if (!isPlayerPlacedBlock(arena, block)) {
+                    if (!isBlastBreakable(arena, block)) {
                         continue;
                     }
                     arena.getBlocosColocados().remove(LocationUtil.toKey(block.getLocation()));
@@ -2166,7 +2166,7 @@ public class AbilityListener implements Listener {
         }
     }
 
-    private boolean isPlayerPlacedBlock(Arena arena, Block block) {
+    private boolean isBlastBreakable(Arena arena, Block block) {
         if (arena == null || block == null || block.getType() == Material.AIR) {
             return false;
         }
