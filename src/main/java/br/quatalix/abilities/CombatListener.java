@@ -35,20 +35,20 @@ import org.bukkit.projectiles.ProjectileSource;
 public class CombatListener implements Listener {
 
     private final ArenaManager arenaManager;
-    private final TeamSelector arenaPlayerTracker;
-    private final UpgradeShop combatModifier;
-    private final ShopManager rewardManagerRef;
-    private final LevelManager rewardManager;
-    private final KnockbackHandler assistTracker;
+    private final TeamSelector teamSelector;
+    private final UpgradeShop upgradeShop;
+    private final ShopManager shopManager;
+    private final LevelManager levelManager;
+    private final KnockbackHandler knockbackHandler;
 
     public CombatListener(ArenaManager arenaManager, TeamSelector teamSelector, UpgradeShop upgradeShop,
                           ShopManager shopManager, LevelManager levelManager, KnockbackHandler knockbackHandler) {
-        this.arenaManager       = arenaManager;
-        this.arenaPlayerTracker = teamSelector;
-        this.combatModifier     = upgradeShop;
-        this.rewardManagerRef   = shopManager;
-        this.rewardManager      = levelManager;
-        this.assistTracker      = knockbackHandler;
+        this.arenaManager     = arenaManager;
+        this.teamSelector     = teamSelector;
+        this.upgradeShop      = upgradeShop;
+        this.shopManager      = shopManager;
+        this.levelManager     = levelManager;
+        this.knockbackHandler = knockbackHandler;
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
@@ -92,12 +92,12 @@ public class CombatListener implements Listener {
         Arena arena = victimArena;
         if (arena.getEstado() != ArenaEstado.EM_JOGO) { e.setCancelled(true); return; }
 
-        TimeArena ta = arenaPlayerTracker.teamOfPlayer(arena, attacker.getUniqueId());
-        TimeArena tb = arenaPlayerTracker.teamOfPlayer(arena, victim.getUniqueId());
+        TimeArena attackerTeam = teamSelector.teamOfPlayer(arena, attacker.getUniqueId());
+        TimeArena victimTeam = teamSelector.teamOfPlayer(arena, victim.getUniqueId());
         // Both players must belong to a team in the arena. Equal colours mean friendly fire, which
         // is cancelled.
-        if (ta == null || tb == null) { e.setCancelled(true); return; }
-        if (ta.getCor() == tb.getCor()) { e.setCancelled(true); return; }
+        if (attackerTeam == null || victimTeam == null) { e.setCancelled(true); return; }
+        if (attackerTeam.getCor() == victimTeam.getCor()) { e.setCancelled(true); return; }
 
         // Recorded before the damage maths so that onPlayerDeath can attribute the kill when
         // getKiller is null.
@@ -105,13 +105,13 @@ public class CombatListener implements Listener {
 
         // Attacker team bonus first, then victim team reduction, floored at 0.1. For example, if
         // reduceDamage returns 0, the hit still deals 0.1.
-        double base   = e.getDamage() + combatModifier.getSharpnessBonus(ta);
-        double reduced = combatModifier.reduceDamage(tb, base);
+        double base   = e.getDamage() + upgradeShop.getSharpnessBonus(attackerTeam);
+        double reduced = upgradeShop.reduceDamage(victimTeam, base);
         e.setDamage(Math.max(0.1, reduced));
 
-        // Knockback applies to melee hits only. assistTracker may be null.
-        if (!(e.getDamager() instanceof Projectile) && assistTracker != null) {
-            assistTracker.applyKnockback(attacker, victim);
+        // Knockback applies to melee hits only. knockbackHandler may be null.
+        if (!(e.getDamager() instanceof Projectile) && knockbackHandler != null) {
+            knockbackHandler.applyKnockback(attacker, victim);
         }
     }
 
@@ -155,20 +155,20 @@ public class CombatListener implements Listener {
             if (lastAttacker != null) killer = Bukkit.getPlayer(lastAttacker);
         }
 
-        if (rewardManagerRef != null) rewardManagerRef.onPlayerDeath(player);
+        if (shopManager != null) shopManager.onPlayerDeath(player);
 
         // Estatísticas da partida: só conta abates entre jogadores da mesma arena.
-        if (rewardManager != null) {
-            rewardManager.addDeath(player);
+        if (levelManager != null) {
+            levelManager.addDeath(player);
             // Suicides add a death but no kill.
             if (killer != null && killer != player) {
                 Arena killerArena = arenaManager.findPlayerArena(killer);
                 if (killerArena != null && arenaManager.isSameArena(killerArena, arena)) {
-                    rewardManager.addKill(killer);
-                    TimeArena victimTeam = arenaPlayerTracker.teamOfPlayer(arena, player.getUniqueId());
+                    levelManager.addKill(killer);
+                    TimeArena victimTeam = teamSelector.teamOfPlayer(arena, player.getUniqueId());
                     // It counts as a final kill only when the victim's team has isCamaViva false.
                     if (victimTeam != null && !victimTeam.isCamaViva()) {
-                        rewardManager.addFinalKill(killer);
+                        levelManager.addFinalKill(killer);
                     }
                 }
             }
