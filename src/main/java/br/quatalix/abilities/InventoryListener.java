@@ -26,27 +26,27 @@ import org.bukkit.inventory.ItemStack;
 /** Centraliza cliques de inventário para o menu principal, seletor, fila, loja e upgrades. */
 public class InventoryListener implements Listener {
 
-    private final BedwarsCommand menuManager;
+    private final BedwarsCommand bedwarsCommand;
     private final ArenaManager arenaManager;
-    private final ArenaMenu kitMenu;
-    private final ShopManager itemGuard;
-    private final UpgradeShop teamSelector;
-    private final AdminMenuListener inventoryActions;
-    private final CustomRoomMenu gameMenu;
-    private final StaffModerationManager restrictionManager;
+    private final ArenaMenu arenaMenu;
+    private final ShopManager shopManager;
+    private final UpgradeShop upgradeShop;
+    private final AdminMenuListener adminMenuListener;
+    private final CustomRoomMenu customRoomMenu;
+    private final StaffModerationManager staffModerationManager;
 
-    public InventoryListener(BedwarsCommand menuManager, ArenaManager am,
-                             ArenaMenu menu, ShopManager guard,
-                             UpgradeShop selector, AdminMenuListener actions,
-                             CustomRoomMenu cMenu, StaffModerationManager restrictions) {
-        this.menuManager = menuManager;
-        this.arenaManager = am;
-        this.kitMenu = menu;
-        this.itemGuard = guard;
-        this.teamSelector = selector;
-        this.inventoryActions = actions;
-        this.gameMenu = cMenu;
-        this.restrictionManager = restrictions;
+    public InventoryListener(BedwarsCommand bedwarsCommand, ArenaManager arenaManager,
+                             ArenaMenu arenaMenu, ShopManager shopManager,
+                             UpgradeShop upgradeShop, AdminMenuListener adminMenuListener,
+                             CustomRoomMenu customRoomMenu, StaffModerationManager staffModerationManager) {
+        this.bedwarsCommand = bedwarsCommand;
+        this.arenaManager = arenaManager;
+        this.arenaMenu = arenaMenu;
+        this.shopManager = shopManager;
+        this.upgradeShop = upgradeShop;
+        this.adminMenuListener = adminMenuListener;
+        this.customRoomMenu = customRoomMenu;
+        this.staffModerationManager = staffModerationManager;
     }
 
     @EventHandler
@@ -68,9 +68,9 @@ public class InventoryListener implements Listener {
                     ? player.getInventory().getItem(e.getHotbarButton())
                     : null;
             if (e.getSlotType() == InventoryType.SlotType.ARMOR
-                    || (clickedPlayerInventory && (itemGuard.isKitItem(e.getCurrentItem())
-                    || itemGuard.isKitItem(e.getCursor())))
-                    || itemGuard.isKitItem(hotbarTarget)) {
+                    || (clickedPlayerInventory && (shopManager.isKitItem(e.getCurrentItem())
+                    || shopManager.isKitItem(e.getCursor())))
+                    || shopManager.isKitItem(hotbarTarget)) {
                 e.setCancelled(true);
                 return;
             }
@@ -78,13 +78,13 @@ public class InventoryListener implements Listener {
 
         // Monitored players cannot move moderation items in any inventory. This is checked before
         // the top-inventory slot filter.
-        if (restrictionManager != null && restrictionManager.isMonitoring(player)) {
+        if (staffModerationManager != null && staffModerationManager.isMonitoring(player)) {
             ItemStack hotbarTarget = e.getHotbarButton() >= 0
                     ? player.getInventory().getItem(e.getHotbarButton())
                     : null;
-            if (restrictionManager.isModerationItem(e.getCurrentItem())
-                    || restrictionManager.isModerationItem(e.getCursor())
-                    || restrictionManager.isModerationItem(hotbarTarget)) {
+            if (staffModerationManager.isModerationItem(e.getCurrentItem())
+                    || staffModerationManager.isModerationItem(e.getCursor())
+                    || staffModerationManager.isModerationItem(hotbarTarget)) {
                 e.setCancelled(true);
                 return;
             }
@@ -98,12 +98,12 @@ public class InventoryListener implements Listener {
         // earlier match hides later ones.
         if (ChatUtil.normalize(title).equalsIgnoreCase(ChatUtil.normalize(BedwarsCommand.arenasMenuTitle))) {
             e.setCancelled(true);
-            menuManager.handleArenasMenuClick(player, e.getRawSlot());
+            bedwarsCommand.handleArenasMenuClick(player, e.getRawSlot());
             return;
         }
         if (ChatUtil.normalize(title).equalsIgnoreCase(ChatUtil.normalize(BedwarsCommand.menuTitle))) {
             e.setCancelled(true);
-            menuManager.handleMainMenuClick(player, e.getRawSlot());
+            bedwarsCommand.handleMainMenuClick(player, e.getRawSlot());
             return;
         }
 
@@ -120,21 +120,21 @@ public class InventoryListener implements Listener {
             return;
         }
 
-        // A true return means the restriction handler consumed the click.
-        if (restrictionManager != null && restrictionManager.handleMenuClick(player, title, e.getRawSlot())) {
+        // A true return means the moderation handler consumed the click.
+        if (staffModerationManager != null && staffModerationManager.handleMenuClick(player, title, e.getRawSlot())) {
             e.setCancelled(true);
             return;
         }
 
         // Menus administrativos.
-        if (inventoryActions != null && inventoryActions.handleMenuClick(
+        if (adminMenuListener != null && adminMenuListener.handleMenuClick(
                 player, title, e.getRawSlot(), e.isRightClick(), e.isShiftClick())) {
             e.setCancelled(true);
             return;
         }
 
         // Administração de salas personalizadas.
-        if (gameMenu != null && gameMenu.handleClick(player, title, e.getRawSlot(),
+        if (customRoomMenu != null && customRoomMenu.handleClick(player, title, e.getRawSlot(),
                 e.isRightClick(), e.isShiftClick())) {
             e.setCancelled(true);
             return;
@@ -144,7 +144,7 @@ public class InventoryListener implements Listener {
         if (ChatUtil.normalize(title).startsWith(ChatUtil.normalize(ArenaMenu.filaTitlePrefix))
                 || ChatUtil.normalize(title).startsWith(ChatUtil.normalize(ArenaMenu.mapasTitlePrefix))) {
             e.setCancelled(true);
-            kitMenu.handleClick(player, title, e.getRawSlot());
+            arenaMenu.handleClick(player, title, e.getRawSlot());
             return;
         }
 
@@ -155,7 +155,7 @@ public class InventoryListener implements Listener {
             e.setCancelled(true);
             Arena arena = arenaManager.findPlayerArena(player);
             if (arena != null) {
-                itemGuard.handleShopClick(player, arena, title, e.getRawSlot(), e.isShiftClick());
+                shopManager.handleShopClick(player, arena, title, e.getRawSlot(), e.isShiftClick());
             }
             return;
         }
@@ -166,7 +166,7 @@ public class InventoryListener implements Listener {
             e.setCancelled(true);
             Arena arena = arenaManager.findPlayerArena(player);
             if (arena != null) {
-                teamSelector.handleUpgradesListClick(player, arena, e.getRawSlot());
+                upgradeShop.handleUpgradesListClick(player, arena, e.getRawSlot());
             }
         }
     }
@@ -181,18 +181,18 @@ public class InventoryListener implements Listener {
         Arena arena = arenaManager.findPlayerArena(player);
         if (arena == null || arena.getEstado() != ArenaEstado.EM_JOGO) return;
         // Drags are blocked only when the dragged item is a kit item during a game.
-        if (itemGuard.isKitItem(e.getOldCursor())) e.setCancelled(true);
+        if (shopManager.isKitItem(e.getOldCursor())) e.setCancelled(true);
     }
 
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent e) {
         Player player = e.getPlayer();
-        // itemGuard and teamSelector are used without null checks. The other managers are
+        // shopManager and upgradeShop are used without null checks. The other managers are
         // optional.
-        itemGuard.forgetPlayer(player);
-        teamSelector.clearViewerArena(player);
-        if (inventoryActions != null) inventoryActions.removeSession(player);
-        if (gameMenu != null) gameMenu.clearPlayerState(player);
-        if (restrictionManager != null) restrictionManager.onPlayerQuit(player);
+        shopManager.forgetPlayer(player);
+        upgradeShop.clearViewerArena(player);
+        if (adminMenuListener != null) adminMenuListener.removeSession(player);
+        if (customRoomMenu != null) customRoomMenu.clearPlayerState(player);
+        if (staffModerationManager != null) staffModerationManager.onPlayerQuit(player);
     }
 }
