@@ -10,21 +10,21 @@ import org.bukkit.event.player.PlayerQuitEvent;
 /** Encaminha eventos asíncronos de chat para o PartyManager. */
 public class ChatListener implements Listener {
 
-    private final PartyManager chatManager;
+    private final PartyManager partyManager;
 
-    public ChatListener(PartyManager chatManager) {
-        this.chatManager = chatManager;
+    public ChatListener(PartyManager partyManager) {
+        this.partyManager = partyManager;
     }
 
     /** Delegação direta para o PartyManager tratar o chat. */
     @EventHandler
     public void onAsyncPlayerChat(AsyncPlayerChatEvent e) {
         // This event may fire off the main server thread, so onChat runs in that context.
-        chatManager.onChat(e);
+        partyManager.onChat(e);
     }
 
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent e) {
-        chatManager.handleQuit(e.getPlayer());
+        partyManager.handleQuit(e.getPlayer());
     }
 }

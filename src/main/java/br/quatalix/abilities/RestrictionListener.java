@@ -19,21 +19,21 @@ import org.bukkit.inventory.ItemStack;
  */
 public class RestrictionListener implements Listener {
 
-    private final StaffModerationManager restrictionManager;
+    private final StaffModerationManager staffModerationManager;
 
-    public RestrictionListener(StaffModerationManager restrictionManager) {
-        this.restrictionManager = restrictionManager;
+    public RestrictionListener(StaffModerationManager staffModerationManager) {
+        this.staffModerationManager = staffModerationManager;
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onPlayerInteract(PlayerInteractEvent e) {
         Player player = e.getPlayer();
-        if (!restrictionManager.isMonitoring(player)) return;
+        if (!staffModerationManager.isMonitoring(player)) return;
 
         ItemStack item = e.getItem();
         // The item may be null for an empty hand. The event is cancelled only when handleItemClick
         // claims the click.
-        if (restrictionManager.handleItemClick(player, item)) {
+        if (staffModerationManager.handleItemClick(player, item)) {
             e.setCancelled(true);
         }
     }
@@ -45,7 +45,7 @@ public class RestrictionListener implements Listener {
     public void onEntityDamage(EntityDamageEvent e) {
         if (!(e.getEntity() instanceof Player)) return;
         Player player = (Player) e.getEntity();
-        if (restrictionManager.isMonitoring(player)) {
+        if (staffModerationManager.isMonitoring(player)) {
             e.setCancelled(true);
             // Resetting fall distance keeps a fall accumulated while monitored from carrying over.
             player.setFallDistance(0.0f);
@@ -56,18 +56,18 @@ public class RestrictionListener implements Listener {
     public void onFoodLevelChange(FoodLevelChangeEvent e) {
         if (!(e.getEntity() instanceof Player)) return;
         Player player = (Player) e.getEntity();
-        if (restrictionManager.isMonitoring(player)) {
+        if (staffModerationManager.isMonitoring(player)) {
             e.setCancelled(true);
         }
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onPlayerDropItem(PlayerDropItemEvent e) {
-        if (restrictionManager.isMonitoring(e.getPlayer())) e.setCancelled(true);
+        if (staffModerationManager.isMonitoring(e.getPlayer())) e.setCancelled(true);
     }
 
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent e) {
-        restrictionManager.onPlayerQuit(e.getPlayer());
+        staffModerationManager.onPlayerQuit(e.getPlayer());
     }
 }
