@@ -41,13 +41,13 @@ public class WorldEnvironmentListener implements Listener {
      * Holds at most one pending reset per lowercase world name. A newer request cancels and
      * replaces the older one.
      */
-    private final Map<String, BukkitTask> pendingTasks = new ConcurrentHashMap<String, BukkitTask>();
+    private final Map<String, BukkitTask> pendingResets = new ConcurrentHashMap<String, BukkitTask>();
     /**
      * Holds the lowercase names of worlds whose freezeWorld is running. Its own weather changes
      * fire events that must not queue another reset.
      */
     private final Set<String> busyWorlds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-    private final Map<String, BukkitTask> scheduledTasks = new ConcurrentHashMap<String, BukkitTask>();
+    private final Map<String, BukkitTask> pendingRefreshes = new ConcurrentHashMap<String, BukkitTask>();
 
     public WorldEnvironmentListener(RNBWPlugin plugin, ArenaManager arenaManager,
                                     GeneratorHologramManager hologramManager,
@@ -147,13 +147,13 @@ public class WorldEnvironmentListener implements Listener {
      */
     private void refreshWorld(final World world) {
         final String worldName = world.getName().toLowerCase(Locale.ROOT);
-        BukkitTask existing = scheduledTasks.remove(worldName);
+        BukkitTask existing = pendingRefreshes.remove(worldName);
         if (existing != null) {
             existing.cancel();
         }
-        scheduledTasks.put(worldName, plugin.getServer().getScheduler().runTaskLater(plugin, new Runnable() {
+        pendingRefreshes.put(worldName, plugin.getServer().getScheduler().runTaskLater(plugin, new Runnable() {
             public void run() {
-                scheduledTasks.remove(worldName);
+                pendingRefreshes.remove(worldName);
                 if (hologramManager != null) {
                     List<Arena> affectedArenas = new ArrayList<Arena>();
                     for (Arena arena : arenaManager.getArenas2()) {
@@ -208,17 +208,17 @@ public class WorldEnvironmentListener implements Listener {
         if (busyWorlds.contains(worldName)) {
             return;
         }
-        BukkitTask existing = pendingTasks.remove(worldName);
+        BukkitTask existing = pendingResets.remove(worldName);
         if (existing != null) {
             existing.cancel();
         }
         BukkitTask task = plugin.getServer().getScheduler().runTaskLater(plugin, new Runnable() {
             public void run() {
-                pendingTasks.remove(worldName);
+                pendingResets.remove(worldName);
                 freezeWorld(world);
             }
         }, Math.max(1L, delayTicks));
-        pendingTasks.put(worldName, task);
+        pendingResets.put(worldName, task);
     }
 
     private boolean isBusy(World world) {
