@@ -1483,9 +1483,9 @@ public class ArenaManager {
     }
 
     /**
-     * Misnamed: toggles the room's auto start.
+     * Toggles the pause of the room's auto start.
      */
-    public void createMatchWorld(Arena room) {
+    public void toggleAutoStartPause(Arena room) {
         if (room != null) {
             room.setAutoInicioPausado(!room.isAutoInicioPausado());
         }
@@ -1505,9 +1505,9 @@ public class ArenaManager {
     }
 
     /**
-     * Misnamed: restarts the room (match or lobby), bringing every member back into it.
+     * Restarts the room (match or lobby), bringing every member back into it.
      */
-    public void prepareWorld(Arena room, Player requester) {
+    public void restartCustomRoom(Arena room, Player requester) {
         if (room == null || !room.isSalaCustom()) {
             return;
         }

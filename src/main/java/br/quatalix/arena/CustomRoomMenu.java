@@ -289,7 +289,7 @@ public class CustomRoomMenu {
             }
 
             if (slot == 11) {
-                this.arenas.createMatchWorld(arena);
+                this.arenas.toggleAutoStartPause(arena);
                 player.sendMessage(ChatUtil.color("&aAuto inicio da sala agora esta: &f" + (arena.isAutoInicioPausado() ? "Pausado" : "Liberado")));
                 openRoomMenu(player, arena);
                 return true;
@@ -346,7 +346,7 @@ public class CustomRoomMenu {
             }
 
             if (slot == 31) {
-                this.arenas.prepareWorld(arena, player);
+                this.arenas.restartCustomRoom(arena, player);
                 return true;
             }
 
