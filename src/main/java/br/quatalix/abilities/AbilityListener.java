@@ -385,9 +385,9 @@ public class AbilityListener implements Listener {
 
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
-        // The join message is hidden only when applyWorldRules reports true for the player's
+        // The join message is hidden only when isManagedWorld reports true for the player's
         // world.
-        if (hideJoinQuitMessages && arenaManager.applyWorldRules(event.getPlayer().getWorld())) {
+        if (hideJoinQuitMessages && arenaManager.isManagedWorld(event.getPlayer().getWorld())) {
             event.setJoinMessage(null);
         }
         arenaManager.revalidateLobbyPlayer(event.getPlayer());

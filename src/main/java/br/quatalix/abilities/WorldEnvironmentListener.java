@@ -60,7 +60,7 @@ public class WorldEnvironmentListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onCreatureSpawn(CreatureSpawnEvent event) {
-        if (!arenaManager.prepareWorld(event.getLocation().getWorld())) {
+        if (!arenaManager.isLobbyWorld(event.getLocation().getWorld())) {
             return;
         }
 
@@ -78,8 +78,8 @@ public class WorldEnvironmentListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onChunkLoad(ChunkLoadEvent event) {
         // Both checks run before the early return, since a world can be both managed and lobby.
-        boolean managedWorld = arenaManager.applyWorldRules(event.getWorld());
-        boolean lobbyWorld = arenaManager.prepareWorld(event.getWorld());
+        boolean managedWorld = arenaManager.isManagedWorld(event.getWorld());
+        boolean lobbyWorld = arenaManager.isLobbyWorld(event.getWorld());
         if (!managedWorld && !lobbyWorld) {
             return;
         }
@@ -111,7 +111,7 @@ public class WorldEnvironmentListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onWeatherChange(WeatherChangeEvent event) {
-        if (!arenaManager.applyWorldRules(event.getWorld())) {
+        if (!arenaManager.isManagedWorld(event.getWorld())) {
             return;
         }
         // While freezeWorld is changing this world, these events come from its own setStorm or
@@ -129,7 +129,7 @@ public class WorldEnvironmentListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onThunderChange(ThunderChangeEvent event) {
-        if (!arenaManager.applyWorldRules(event.getWorld())) {
+        if (!arenaManager.isManagedWorld(event.getWorld())) {
             return;
         }
         if (isBusy(event.getWorld())) {
@@ -188,7 +188,7 @@ public class WorldEnvironmentListener implements Listener {
                 }
                 if (scoreboardManager != null) {
                     for (Player player : plugin.getServer().getOnlinePlayers()) {
-                        if (!arenaManager.applyWorldRules(player.getWorld())) {
+                        if (!arenaManager.isManagedWorld(player.getWorld())) {
                             continue;
                         }
                         scoreboardManager.resend(player);

@@ -548,17 +548,17 @@ public class ArenaManager {
     // ---- World rules ----
 
     /**
-     * Despite the name: whether the world is managed (match, map preview, a world holding an arena,
+     * Whether the world is managed (match, map preview, a world holding an arena,
      * or the BedWars lobby world).
      */
-    public boolean applyWorldRules(World world) {
-        return world != null && (isArenaWorld(world) || prepareWorld(world));
+    public boolean isManagedWorld(World world) {
+        return world != null && (isArenaWorld(world) || isLobbyWorld(world));
     }
 
     /**
-     * Despite the name: whether the world is the BedWars lobby world (config lobby.global.mundo).
+     * Whether the world is the BedWars lobby world (config lobby.global.mundo).
      */
-    public boolean prepareWorld(World world) {
+    public boolean isLobbyWorld(World world) {
         String lobbyWorld = config.getConfig() == null ? null : config.getConfig().getString("lobby.global.mundo", "");
         return world != null && lobbyWorld != null && !lobbyWorld.trim().isEmpty() && world.getName().equalsIgnoreCase(lobbyWorld.trim());
     }

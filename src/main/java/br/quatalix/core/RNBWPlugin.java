@@ -277,10 +277,10 @@ public class RNBWPlugin extends JavaPlugin {
             }
         }, autoSaveTicks, autoSaveTicks);
 
-        // Only worlds that applyWorldRules accepts are prepared. recarregarTudo repeats this loop
+        // Only worlds that isManagedWorld accepts are prepared. recarregarTudo repeats this loop
         // after reloading.
         for (World world : Bukkit.getWorlds()) {
-            if (!arenaManager.applyWorldRules(world)) {
+            if (!arenaManager.isManagedWorld(world)) {
                 continue;
             }
             worldManager.prepareWorld(world);
@@ -418,7 +418,7 @@ public class RNBWPlugin extends JavaPlugin {
             playerListener.loadSettings();
         }
         for (World world : Bukkit.getWorlds()) {
-            if (!arenaManager.applyWorldRules(world)) {
+            if (!arenaManager.isManagedWorld(world)) {
                 continue;
             }
             worldManager.prepareWorld(world);
