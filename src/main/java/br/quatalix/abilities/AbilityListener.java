@@ -978,10 +978,10 @@ public class AbilityListener implements Listener {
             Location bed = arenaManager.fixLocationWorld(arena, clicked.getLocation().clone());
             config.setCama(bed);
             // The indicator sits one block under the bed's block centre, and the island centre is
-            // that block centre. An unset island radius is taken from arenaManager.getQuickBuy().
+            // that block centre. An unset island radius is taken from arenaManager.getDefaultIslandRadius().
             config.setIndicador(bed.clone().add(0.5D, -1.0D, 0.5D));
             config.setCentroIlha(bed.clone().add(0.5D, 0.0D, 0.5D));
-            config.setRaioIlha(arenaManager.clampRadius(config.getRaioIlha() <= 0 ? arenaManager.getQuickBuy() : config.getRaioIlha()));
+            config.setRaioIlha(arenaManager.clampRadius(config.getRaioIlha() <= 0 ? arenaManager.getDefaultIslandRadius() : config.getRaioIlha()));
             player.sendMessage(ChatUtil.colorize("&aCama do time " + session.getTimeSelecionado().colorido()
                     + " &adefinida com ilha detectada automaticamente."));
             refreshEditorStep(player, session);

@@ -519,9 +519,9 @@ public class ArenaManager {
     }
 
     /**
-     * Despite the name: the default island radius.
+     * The default island radius.
      */
-    public int getQuickBuy() {
+    public int getDefaultIslandRadius() {
         return config.getConfig().getInt("edicao.raio-ilha-padrao", 18);
     }
 
@@ -774,7 +774,7 @@ public class ArenaManager {
                     team.setCama(bed);
                     team.setIndicador(bed.clone().add(0.5D, -1.0D, 0.5D));
                     team.setCentroIlha(bed.clone().add(0.5D, 0.0D, 0.5D));
-                    team.setRaioIlha(clampRadius(team.getRaioIlha() <= 0 ? getQuickBuy() : team.getRaioIlha()));
+                    team.setRaioIlha(clampRadius(team.getRaioIlha() <= 0 ? getDefaultIslandRadius() : team.getRaioIlha()));
                 }
             }
         }
