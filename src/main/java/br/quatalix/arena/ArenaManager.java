@@ -81,7 +81,7 @@ public class ArenaManager {
     private final Map<UUID, SessaoEdicao> editSessions = new HashMap<>();
     private boolean running;
     /**
-     * Guards saveNpcs against being entered again while it writes.
+     * Guards saveArenasFile against being entered again while it writes.
      */
     private boolean savingArenas;
 
@@ -95,7 +95,7 @@ public class ArenaManager {
     private static final int SELECTOR_FIRST_SLOT = 10;
 
     /**
-     * Only stores its collaborators: the arenas are loaded by ensureFolders, once every setter ran.
+     * Only stores its collaborators: the arenas are loaded by loadArenas, once every setter ran.
      */
     public ArenaManager(RNBWPlugin plugin, PluginConfigManager config, TeamSelector teamSelector,
                         WorldManager worldManager, ArenaWorldManager arenaWorldManager) {
@@ -172,7 +172,7 @@ public class ArenaManager {
      * (Re)loads the arenas from arenas.yml. On a reload, arenas with players, a match world or an
      * open editor keep their live object; custom rooms (never saved) are kept too.
      */
-    public void ensureFolders() {
+    public void loadArenas() {
         new File(plugin.getDataFolder(), "arenas").mkdirs();
         // loadArenaConfig skips upgrade types without a global definition, and recarregarTudo
         // loads those definitions only after this call.
@@ -207,10 +207,10 @@ public class ArenaManager {
     }
 
     /**
-     * Despite the name this saves the arenas ("salvarArenas"): every saved arena is written into
-     * the shared arenas.yml object, which is then written to disk. Custom rooms are not saved.
+     * Every saved arena is written into the shared arenas.yml object, which is then written to
+     * disk. Custom rooms are not saved.
      */
-    public void saveNpcs() {
+    public void saveArenasFile() {
         if (!running || savingArenas) {
             return;
         }
@@ -231,7 +231,7 @@ public class ArenaManager {
     }
 
     public void saveArenas() {
-        saveNpcs();
+        saveArenasFile();
     }
 
     private Arena loadArena(String name, ConfigurationSection s) {
@@ -420,7 +420,7 @@ public class ArenaManager {
         arena.setModo(modo);
         arena.setMapaNome(mapa);
         arenas.put(arena.getNome().toLowerCase(Locale.ROOT), arena);
-        saveNpcs();
+        saveArenasFile();
         return arena;
     }
 
@@ -451,10 +451,10 @@ public class ArenaManager {
         arenaWorldManager.restoreWorld(arena);
         plugin.getGeradorHologramaManager().removeArena(arena);
         arenas.remove(arena.getNome().toLowerCase(Locale.ROOT));
-        // Both call back saveNpcs, which rewrites arenas.yml without this arena.
+        // Both call back saveArenasFile, which rewrites arenas.yml without this arena.
         shopManager.clearArenaOverrides(arena);
         upgradeShop.clearArenaStates(arena);
-        saveNpcs();
+        saveArenasFile();
         return true;
     }
 
@@ -463,7 +463,7 @@ public class ArenaManager {
             return;
         }
         arena.setMapaNome(map);
-        saveNpcs();
+        saveArenasFile();
     }
 
     /**
@@ -479,7 +479,7 @@ public class ArenaManager {
             return false;
         }
         arena.setLobbyArena(location.clone());
-        saveNpcs();
+        saveArenasFile();
         return true;
     }
 
@@ -682,7 +682,7 @@ public class ArenaManager {
         if (!isArenaInUse(session.getArena())) {
             stateManager.resetState(session.getArena());
         }
-        saveNpcs();
+        saveArenasFile();
     }
 
     /**
@@ -855,7 +855,7 @@ public class ArenaManager {
         }
         if (problems.isEmpty()) {
             stateManager.changeState(arena, GameState.WAITING);
-            saveNpcs();
+            saveArenasFile();
         }
         return problems;
     }
@@ -864,7 +864,7 @@ public class ArenaManager {
      * Called after every editor change: persists the arena being edited.
      */
     public void clearEditing(Arena arena) {
-        saveNpcs();
+        saveArenasFile();
     }
 
     public int countConfiguredFields(Arena arena) {
@@ -1991,7 +1991,7 @@ public class ArenaManager {
 
     /**
      * onDisable: drops the match state, tasks, player index and edit sessions (inventories of
-     * editors restored) but keeps the arena definitions, which saveNpcs writes afterwards.
+     * editors restored) but keeps the arena definitions, which saveArenasFile writes afterwards.
      */
     public void clearAll() {
         taskRegistry.cancelAll();

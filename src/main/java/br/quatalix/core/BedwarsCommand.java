@@ -514,9 +514,9 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             String valor = args[2].toLowerCase(Locale.ROOT);
             if ("reset".equals(valor) || "normal".equals(valor)) {
                 forgeManager.resetForgeMultiplier(arena);
-                // saveNpcs is called after each forge change so the new multiplier is persisted
+                // saveArenasFile is called after each forge change so the new multiplier is persisted
                 // with the rest of the manager's data.
-                manager.saveNpcs();
+                manager.saveArenasFile();
                 p.sendMessage(ChatUtil.color("&aVelocidade da forja da arena &f" + arena.getNome() + " &aredefinida para o normal (1.0x)."));
                 return true;
             }
@@ -524,7 +524,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                 // A comma is accepted as the decimal separator, so "1,5" parses as 1.5.
                 double mult = Double.parseDouble(valor.replace(',', '.'));
                 forgeManager.setForgeMultiplier(arena, mult);
-                manager.saveNpcs();
+                manager.saveArenasFile();
                 // The multiplier is read back from the forge manager rather than echoing the
                 // input, so the message shows the value the manager actually kept.
                 p.sendMessage(ChatUtil.color("&aVelocidade da forja da arena &f" + arena.getNome()
@@ -1053,7 +1053,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             // current state is not checked here.
             arena.setModo(modo);
             manager.refreshArena(arena);
-            manager.saveNpcs();
+            manager.saveArenasFile();
 
             p.sendMessage(ChatUtil.color("&aModo da arena alterado para &f" + modo.nomeExibicao() +
                     "&a. &7Times: &f" + arena.limiteTimesEfetivo() +

@@ -263,7 +263,7 @@ public class RNBWPlugin extends JavaPlugin {
                 // NPCs are saved only while arenaManager reports it is running. Stats, match data
                 // and config are saved every time.
                 if (arenaManager != null && arenaManager.isRunning()) {
-                    arenaManager.saveNpcs();
+                    arenaManager.saveArenasFile();
                 }
                 if (progressionManager != null) {
                     progressionManager.saveStats();
@@ -343,7 +343,7 @@ public class RNBWPlugin extends JavaPlugin {
             matchManager.save();
         }
         // Unlike the auto-save timer, this save does not check isRunning.
-        arenaManager.saveNpcs();
+        arenaManager.saveArenasFile();
         if (progressionManager != null) {
             progressionManager.saveStats();
         }
@@ -372,7 +372,7 @@ public class RNBWPlugin extends JavaPlugin {
             gameStateService.setDebug(configLoader.getConfig().getBoolean("plugin.debug", false));
         }
         worldManager.ensureFolders();
-        arenaManager.ensureFolders();
+        arenaManager.loadArenas();
         generatorManager.loadConfig(configLoader.getConfig());
         configReloader.reload(configLoader.getShop());
         upgradeManager.load(configLoader.getUpgrades());
@@ -449,7 +449,7 @@ public class RNBWPlugin extends JavaPlugin {
     private void saveBeforeReload() {
         if (arenaManager != null) {
             if (arenaManager.isRunning()) {
-                arenaManager.saveNpcs();
+                arenaManager.saveArenasFile();
             } else {
                 getLogger().warning("Pulando salvarArenas durante reload: persistencia ainda nao inicializada.");
             }
