@@ -1004,7 +1004,7 @@ public class AbilityListener implements Listener {
                 return true;
             }
             arena.getGeradores().remove(nearest);
-            arenaManager.clearEditing(arena);
+            arenaManager.saveEditedArena(arena);
             arenaManager.giveEditorItems(player, session);
             refreshHolograms(arena);
             player.sendMessage(ChatUtil.colorize("&cGerador de " + type.name().toLowerCase() + " removido. Agora ha &f"
@@ -1072,7 +1072,7 @@ public class AbilityListener implements Listener {
                 arena.getGeradores().add(new GeradorArena(TipoGerador.DIAMANTE, generator, null));
                 player.sendMessage(ChatUtil.colorize("&aGerador de diamante adicionado. Total: &f"
                         + arenaManager.countGenerators(arena, TipoGerador.DIAMANTE)));
-                arenaManager.clearEditing(arena);
+                arenaManager.saveEditedArena(arena);
                 arenaManager.giveEditorItems(player, session);
                 refreshHolograms(arena);
                 return true;
@@ -1087,7 +1087,7 @@ public class AbilityListener implements Listener {
                 arena.getGeradores().add(new GeradorArena(TipoGerador.ESMERALDA, generator, null));
                 player.sendMessage(ChatUtil.colorize("&aGerador de esmeralda adicionado. Total: &f"
                         + arenaManager.countGenerators(arena, TipoGerador.ESMERALDA)));
-                arenaManager.clearEditing(arena);
+                arenaManager.saveEditedArena(arena);
                 arenaManager.giveEditorItems(player, session);
                 refreshHolograms(arena);
                 return true;
@@ -1121,7 +1121,7 @@ public class AbilityListener implements Listener {
             if (item.getType() == Material.BLAZE_ROD && limitesStep) {
                 arena.setDeathmatchCentro(arenaManager.fixLocationWorld(arena, clicked.getLocation().clone().add(0.5D, 1.0D, 0.5D)));
                 player.sendMessage(ChatUtil.colorize("&aArea de deathmatch definida."));
-                arenaManager.clearEditing(arena);
+                arenaManager.saveEditedArena(arena);
                 return true;
             }
         }
@@ -1146,12 +1146,12 @@ public class AbilityListener implements Listener {
             return;
         }
         Arena arena = session.getArena();
-        arenaManager.clearEditing(arena);
+        arenaManager.saveEditedArena(arena);
 
         // Once every team is configured, the editor moves on to the generators step.
         if (arenaManager.isFullyConfigured(arena)) {
             session.setEtapa(SessaoEdicao.EtapaEdicao.GERADORES);
-            arenaManager.clearEditing(arena);
+            arenaManager.saveEditedArena(arena);
             arenaManager.giveEditorItems(player, session);
             player.sendMessage(ChatUtil.colorize("&aTodos os " + arena.limiteTimesEfetivo()
                     + " times desse modo foram configurados! Agora defina os geradores globais de diamante e esmeralda."));
@@ -1213,7 +1213,7 @@ public class AbilityListener implements Listener {
             return;
         }
         if (session.getPos1() == null || session.getPos2() == null) {
-            arenaManager.clearEditing(session.getArena());
+            arenaManager.saveEditedArena(session.getArena());
             return;
         }
 

@@ -778,7 +778,7 @@ public class ArenaManager {
                 }
             }
         }
-        clearEditing(arena);
+        saveEditedArena(arena);
     }
 
     /**
@@ -863,7 +863,7 @@ public class ArenaManager {
     /**
      * Called after every editor change: persists the arena being edited.
      */
-    public void clearEditing(Arena arena) {
+    public void saveEditedArena(Arena arena) {
         saveArenasFile();
     }
 
