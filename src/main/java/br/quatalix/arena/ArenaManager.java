@@ -1701,7 +1701,7 @@ public class ArenaManager {
             sessionManager.setState(player, PlayerState.IN_GAME, arena);
             playerPreparer.resetPlayer(player);
             shopManager.resetPlayerState(player);
-            teleportSafely(player, getSpawnLocation2(team));
+            teleportSafely(player, getTeamSpawn(team));
             player.setGameMode(GameMode.SURVIVAL);
             giveStartingKit(player, team);
             levelManager.onMatchStart(player);
@@ -1720,7 +1720,7 @@ public class ArenaManager {
     /**
      * Team spawn, or the island centre when the spawn is missing.
      */
-    public Location getSpawnLocation2(TimeArena team) {
+    public Location getTeamSpawn(TimeArena team) {
         if (team == null) {
             return null;
         }

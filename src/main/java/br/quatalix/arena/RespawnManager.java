@@ -142,7 +142,7 @@ public class RespawnManager {
                 if (fArena.getCentroMapa() != null) {
                     arenaManager.teleportSafely(player, fArena.getCentroMapa());
                 } else {
-                    arenaManager.teleportSafely(player, arenaManager.getSpawnLocation2(team));
+                    arenaManager.teleportSafely(player, arenaManager.getTeamSpawn(team));
                 }
                 arenaManager.updateVisibility(fArena);
             }
@@ -235,7 +235,7 @@ public class RespawnManager {
             if (playerStates != null) {
                 playerStates.setState(player, PlayerState.IN_GAME, arena);
             }
-            arenaManager.teleportSafely(player, arenaManager.getSpawnLocation2(team));
+            arenaManager.teleportSafely(player, arenaManager.getTeamSpawn(team));
             player.setGameMode(GameMode.SURVIVAL);
             arenaManager.updatePlayerVisibility(player);
             arenaManager.giveStartingKit(player, team);
