@@ -2373,7 +2373,7 @@ public class AbilityListener implements Listener {
         }
 
         // Hunger is frozen only for players in an editor session.
-        if (arenaManager.isEditing(player)) {
+        if (arenaManager.isEditingOrInArena(player)) {
             event.setCancelled(true);
             return;
         }
@@ -2402,7 +2402,7 @@ public class AbilityListener implements Listener {
             return;
         }
         // Durability loss on kit items is blocked only while editing.
-        if (!arenaManager.isEditing(player)) {
+        if (!arenaManager.isEditingOrInArena(player)) {
             return;
         }
 

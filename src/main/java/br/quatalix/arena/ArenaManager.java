@@ -689,7 +689,7 @@ public class ArenaManager {
      * Editing or in an arena. Both callers that act on it call it right after endEditSession, to
      * learn whether the player still has to leave an arena.
      */
-    public boolean isEditing(Player player) {
+    public boolean isEditingOrInArena(Player player) {
         return getSession(player) != null || findPlayerArena(player) != null;
     }
 

@@ -195,7 +195,7 @@ public class StaffModerationManager {
         }
 
         arenaManager.endEditSession(staff);
-        if (arenaManager.isEditing(staff)) {
+        if (arenaManager.isEditingOrInArena(staff)) {
             arenaManager.leaveArena(staff, true, "&eModo staff ativado.");
         }
 

@@ -192,7 +192,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                 staffManager.stopMonitoring(p, false, "&eModo staff encerrado.");
             }
             manager.endEditSession(p);
-            if (manager.isEditing(p)) {
+            if (manager.isEditingOrInArena(p)) {
                 manager.leaveArenaAndNotify(p, true, "&eVoce saiu da partida e voltou ao lobby do BEDWARS.");
                 return true;
             }
