@@ -106,43 +106,43 @@ public class ArenaManager {
         this.arenaWorldManager = arenaWorldManager;
     }
 
-    public void setShopSettings(ShopManager shopManager) {
+    public void setShopManager(ShopManager shopManager) {
         this.shopManager = shopManager;
     }
 
-    public void setScoreboardService(br.quatalix.tracking.ScoreboardManager npcManager) {
+    public void setNpcManager(br.quatalix.tracking.ScoreboardManager npcManager) {
         this.npcManager = npcManager;
     }
 
-    public void setListener(LevelManager levelManager) {
+    public void setLevelManager(LevelManager levelManager) {
         this.levelManager = levelManager;
     }
 
-    public void setPartyService(PartyManager partyManager) {
+    public void setPartyManager(PartyManager partyManager) {
         this.partyManager = partyManager;
     }
 
-    public void setUpgradeSettings(UpgradeShop upgradeShop) {
+    public void setUpgradeShop(UpgradeShop upgradeShop) {
         this.upgradeShop = upgradeShop;
     }
 
-    public void setPlayerStateListener(PlayerSessionManager sessionManager) {
+    public void setSessionManager(PlayerSessionManager sessionManager) {
         this.sessionManager = sessionManager;
     }
 
-    public void setStateHandler(ArenaStateManager stateManager) {
+    public void setStateManager(ArenaStateManager stateManager) {
         this.stateManager = stateManager;
     }
 
-    public void setStateLogger(ArenaGuard guard) {
+    public void setGuard(ArenaGuard guard) {
         this.guard = guard;
     }
 
-    public void setPlayerCleaner(ArenaTaskRegistry taskRegistry) {
+    public void setTaskRegistry(ArenaTaskRegistry taskRegistry) {
         this.taskRegistry = taskRegistry;
     }
 
-    public void setRewardService(InventoryStore inventoryStore) {
+    public void setInventoryStore(InventoryStore inventoryStore) {
         this.inventoryStore = inventoryStore;
     }
 
@@ -154,15 +154,15 @@ public class ArenaManager {
         this.bedManager = bedManager;
     }
 
-    public void setEconomyService(RespawnManager respawnManager) {
+    public void setRespawnManager(RespawnManager respawnManager) {
         this.respawnManager = respawnManager;
     }
 
-    public void setHookService(PlayerPreparer playerPreparer) {
+    public void setPlayerPreparer(PlayerPreparer playerPreparer) {
         this.playerPreparer = playerPreparer;
     }
 
-    public void setEventService(GameTicker gameTicker) {
+    public void setGameTicker(GameTicker gameTicker) {
         this.gameTicker = gameTicker;
     }
 

@@ -137,7 +137,7 @@ public class RNBWPlugin extends JavaPlugin {
         this.generatorSpawner = new RankingHologram(this, this.configLoader, this.progressionManager);
         this.arenaJoinManager = new ArenaDelegate(this.arenaCleanupManager);
         this.teamSpawnManager = new DualHandler(this.hologramManager, this.generatorSpawner);
-        this.arenaManager.setShopSettings(this.configReloader);
+        this.arenaManager.setShopManager(this.configReloader);
         this.scoreboardManager = new PartyManager(this, arenaManager);
         this.shopManager = new CustomRoomMenu(this, arenaManager, this.configReloader, this.upgradeManager, this.scoreboardManager);
         this.bedManager = new BedManager(this, this.particleManager);
@@ -161,20 +161,20 @@ public class RNBWPlugin extends JavaPlugin {
         this.commandManager.setCustomRoomManager(this.shopManager);
         this.commandManager.setStaffManager(this.bungeeManager);
         this.staffLogService.loadConfig(this.configLoader.getConfig());
-        this.arenaManager.setScoreboardService(this.matchManager);
-        this.arenaManager.setListener(this.progressionManager);
-        this.arenaManager.setPartyService(this.scoreboardManager);
-        this.arenaManager.setUpgradeSettings(this.upgradeManager);
-        this.arenaManager.setPlayerStateListener(this.particleManager);
-        this.arenaManager.setStateHandler(this.arenaRegistry);
-        this.arenaManager.setStateLogger(this.gameStateService);
-        this.arenaManager.setPlayerCleaner(this.taskManager);
-        this.arenaManager.setRewardService(this.inventorySnapshotSystem);
+        this.arenaManager.setNpcManager(this.matchManager);
+        this.arenaManager.setLevelManager(this.progressionManager);
+        this.arenaManager.setPartyManager(this.scoreboardManager);
+        this.arenaManager.setUpgradeShop(this.upgradeManager);
+        this.arenaManager.setSessionManager(this.particleManager);
+        this.arenaManager.setStateManager(this.arenaRegistry);
+        this.arenaManager.setGuard(this.gameStateService);
+        this.arenaManager.setTaskRegistry(this.taskManager);
+        this.arenaManager.setInventoryStore(this.inventorySnapshotSystem);
         this.arenaManager.setTickTask(this.arenaEventManager);
         this.arenaManager.setBedManager(this.bedManager);
-        this.arenaManager.setEconomyService(this.teamEffectManager);
-        this.arenaManager.setHookService(this.tagManager);
-        this.arenaManager.setEventService(visualUpdater);
+        this.arenaManager.setRespawnManager(this.teamEffectManager);
+        this.arenaManager.setPlayerPreparer(this.tagManager);
+        this.arenaManager.setGameTicker(visualUpdater);
         // This first load runs after all setters because it calls into nearly every manager.
         // Passing false skips saveBeforeReload, so nothing is written before it has been loaded.
         // playerListener is still null here, so its loadSettings step is skipped during this call.
