@@ -6,41 +6,41 @@ package br.quatalix.arena;
  */
 public class DualHandler {
 
-    private final GeneratorHologramManager first;
-    private final RankingHologram second;
+    private final GeneratorHologramManager generatorHologramManager;
+    private final RankingHologram rankingHologram;
 
-    public DualHandler(GeneratorHologramManager first, RankingHologram second) {
-        this.first = first;
-        this.second = second;
+    public DualHandler(GeneratorHologramManager generatorHologramManager, RankingHologram rankingHologram) {
+        this.generatorHologramManager = generatorHologramManager;
+        this.rankingHologram = rankingHologram;
     }
 
-    public void tickFirst() {
-        if (first != null) {
-            first.refresh();
-        }
-    }
-
-    public void tickSecond() {
-        if (second != null) {
-            second.tick();
+    public void refreshGeneratorHolograms() {
+        if (generatorHologramManager != null) {
+            generatorHologramManager.refresh();
         }
     }
 
-    public void tickBoth() {
-        if (first != null) {
-            first.reload();
-        }
-        if (second != null) {
-            second.reload();
+    public void tickRankingHolograms() {
+        if (rankingHologram != null) {
+            rankingHologram.tick();
         }
     }
 
-    public void refreshAll() {
-        if (first != null) {
-            first.removeAll();
+    public void reloadAll() {
+        if (generatorHologramManager != null) {
+            generatorHologramManager.reload();
         }
-        if (second != null) {
-            second.clearAll();
+        if (rankingHologram != null) {
+            rankingHologram.reload();
+        }
+    }
+
+    public void removeAll() {
+        if (generatorHologramManager != null) {
+            generatorHologramManager.removeAll();
+        }
+        if (rankingHologram != null) {
+            rankingHologram.clearAll();
         }
     }
 }

@@ -46,7 +46,7 @@ public class GameTicker {
         // tickCounter.
         if (actionBarUpdater != null && slowTickCounter >= 4) {
             slowTickCounter = 0;
-            actionBarUpdater.tickFirst();
+            actionBarUpdater.refreshGeneratorHolograms();
         }
 
         // The counter wraps at 2,000,000, which is divisible by 4, so the every-4th cadence

@@ -236,7 +236,7 @@ public class RNBWPlugin extends JavaPlugin {
                 arenaManager.tick(generatorManager, trapManager, upgradeManager);
                 particleManager.purgeOffline();
                 if (teamSpawnManager != null) {
-                    teamSpawnManager.tickSecond();
+                    teamSpawnManager.tickRankingHolograms();
                 }
                 matchManager.tick();
             }
@@ -313,7 +313,7 @@ public class RNBWPlugin extends JavaPlugin {
             hologramManager.removeAll();
         }
         if (teamSpawnManager != null) {
-            teamSpawnManager.refreshAll();
+            teamSpawnManager.removeAll();
         }
         if (taskManager != null) {
             taskManager.cancelAll();
@@ -389,10 +389,10 @@ public class RNBWPlugin extends JavaPlugin {
         if (staffLogService != null) {
             staffLogService.loadConfig(configLoader.getConfig());
         }
-        // DualHandler was built with hologramManager and generatorSpawner, so tickBoth replaces
+        // DualHandler was built with hologramManager and generatorSpawner, so reloadAll replaces
         // the two separate reloads below.
         if (teamSpawnManager != null) {
-            teamSpawnManager.tickBoth();
+            teamSpawnManager.reloadAll();
         } else {
             hologramManager.reload();
             generatorSpawner.reload();
