@@ -3,31 +3,31 @@ package br.quatalix.arena;
 import org.bukkit.entity.Player;
 
 /**
- * Forwards each call to the ScoreboardManager. With a null controller, every call does nothing.
+ * Forwards each call to the ScoreboardManager. With a null manager, every call does nothing.
  */
 public class ArenaDelegate {
 
-    private final ScoreboardManager controller;
+    private final ScoreboardManager scoreboardManager;
 
-    public ArenaDelegate(ScoreboardManager controller) {
-        this.controller = controller;
+    public ArenaDelegate(ScoreboardManager scoreboardManager) {
+        this.scoreboardManager = scoreboardManager;
     }
 
-    public void tick() {
-        if (controller != null) {
-            controller.updateAll();
+    public void updateAll() {
+        if (scoreboardManager != null) {
+            scoreboardManager.updateAll();
         }
     }
 
-    public void handlePlayer(Player player) {
-        if (controller != null) {
-            controller.resetPlayer(player);
+    public void resetPlayer(Player player) {
+        if (scoreboardManager != null) {
+            scoreboardManager.resetPlayer(player);
         }
     }
 
-    public void stop() {
-        if (controller != null) {
-            controller.clearAll();
+    public void clearAll() {
+        if (scoreboardManager != null) {
+            scoreboardManager.clearAll();
         }
     }
 }

@@ -33,7 +33,7 @@ public class GameTicker {
         }
 
         if (arenaTicker != null) {
-            arenaTicker.tick();
+            arenaTicker.updateAll();
         }
 
         if (scoreboardUpdater != null) {
@@ -65,7 +65,7 @@ public class GameTicker {
         }
 
         if (arenaTicker != null) {
-            arenaTicker.tick();
+            arenaTicker.updateAll();
         }
 
         if (scoreboardUpdater != null) {
@@ -82,7 +82,7 @@ public class GameTicker {
         }
 
         if (arenaTicker != null) {
-            arenaTicker.stop();
+            arenaTicker.clearAll();
         }
 
         if (visibilityManager != null) {
