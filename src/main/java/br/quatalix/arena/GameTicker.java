@@ -5,23 +5,23 @@ package br.quatalix.arena;
  */
 public class GameTicker {
 
-    private final ArenaDelegate arenaTicker;
-    private final TabListManager scoreboardUpdater;
+    private final ArenaDelegate arenaDelegate;
+    private final TabListManager tabListManager;
     private final VisibilityManager visibilityManager;
-    private final DualHandler actionBarUpdater;
+    private final DualHandler dualHandler;
 
     private int tickCounter;
     private int slowTickCounter;
 
     public GameTicker(
-            ArenaDelegate arenaTicker,
-            TabListManager scoreboardUpdater,
+            ArenaDelegate arenaDelegate,
+            TabListManager tabListManager,
             VisibilityManager visibilityManager,
-            DualHandler actionBarUpdater) {
-        this.arenaTicker = arenaTicker;
-        this.scoreboardUpdater = scoreboardUpdater;
+            DualHandler dualHandler) {
+        this.arenaDelegate = arenaDelegate;
+        this.tabListManager = tabListManager;
         this.visibilityManager = visibilityManager;
-        this.actionBarUpdater = actionBarUpdater;
+        this.dualHandler = dualHandler;
     }
 
     public void tick() {
@@ -32,21 +32,21 @@ public class GameTicker {
             visibilityManager.updateVisibility();
         }
 
-        if (arenaTicker != null) {
-            arenaTicker.updateAll();
+        if (arenaDelegate != null) {
+            arenaDelegate.updateAll();
         }
 
-        if (scoreboardUpdater != null) {
-            scoreboardUpdater.updateTabs();
+        if (tabListManager != null) {
+            tabListManager.updateTabs();
         }
 
         slowTickCounter++;
 
-        // The action bar uses its own counter and also fires every 4th call, independently of
-        // tickCounter.
-        if (actionBarUpdater != null && slowTickCounter >= 4) {
+        // The generator holograms use their own counter and also refresh every 4th call,
+        // independently of tickCounter.
+        if (dualHandler != null && slowTickCounter >= 4) {
             slowTickCounter = 0;
-            actionBarUpdater.refreshGeneratorHolograms();
+            dualHandler.refreshGeneratorHolograms();
         }
 
         // The counter wraps at 2,000,000, which is divisible by 4, so the every-4th cadence
@@ -57,32 +57,32 @@ public class GameTicker {
     }
 
     /**
-     * Runs visibility on every call and never updates the action bar.
+     * Runs visibility on every call and never refreshes the generator holograms.
      */
     public void tickLight() {
         if (visibilityManager != null) {
             visibilityManager.updateVisibility();
         }
 
-        if (arenaTicker != null) {
-            arenaTicker.updateAll();
+        if (arenaDelegate != null) {
+            arenaDelegate.updateAll();
         }
 
-        if (scoreboardUpdater != null) {
-            scoreboardUpdater.updateTabs();
+        if (tabListManager != null) {
+            tabListManager.updateTabs();
         }
     }
 
     /**
-     * Tabs are cleared first, then arenas stop, and visibility is reset last.
+     * Tabs are cleared first, then scoreboards, and visibility is reset last.
      */
     public void shutdown() {
-        if (scoreboardUpdater != null) {
-            scoreboardUpdater.clearAll();
+        if (tabListManager != null) {
+            tabListManager.clearAll();
         }
 
-        if (arenaTicker != null) {
-            arenaTicker.clearAll();
+        if (arenaDelegate != null) {
+            arenaDelegate.clearAll();
         }
 
         if (visibilityManager != null) {
