@@ -12,12 +12,12 @@ public class ArenaTickTask {
 
     private final ArenaManager arenaManager;
     private final ArenaStateManager stateResolver;
-    private final RespawnManager gameEventUpdater;
+    private final RespawnManager respawnManager;
 
-    public ArenaTickTask(ArenaManager arenaManager, ArenaStateManager stateResolver, RespawnManager gameEventUpdater) {
+    public ArenaTickTask(ArenaManager arenaManager, ArenaStateManager stateResolver, RespawnManager respawnManager) {
         this.arenaManager = arenaManager;
         this.stateResolver = stateResolver;
-        this.gameEventUpdater = gameEventUpdater;
+        this.respawnManager = respawnManager;
     }
 
     public void tick(ArenaGeneratorManager generators, TrapManager traps, UpgradeShop upgrades) {
@@ -38,7 +38,7 @@ public class ArenaTickTask {
                 case IN_GAME:
                     arena.setTempoPartida(arena.getTempoPartida() + 1);
                     generators.tick(arena);
-                    gameEventUpdater.tickRespawns(arenaManager, arena);
+                    respawnManager.tickRespawns(arenaManager, arena);
                     traps.applyRegeneration(arena, upgrades);
 
                     // Time limit reached: end the match without a winning team.
