@@ -15,17 +15,17 @@ import org.bukkit.entity.Player;
 
 public class PlayerSessionManager {
    private final Map<UUID, PlayerSession> sessions = new HashMap<>();
-   private ArenaGuard stateListener;
+   private ArenaGuard arenaGuard;
 
    public PlayerSessionManager() {
    }
 
-   public PlayerSessionManager(ArenaGuard stateListener) {
-      this.stateListener = stateListener;
+   public PlayerSessionManager(ArenaGuard arenaGuard) {
+      this.arenaGuard = arenaGuard;
    }
 
-   public void setStateListener(ArenaGuard stateListener) {
-      this.stateListener = stateListener;
+   public void setArenaGuard(ArenaGuard arenaGuard) {
+      this.arenaGuard = arenaGuard;
    }
 
    /**
@@ -61,7 +61,7 @@ public class PlayerSessionManager {
    }
 
    /**
-    * Without a listener, every transition is allowed. A rejected transition is still logged but
+    * Without a guard, every transition is allowed. A rejected transition is still logged but
     * changes nothing and returns false.
     */
    public boolean setState(Player player, PlayerState newState, Arena arena) {
@@ -71,8 +71,8 @@ public class PlayerSessionManager {
       PlayerSession session = this.getSession(player.getUniqueId());
       PlayerState oldState = session.getState();
 
-      if (this.stateListener != null && !this.stateListener.canTransition(oldState, newState)) {
-         this.stateListener.logStateChange(player, oldState, newState, arena);
+      if (this.arenaGuard != null && !this.arenaGuard.canTransition(oldState, newState)) {
+         this.arenaGuard.logStateChange(player, oldState, newState, arena);
          return false;
       }
 
@@ -81,14 +81,14 @@ public class PlayerSessionManager {
       // The arena is kept by name, and null clears it, for example when returning to the lobby.
       session.setArenaNome(arena == null ? null : arena.getNome());
 
-      if (this.stateListener != null) {
-         this.stateListener.logStateChange(player, oldState, newState, arena);
+      if (this.arenaGuard != null) {
+         this.arenaGuard.logStateChange(player, oldState, newState, arena);
       }
       return true;
    }
 
    /**
-    * The result is ignored, so a listener can refuse this reset and leave the old state in place.
+    * The result is ignored, so the guard can refuse this reset and leave the old state in place.
     */
    public void resetToLobby(Player player) {
       this.setState(player, PlayerState.LOBBY, null);
