@@ -24,10 +24,10 @@ import org.bukkit.util.Vector;
 public class PlayerPreparer {
 
     private final PluginConfigManager config;
-    private ShopManager startHook;
+    private ShopManager shopManager;
 
-    public void setStartHook(ShopManager startHook) {
-        this.startHook = startHook;
+    public void setShopManager(ShopManager shopManager) {
+        this.shopManager = shopManager;
     }
 
     public PlayerPreparer(PluginConfigManager config) {
@@ -72,8 +72,8 @@ public class PlayerPreparer {
 
     /**
      * Unlike resetPlayer, this keeps health, experience and the ender chest. The base sword and
-     * the team-colored armor go in before the start hook, so the hook can add to them or replace
-     * them.
+     * the team-colored armor go in before the shop manager's kit, so the kit can add to them or
+     * replace them.
      */
     @SuppressWarnings("deprecation")
     public void giveStartingKit(Player p, TimeArena time) {
@@ -94,11 +94,11 @@ public class PlayerPreparer {
         p.getInventory().setItem(0, ItemBuilder.create(Material.WOOD_SWORD, "&fEspada Inicial"));
         p.getInventory().setArmorContents(leatherArmorSet(time.getCor()));
 
-        if (startHook != null) {
-            startHook.applyKit(p, time);
+        if (shopManager != null) {
+            shopManager.applyKit(p, time);
         }
 
-        // Sent last so the client also sees the items placed by the hook.
+        // Sent last so the client also sees the items placed by the shop manager.
         p.updateInventory();
     }
 

@@ -99,7 +99,7 @@ public class RNBWPlugin extends JavaPlugin {
 
     /**
      * Construction order matters. Each constructor or setter takes objects created before it. For
-     * example, configReloader must exist before setStartHook, the arenaManager setters and
+     * example, configReloader must exist before setShopManager, the arenaManager setters and
      * CustomRoomMenu.
      */
     @Override
@@ -128,7 +128,7 @@ public class RNBWPlugin extends JavaPlugin {
         this.hologramManager = new GeneratorHologramManager(this, arenaManager, generatorManager);
         this.statsTracker = new ArenaMenu(arenaManager);
         this.configReloader = new ShopManager(this, this.configLoader);
-        this.tagManager.setStartHook(this.configReloader);
+        this.tagManager.setShopManager(this.configReloader);
         this.upgradeManager = new UpgradeShop();
         this.upgradeManager.setPlugin(this);
         this.trapManager = new TrapManager();
