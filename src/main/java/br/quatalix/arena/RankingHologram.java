@@ -31,7 +31,7 @@ public class RankingHologram {
 
     private final Plugin plugin;
     private final PluginConfigManager config;
-    private final LevelManager rankingRepository;
+    private final LevelManager levelManager;
     /**
      * Keyed by the lowercased name, which is also stored as RankingEntry.name and used as the
      * config section key.
@@ -47,10 +47,10 @@ public class RankingHologram {
     private double titleHeight;
     private int maxLines;
 
-    public RankingHologram(Plugin plugin, PluginConfigManager config, LevelManager rankingRepository) {
+    public RankingHologram(Plugin plugin, PluginConfigManager config, LevelManager levelManager) {
         this.plugin = plugin;
         this.config = config;
-        this.rankingRepository = rankingRepository;
+        this.levelManager = levelManager;
     }
 
     public void reload() {
@@ -211,7 +211,7 @@ public class RankingHologram {
         String formatPath = "formatos." + entry.type + ".";
         lines.add(cfg.getString(formatPath + "titulo", "&6Top Ranking"));
 
-        List<LevelManager.LeaderboardEntry> leaderboard = rankingRepository.getLeaderboard(entry.type, entry.limit);
+        List<LevelManager.LeaderboardEntry> leaderboard = levelManager.getLeaderboard(entry.type, entry.limit);
         String linePattern = cfg.getString(formatPath + "linha", "&e#%pos% &f%player% &7- %valor%");
         if (leaderboard.isEmpty()) {
             lines.add(cfg.getString(formatPath + "vazio", "&7Nenhum dado ainda."));

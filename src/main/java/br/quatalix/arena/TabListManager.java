@@ -41,7 +41,7 @@ public class TabListManager {
    private static final int[] emeraldTimes = new int[]{960, 1680};
    private final RNBWPlugin plugin;
    private final ArenaManager arenaManager;
-   private final LevelManager playerFormatter;
+   private final LevelManager levelManager;
    private final Map<UUID, String> lastHeaders = new HashMap();
    private final Map<UUID, String> lastListNames = new HashMap();
    private final Map<UUID, Long> lastUpdates = new HashMap();
@@ -52,11 +52,11 @@ public class TabListManager {
    private boolean prefixedNames18;
    private boolean tabEnabled;
 
-   public TabListManager(RNBWPlugin plugin, ArenaManager arenaManager, LevelManager playerFormatter) {
+   public TabListManager(RNBWPlugin plugin, ArenaManager arenaManager, LevelManager levelManager) {
       this.plugin = plugin;
       this.arenaManager = arenaManager;
-      this.playerFormatter = playerFormatter;
-      this.tagsBridge = new RNTagsDisplayControlBridge(plugin, playerFormatter == null ? null : playerFormatter.getTagsBridge());
+      this.levelManager = levelManager;
+      this.tagsBridge = new RNTagsDisplayControlBridge(plugin, levelManager == null ? null : levelManager.getTagsBridge());
       // The 1.8 list-name limit is 16 characters; later versions allow up to 48 here.
       this.maxNameLength = serverVersion.startsWith("v1_8") ? 16 : 48;
       FileConfiguration visual = plugin.getConfigLoader() == null ? null : plugin.getConfigLoader().getVisual();
@@ -203,7 +203,7 @@ public class TabListManager {
       if (player == null) {
          return "";
       } else {
-         String name = this.playerFormatter == null ? player.getName() : this.playerFormatter.getDisplayName(player);
+         String name = this.levelManager == null ? player.getName() : this.levelManager.getDisplayName(player);
          if (name == null || name.trim().isEmpty()) {
             name = player.getName();
          }
@@ -223,7 +223,7 @@ public class TabListManager {
       if (this.maxNameLength <= 16 && !this.prefixedNames18) {
          return (color == null ? "" : color) + this.getBaseName(player);
       } else {
-         return this.playerFormatter == null ? (color == null ? "" : color) + this.getBaseName(player) : this.playerFormatter.formatListName(player, color);
+         return this.levelManager == null ? (color == null ? "" : color) + this.getBaseName(player) : this.levelManager.formatListName(player, color);
       }
    }
 
@@ -308,7 +308,7 @@ public class TabListManager {
     * Delegation needs both the config flag and an active tags bridge.
     */
    private boolean isDelegated() {
-      return this.delegateRntags && this.playerFormatter != null && this.playerFormatter.getTagsBridge() != null && this.playerFormatter.getTagsBridge().ativo();
+      return this.delegateRntags && this.levelManager != null && this.levelManager.getTagsBridge() != null && this.levelManager.getTagsBridge().ativo();
    }
 
    private void updateHeaderFooter(Player player, Arena arena) {
@@ -666,8 +666,8 @@ public class TabListManager {
    }
 
    private String rankName(Player player) {
-      if (this.playerFormatter != null && player != null) {
-         String rank = this.playerFormatter.getRankName(player);
+      if (this.levelManager != null && player != null) {
+         String rank = this.levelManager.getRankName(player);
          return rank != null && !rank.trim().isEmpty() ? rank : "&7Sem cargo";
       } else {
          return "&7Sem cargo";
