@@ -144,7 +144,7 @@ public class TabListManager {
       if (player != null) {
          // Read the applied name before the cache entry is removed below. Without it the restore
          // check could never match.
-         String appliedName = (String)this.lastListNames.get(player.getUniqueId());
+         String appliedName = this.lastListNames.get(player.getUniqueId());
          this.clearPlayerHeader(player);
          this.lastListNames.remove(player.getUniqueId());
          this.tagsBridge.controlarTab(player, false);
@@ -219,7 +219,7 @@ public class TabListManager {
 
    private String buildListName(Player player, String color) {
       // On the 16-character limit without the prefix option, only color plus base name is used,
-      // leaving the formatter's prefix out.
+      // leaving the level manager's prefix out.
       if (this.maxNameLength <= 16 && !this.prefixedNames18) {
          return (color == null ? "" : color) + this.getBaseName(player);
       } else {
@@ -275,7 +275,7 @@ public class TabListManager {
    // removes a dangling color code character left at the end
    private String stripTrailingSection(String text) {
       if (text != null && !text.isEmpty()) {
-         return text.charAt(text.length() - 1) == 167 ? text.substring(0, text.length() - 1) : text;
+         return text.charAt(text.length() - 1) == ChatColor.COLOR_CHAR ? text.substring(0, text.length() - 1) : text;
       } else {
          return "";
       }
@@ -352,7 +352,7 @@ public class TabListManager {
       long now = System.currentTimeMillis();
       // only resend when the content changed and the minimum interval has passed
       if (!combined.equals(this.lastHeaders.get(uuid))) {
-         Long lastUpdate = (Long)this.lastUpdates.get(uuid);
+         Long lastUpdate = this.lastUpdates.get(uuid);
          // A changed header inside the interval is not queued. Because lastHeaders is left
          // untouched, a later updateTabs call still sees the difference and sends it once the
          // interval has passed.
@@ -684,11 +684,8 @@ public class TabListManager {
     * once every threshold has passed.
     */
    private int secondsUntilNext(int[] times, int elapsed) {
-      int[] copy = times;
-      int length = times.length;
-
-      for(int index = 0; index < length; ++index) {
-         int time = copy[index];
+      for(int index = 0; index < times.length; ++index) {
+         int time = times[index];
          if (elapsed < time) {
             return time - elapsed;
          }
@@ -703,8 +700,8 @@ public class TabListManager {
          try {
             Class serializerClass = Class.forName("net.minecraft.server." + serverVersion + ".IChatBaseComponent$ChatSerializer");
             Method serializer = serializerClass.getMethod("a", String.class);
-            Object headerComponent = serializer.invoke((Object)null, this.toJsonText(ChatUtil.colorize(header == null ? "" : header)));
-            Object footerComponent = serializer.invoke((Object)null, this.toJsonText(ChatUtil.colorize(footer == null ? "" : footer)));
+            Object headerComponent = serializer.invoke(null, this.toJsonText(ChatUtil.colorize(header == null ? "" : header)));
+            Object footerComponent = serializer.invoke(null, this.toJsonText(ChatUtil.colorize(footer == null ? "" : footer)));
             Class componentClass = this.nmsClass("IChatBaseComponent");
             Class packetClass = this.nmsClass("PacketPlayOutPlayerListHeaderFooter");
             Object packet = packetClass.getConstructor(componentClass).newInstance(headerComponent);
