@@ -36,7 +36,7 @@ public class LevelManager {
     private final List<Rank> ranks = new ArrayList<Rank>();
     private final List<String> levelColors = new ArrayList<String>();
     private final List<PermissionTag> permissionTags = new ArrayList<PermissionTag>();
-    private final PluginConfigManager core;
+    private final PluginConfigManager config;
     private final RNTagsBridge tagsBridge;
     private final TagProvider tagProvider;
     private int baseXpPerLevel;
@@ -51,9 +51,9 @@ public class LevelManager {
      * Both the bridge and the tag provider are built once here, and the provider wraps that same
      * bridge instance.
      */
-    public LevelManager(PluginConfigManager core) {
-        this.core = core;
-        this.tagsBridge = new RNTagsBridge(core);
+    public LevelManager(PluginConfigManager config) {
+        this.config = config;
+        this.tagsBridge = new RNTagsBridge(config);
         this.tagProvider = new RNTagProvider(this.tagsBridge);
     }
 
@@ -66,7 +66,7 @@ public class LevelManager {
         this.ranks.clear();
         this.levelColors.clear();
         this.permissionTags.clear();
-        FileConfiguration progression = this.core.getProgression();
+        FileConfiguration progression = this.config.getProgression();
         // The floor of 25 keeps every level cost positive, so each pass of levelForXp consumes XP
         // and the loop always ends.
         this.baseXpPerLevel = Math.max(25, progression.getInt("xp.base-por-nivel", 100));
@@ -107,10 +107,10 @@ public class LevelManager {
         }
         ConfigurationSection tagSection = progression.getConfigurationSection("tags-permissao");
         if (tagSection != null) {
-            for (String key2 : tagSection.getKeys(false)) {
-                String path = key2 + ".";
+            for (String key : tagSection.getKeys(false)) {
+                String path = key + ".";
                 // With no explicit permission, a tag named "Vip" checks "rntags.tag.vip".
-                this.permissionTags.add(new PermissionTag(tagSection.getString(path + "permissao", "rntags.tag." + key2.toLowerCase(Locale.ROOT)), tagSection.getString(path + "nome", "&7" + key2), tagSection.getInt(path + "prioridade", 0)));
+                this.permissionTags.add(new PermissionTag(tagSection.getString(path + "permissao", "rntags.tag." + key.toLowerCase(Locale.ROOT)), tagSection.getString(path + "nome", "&7" + key), tagSection.getInt(path + "prioridade", 0)));
             }
             // Tags are sorted by descending priority so findPermissionTag returns the
             // highest-priority tag the player holds.
@@ -120,7 +120,7 @@ public class LevelManager {
                 }
             });
         }
-        FileConfiguration players = this.core.getPlayers();
+        FileConfiguration players = this.config.getPlayers();
         ConfigurationSection list = players.getConfigurationSection("jogadores");
         if (list == null) {
             return;
@@ -152,7 +152,7 @@ public class LevelManager {
      * disk. That includes every player merely looked up through getStats since the last load.
      */
     public void saveStats() {
-        FileConfiguration players = this.core.getPlayers();
+        FileConfiguration players = this.config.getPlayers();
         players.set("jogadores", null);
         for (Map.Entry<UUID, PlayerStats> entry : this.stats.entrySet()) {
             String path = "jogadores." + entry.getKey().toString() + ".";
@@ -166,7 +166,7 @@ public class LevelManager {
             players.set(path + "derrotas", stat.losses);
             players.set(path + "partidas", stat.matches);
         }
-        this.core.savePlayers();
+        this.config.savePlayers();
     }
 
     /**
@@ -501,13 +501,13 @@ public class LevelManager {
         return this.getTabPrefix(player) + safeMessage + name;
     }
 
-    public String formatListName(Player player, String message) {
+    public String formatListName(Player player, String color) {
         String name = this.getVisibleName(player);
         if (name == null || name.trim().isEmpty()) {
             name = player == null ? "" : player.getName();
         }
-        String safeMessage = message == null ? "" : message;
-        return this.getTabName(player) + safeMessage + name;
+        String safeColor = color == null ? "" : color;
+        return this.getTabName(player) + safeColor + name;
     }
 
     /**
@@ -673,8 +673,8 @@ public class LevelManager {
         Collections.sort(entries, new Comparator<Map.Entry<UUID, PlayerStats>>() {
             @Override
             public int compare(Map.Entry<UUID, PlayerStats> left, Map.Entry<UUID, PlayerStats> right) {
-                PlayerStats a = (PlayerStats)left.getValue();
-                PlayerStats b = (PlayerStats)right.getValue();
+                PlayerStats a = left.getValue();
+                PlayerStats b = right.getValue();
                 int av = LevelManager.this.getLeaderboardValue(sortType, a);
                 int bv = LevelManager.this.getLeaderboardValue(sortType, b);
                 if (av != bv) {
@@ -683,7 +683,7 @@ public class LevelManager {
                 if (a.getXp() != b.getXp()) {
                     return b.getXp() - a.getXp();
                 }
-                return LevelManager.this.getPlayerName((UUID)left.getKey()).compareToIgnoreCase(LevelManager.this.getPlayerName((UUID)right.getKey()));
+                return LevelManager.this.getPlayerName(left.getKey()).compareToIgnoreCase(LevelManager.this.getPlayerName(right.getKey()));
             }
         });
         // The limit is clamped to the range 1 to 100, so zero or a negative limit still returns
@@ -913,11 +913,11 @@ public class LevelManager {
         }
 
         /**
-         * The level is not stored; it is recomputed from XP with the handler's current curve, so
-         * changing the curve in config shifts everyone's level.
+         * The level is not stored; it is recomputed from XP with the level manager's current curve,
+         * so changing the curve in config shifts everyone's level.
          */
-        public int getLevel(LevelManager handler) {
-            return handler.levelForXp(this.xp);
+        public int getLevel(LevelManager levelManager) {
+            return levelManager.levelForXp(this.xp);
         }
     }
 
