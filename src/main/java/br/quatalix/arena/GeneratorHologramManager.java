@@ -331,7 +331,7 @@ public class GeneratorHologramManager {
         }
 
         // No gravity and no despawn when far away, so the lines stay put while nobody is near.
-        ArmorStand stand = (ArmorStand) location.getWorld().spawn(location, ArmorStand.class);
+        ArmorStand stand = location.getWorld().spawn(location, ArmorStand.class);
         stand.setVisible(false);
         stand.setGravity(false);
         stand.setSmall(true);
