@@ -134,17 +134,16 @@ public class RespawnManager {
 
         // The player waits as a spectator at the map centre, or at the team spawn if the map has
         // no centre.
-        final Arena fArena = arena;
         final Runnable task = new Runnable() {
             public void run() {
                 player.spigot().respawn();
                 player.setGameMode(GameMode.SPECTATOR);
-                if (fArena.getCentroMapa() != null) {
-                    arenaManager.teleportSafely(player, fArena.getCentroMapa());
+                if (arena.getCentroMapa() != null) {
+                    arenaManager.teleportSafely(player, arena.getCentroMapa());
                 } else {
                     arenaManager.teleportSafely(player, arenaManager.getTeamSpawn(team));
                 }
-                arenaManager.updateVisibility(fArena);
+                arenaManager.updateVisibility(arena);
             }
         };
         if (taskRegistry != null) {
