@@ -114,19 +114,19 @@ public class TrapManager {
      * intruder. Messages and sounds go to the victim team. The intruder always sees the trap name,
      * even for ALARME.
      */
-    private void activateTrap(Arena arena, TimeArena victim, TimeArena aggressorOwner, Player aggressor, TipoTrap trap, UpgradeShop upgrades) {
+    private void activateTrap(Arena arena, TimeArena victim, TimeArena aggressorTeam, Player aggressor, TipoTrap trap, UpgradeShop upgrades) {
         switch (trap) {
             case LENTIDAO:
-                applyPotionEffect(arena, aggressorOwner, new PotionEffect(PotionEffectType.SLOW, upgrades.getSlowDuration(), upgrades.getSlowAmplifier(), true, true));
+                applyPotionEffect(arena, aggressorTeam, new PotionEffect(PotionEffectType.SLOW, upgrades.getSlowDuration(), upgrades.getSlowAmplifier(), true, true));
                 sendTeamMessage(arena, victim, "&eTrap de lentidao ativada.");
                 break;
             case FRAQUEZA:
-                applyPotionEffect(arena, aggressorOwner, new PotionEffect(PotionEffectType.WEAKNESS, upgrades.getWeaknessDuration(), upgrades.getWeaknessAmplifier(), true, true));
+                applyPotionEffect(arena, aggressorTeam, new PotionEffect(PotionEffectType.WEAKNESS, upgrades.getWeaknessDuration(), upgrades.getWeaknessAmplifier(), true, true));
                 sendTeamMessage(arena, victim, "&eTrap de fraqueza ativada.");
                 break;
             case DIE:
-                damageTeam(arena, aggressorOwner, upgrades.getDieDamage());
-                playTeamEffects(arena, aggressorOwner);
+                damageTeam(arena, aggressorTeam, upgrades.getDieDamage());
+                playTeamEffects(arena, aggressorTeam);
                 sendTeamMessage(arena, victim, "&4DIE ativado! O time inimigo sofreu dano em massa.");
                 break;
             case ALARME:
