@@ -163,11 +163,11 @@ public class ArenaGeneratorManager {
         }
     }
 
-    private void addPendingItem(TimeArena arena, TipoGerador generator) {
-        if (arena == null || (generator != TipoGerador.FERRO && generator != TipoGerador.OURO)) {
+    private void addPendingItem(TimeArena team, TipoGerador generator) {
+        if (team == null || (generator != TipoGerador.FERRO && generator != TipoGerador.OURO)) {
             return;
         }
-        arena.adicionarItensPendentesGerador(generator, 1);
+        team.adicionarItensPendentesGerador(generator, 1);
     }
 
     /**
@@ -175,17 +175,17 @@ public class ArenaGeneratorManager {
      * 0.4 give 0.4, 0.8, then 1.2, which is one item with 0.2 kept. A gain of 2.5 gives two items
      * with 0.5 kept.
      */
-    private void accumulateProgress(TimeArena arena, TipoGerador generator, double gain) {
-        if (arena == null || gain <= 0D) {
+    private void accumulateProgress(TimeArena team, TipoGerador generator, double gain) {
+        if (team == null || gain <= 0D) {
             return;
         }
-        double progress = arena.getProgressoGerador(generator) + gain;
+        double progress = team.getProgressoGerador(generator) + gain;
         int whole = (int) Math.floor(progress);
         if (whole > 0) {
-            arena.adicionarItensPendentesGerador(generator, whole);
+            team.adicionarItensPendentesGerador(generator, whole);
             progress -= whole;
         }
-        arena.setProgressoGerador(generator, progress);
+        team.setProgressoGerador(generator, progress);
     }
 
     private void dropTeamItems(Arena arena, TimeArena timeArena, Location location) {
@@ -200,12 +200,12 @@ public class ArenaGeneratorManager {
      * Stops at the first refused drop and leaves the rest pending for later ticks. An item is
      * consumed only after it was actually dropped.
      */
-    private void dropPendingItems(TimeArena arena, Location location, TipoGerador generator) {
-        while (arena.getItensPendentesGerador(generator) > 0) {
+    private void dropPendingItems(TimeArena team, Location location, TipoGerador generator) {
+        while (team.getItensPendentesGerador(generator) > 0) {
             if (!spawnItemIfRoom(location, generator)) {
                 return;
             }
-            arena.consumirItensPendentesGerador(generator, 1);
+            team.consumirItensPendentesGerador(generator, 1);
         }
     }
 
