@@ -31,7 +31,7 @@ public class VisibilityManager {
     private static final String nmsVersion =
             Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3];
 
-    private final ArenaManager arenas;
+    private final ArenaManager arenaManager;
     /**
      * Players whose equipment was blanked on the previous pass. Once they stop being invisible,
      * their real equipment is sent again.
@@ -43,8 +43,8 @@ public class VisibilityManager {
      */
     private final Map<String, Boolean> visibilityCache = new HashMap<>();
 
-    public VisibilityManager(ArenaManager arenas) {
-        this.arenas = arenas;
+    public VisibilityManager(ArenaManager arenaManager) {
+        this.arenaManager = arenaManager;
     }
 
     public void updateVisibility() {
@@ -54,7 +54,7 @@ public class VisibilityManager {
         Set<String> visibilitySceneKeys = new HashSet<String>();
 
         for (Player viewer : online) {
-            boolean viewerInArenaScene = arenas.isTrackedInLobbyOrArena(viewer);
+            boolean viewerInArenaScene = arenaManager.isTrackedInLobbyOrArena(viewer);
             // Viewers outside any lobby or arena get back only the players this class had hidden;
             // no new decisions are cached for them.
             if (!viewerInArenaScene) {
@@ -98,7 +98,7 @@ public class VisibilityManager {
 
         // Only arenas in these four states blank equipment. The blanking is resent on every pass
         // for as long as the player stays invisible.
-        for (Arena a : arenas.getAllArenas()) {
+        for (Arena a : arenaManager.getAllArenas()) {
             if (a.getEstado() != ArenaEstado.AGUARDANDO
                     && a.getEstado() != ArenaEstado.INICIANDO
                     && a.getEstado() != ArenaEstado.EM_JOGO
@@ -177,8 +177,8 @@ public class VisibilityManager {
      * spectators.
      */
     private boolean isVisibleTo(Player viewer, Player target) {
-        Arena viewerArena = arenas.findPlayerArena(viewer);
-        Arena targetArena = arenas.findPlayerArena(target);
+        Arena viewerArena = arenaManager.findPlayerArena(viewer);
+        Arena targetArena = arenaManager.findPlayerArena(target);
 
         if (viewerArena == null || targetArena == null) {
             return viewer.getWorld() != null
@@ -187,7 +187,7 @@ public class VisibilityManager {
                     .equalsIgnoreCase(target.getWorld().getName());
         }
 
-        if (!arenas.isSameArena(viewerArena, targetArena)) {
+        if (!arenaManager.isSameArena(viewerArena, targetArena)) {
             return false;
         }
 
@@ -252,7 +252,7 @@ public class VisibilityManager {
     private void sendEquipment(Player player) {
         if (player == null) return;
 
-        Arena playerArena = arenas.findPlayerArena(player);
+        Arena playerArena = arenaManager.findPlayerArena(player);
         // The held item is cloned and falls back to air; the armor array is used as returned.
         ItemStack hand = player.getItemInHand() == null ? new ItemStack(Material.AIR) : player.getItemInHand().clone();
         ItemStack[] armor = player.getInventory().getArmorContents();
