@@ -53,45 +53,45 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Builds and wires every manager. Field names do not match their types, so go by the types.
+ * Builds and wires every manager.
  */
 public class RNBWPlugin extends JavaPlugin {
     private PluginConfigManager configLoader;
-    private TeamSelector sessionManager;
+    private TeamSelector teamSelector;
     private ArenaManager arenaManager;
     private ArenaGeneratorManager generatorManager;
-    private GeneratorHologramManager hologramManager;
+    private GeneratorHologramManager generatorHologramManager;
     private WorldManager worldManager;
-    private ArenaWorldManager arenaPersistence;
-    private PlayerSessionManager particleManager;
-    private ArenaStateManager arenaRegistry;
-    private ArenaGuard gameStateService;
+    private ArenaWorldManager arenaWorldManager;
+    private PlayerSessionManager playerSessionManager;
+    private ArenaStateManager arenaStateManager;
+    private ArenaGuard arenaGuard;
     private ArenaTaskRegistry taskManager;
     private InventoryStore inventorySnapshotSystem;
-    private ArenaTickTask arenaEventManager;
+    private ArenaTickTask arenaTickTask;
     private BedManager bedManager;
-    private RespawnManager teamEffectManager;
-    private PlayerPreparer tagManager;
-    private ArenaBuildChecker kitManager;
-    private ScoreboardManager arenaCleanupManager;
-    private ArenaDelegate arenaJoinManager;
+    private RespawnManager respawnManager;
+    private PlayerPreparer playerPreparer;
+    private ArenaBuildChecker arenaBuildChecker;
+    private ScoreboardManager scoreboardManager;
+    private ArenaDelegate arenaDelegate;
     private LevelManager progressionManager;
-    private KnockbackHandler menuManager;
-    private ArenaMenu statsTracker;
-    private RankingHologram generatorSpawner;
-    private DualHandler teamSpawnManager;
-    private PartyManager scoreboardManager;
-    private CustomRoomMenu shopManager;
-    private ShopManager configReloader;
+    private KnockbackHandler knockbackHandler;
+    private ArenaMenu arenaMenu;
+    private RankingHologram rankingHologram;
+    private DualHandler dualHandler;
+    private PartyManager partyManager;
+    private CustomRoomMenu customRoomMenu;
+    private ShopManager shopManager;
     private UpgradeShop upgradeManager;
     private TrapManager trapManager;
-    private TabListManager respawnManager;
-    private VisibilityManager arenaBoardManager;
+    private TabListManager tabListManager;
+    private VisibilityManager visibilityManager;
     private GameTicker visualUpdater;
-    private AdminMenuListener arenaTeamManager;
-    private BedwarsCommand commandManager;
-    private br.quatalix.tracking.ScoreboardManager matchManager;
-    private StaffModerationManager bungeeManager;
+    private AdminMenuListener adminMenuListener;
+    private BedwarsCommand bedwarsCommand;
+    private br.quatalix.tracking.ScoreboardManager npcManager;
+    private StaffModerationManager staffModerationManager;
     private StaffLogWebhook staffLogService;
     private SpectateCommand goCommand;
     private ReportCommand reportCommand;
@@ -99,7 +99,7 @@ public class RNBWPlugin extends JavaPlugin {
 
     /**
      * Construction order matters. Each constructor or setter takes objects created before it. For
-     * example, configReloader must exist before setShopManager, the arenaManager setters and
+     * example, shopManager must exist before setShopManager, the arenaManager setters and
      * CustomRoomMenu.
      */
     @Override
@@ -108,72 +108,72 @@ public class RNBWPlugin extends JavaPlugin {
         this.configLoader.ensureFolders();
         this.worldManager = new WorldManager(this);
         this.worldManager.ensureFolders();
-        this.arenaPersistence = new ArenaWorldManager(this, worldManager);
+        this.arenaWorldManager = new ArenaWorldManager(this, worldManager);
         // The debug flag is read here, and recarregarTudo reapplies it from config on every
         // reload.
-        this.gameStateService = new ArenaGuard(this, this.configLoader.getConfig() != null && this.configLoader.getConfig().getBoolean("plugin.debug", false));
+        this.arenaGuard = new ArenaGuard(this, this.configLoader.getConfig() != null && this.configLoader.getConfig().getBoolean("plugin.debug", false));
         this.taskManager = new ArenaTaskRegistry();
         this.inventorySnapshotSystem = new InventoryStore();
         this.staffLogService = new StaffLogWebhook(this);
-        this.particleManager = new PlayerSessionManager(gameStateService);
-        this.arenaRegistry = new ArenaStateManager();
-        this.tagManager = new PlayerPreparer(this.configLoader);
-        this.sessionManager = new TeamSelector();
-        this.arenaManager = new ArenaManager(this, this.configLoader, this.sessionManager, this.worldManager, this.arenaPersistence);
-        this.kitManager = new ArenaBuildChecker();
+        this.playerSessionManager = new PlayerSessionManager(arenaGuard);
+        this.arenaStateManager = new ArenaStateManager();
+        this.playerPreparer = new PlayerPreparer(this.configLoader);
+        this.teamSelector = new TeamSelector();
+        this.arenaManager = new ArenaManager(this, this.configLoader, this.teamSelector, this.worldManager, this.arenaWorldManager);
+        this.arenaBuildChecker = new ArenaBuildChecker();
         this.progressionManager = new LevelManager(this.configLoader);
-        this.menuManager = new KnockbackHandler(this);
-        this.arenaCleanupManager = new ScoreboardManager(this, this.arenaManager, this.progressionManager);
+        this.knockbackHandler = new KnockbackHandler(this);
+        this.scoreboardManager = new ScoreboardManager(this, this.arenaManager, this.progressionManager);
         this.generatorManager = new ArenaGeneratorManager();
-        this.hologramManager = new GeneratorHologramManager(this, arenaManager, generatorManager);
-        this.statsTracker = new ArenaMenu(arenaManager);
-        this.configReloader = new ShopManager(this, this.configLoader);
-        this.tagManager.setShopManager(this.configReloader);
+        this.generatorHologramManager = new GeneratorHologramManager(this, arenaManager, generatorManager);
+        this.arenaMenu = new ArenaMenu(arenaManager);
+        this.shopManager = new ShopManager(this, this.configLoader);
+        this.playerPreparer.setShopManager(this.shopManager);
         this.upgradeManager = new UpgradeShop();
         this.upgradeManager.setPlugin(this);
         this.trapManager = new TrapManager();
-        this.respawnManager = new TabListManager(this, arenaManager, progressionManager);
-        this.arenaBoardManager = new VisibilityManager(arenaManager);
-        this.generatorSpawner = new RankingHologram(this, this.configLoader, this.progressionManager);
-        this.arenaJoinManager = new ArenaDelegate(this.arenaCleanupManager);
-        this.teamSpawnManager = new DualHandler(this.hologramManager, this.generatorSpawner);
-        this.arenaManager.setShopManager(this.configReloader);
-        this.scoreboardManager = new PartyManager(this, arenaManager);
-        this.shopManager = new CustomRoomMenu(this, arenaManager, this.configReloader, this.upgradeManager, this.scoreboardManager);
-        this.bedManager = new BedManager(this, this.particleManager);
-        this.teamEffectManager = new RespawnManager(this, this.particleManager, this.gameStateService, this.taskManager);
-        this.arenaEventManager = new ArenaTickTask(this.arenaManager, this.arenaRegistry, this.teamEffectManager);
-        this.commandManager = new BedwarsCommand(this, this.arenaManager);
-        this.matchManager = new br.quatalix.tracking.ScoreboardManager(this, this.configLoader, arenaManager, statsTracker, this.configReloader, this.upgradeManager);
-        this.bungeeManager = new StaffModerationManager(this, this.arenaManager);
-        this.goCommand = new SpectateCommand(this.bungeeManager);
-        this.reportCommand = new ReportCommand(this.bungeeManager);
-        this.visualUpdater = new GameTicker(this.arenaJoinManager, this.respawnManager, this.arenaBoardManager, this.teamSpawnManager);
-        this.arenaTeamManager = new AdminMenuListener(this, this.arenaManager, this.generatorManager, this.worldManager, this.matchManager, this.configReloader, this.upgradeManager);
-        this.commandManager.setNpcManager(this.matchManager);
-        this.commandManager.setQueueManager(this.statsTracker);
-        this.commandManager.setForgeManager(this.generatorManager);
-        this.commandManager.setMapManager(this.worldManager);
-        this.commandManager.setAdminPanel(this.arenaTeamManager);
-        this.commandManager.setProfileManager(this.progressionManager);
-        this.commandManager.setHologramManager(this.generatorSpawner);
-        this.commandManager.setPartyManager(this.scoreboardManager);
-        this.commandManager.setCustomRoomManager(this.shopManager);
-        this.commandManager.setStaffManager(this.bungeeManager);
+        this.tabListManager = new TabListManager(this, arenaManager, progressionManager);
+        this.visibilityManager = new VisibilityManager(arenaManager);
+        this.rankingHologram = new RankingHologram(this, this.configLoader, this.progressionManager);
+        this.arenaDelegate = new ArenaDelegate(this.scoreboardManager);
+        this.dualHandler = new DualHandler(this.generatorHologramManager, this.rankingHologram);
+        this.arenaManager.setShopManager(this.shopManager);
+        this.partyManager = new PartyManager(this, arenaManager);
+        this.customRoomMenu = new CustomRoomMenu(this, arenaManager, this.shopManager, this.upgradeManager, this.partyManager);
+        this.bedManager = new BedManager(this, this.playerSessionManager);
+        this.respawnManager = new RespawnManager(this, this.playerSessionManager, this.arenaGuard, this.taskManager);
+        this.arenaTickTask = new ArenaTickTask(this.arenaManager, this.arenaStateManager, this.respawnManager);
+        this.bedwarsCommand = new BedwarsCommand(this, this.arenaManager);
+        this.npcManager = new br.quatalix.tracking.ScoreboardManager(this, this.configLoader, arenaManager, arenaMenu, this.shopManager, this.upgradeManager);
+        this.staffModerationManager = new StaffModerationManager(this, this.arenaManager);
+        this.goCommand = new SpectateCommand(this.staffModerationManager);
+        this.reportCommand = new ReportCommand(this.staffModerationManager);
+        this.visualUpdater = new GameTicker(this.arenaDelegate, this.tabListManager, this.visibilityManager, this.dualHandler);
+        this.adminMenuListener = new AdminMenuListener(this, this.arenaManager, this.generatorManager, this.worldManager, this.npcManager, this.shopManager, this.upgradeManager);
+        this.bedwarsCommand.setNpcManager(this.npcManager);
+        this.bedwarsCommand.setQueueManager(this.arenaMenu);
+        this.bedwarsCommand.setForgeManager(this.generatorManager);
+        this.bedwarsCommand.setMapManager(this.worldManager);
+        this.bedwarsCommand.setAdminPanel(this.adminMenuListener);
+        this.bedwarsCommand.setProfileManager(this.progressionManager);
+        this.bedwarsCommand.setHologramManager(this.rankingHologram);
+        this.bedwarsCommand.setPartyManager(this.partyManager);
+        this.bedwarsCommand.setCustomRoomManager(this.customRoomMenu);
+        this.bedwarsCommand.setStaffManager(this.staffModerationManager);
         this.staffLogService.loadConfig(this.configLoader.getConfig());
-        this.arenaManager.setNpcManager(this.matchManager);
+        this.arenaManager.setNpcManager(this.npcManager);
         this.arenaManager.setLevelManager(this.progressionManager);
-        this.arenaManager.setPartyManager(this.scoreboardManager);
+        this.arenaManager.setPartyManager(this.partyManager);
         this.arenaManager.setUpgradeShop(this.upgradeManager);
-        this.arenaManager.setSessionManager(this.particleManager);
-        this.arenaManager.setStateManager(this.arenaRegistry);
-        this.arenaManager.setGuard(this.gameStateService);
+        this.arenaManager.setSessionManager(this.playerSessionManager);
+        this.arenaManager.setStateManager(this.arenaStateManager);
+        this.arenaManager.setGuard(this.arenaGuard);
         this.arenaManager.setTaskRegistry(this.taskManager);
         this.arenaManager.setInventoryStore(this.inventorySnapshotSystem);
-        this.arenaManager.setTickTask(this.arenaEventManager);
+        this.arenaManager.setTickTask(this.arenaTickTask);
         this.arenaManager.setBedManager(this.bedManager);
-        this.arenaManager.setRespawnManager(this.teamEffectManager);
-        this.arenaManager.setPlayerPreparer(this.tagManager);
+        this.arenaManager.setRespawnManager(this.respawnManager);
+        this.arenaManager.setPlayerPreparer(this.playerPreparer);
         this.arenaManager.setGameTicker(visualUpdater);
         // This first load runs after all setters because it calls into nearly every manager.
         // Passing false skips saveBeforeReload, so nothing is written before it has been loaded.
@@ -182,29 +182,29 @@ public class RNBWPlugin extends JavaPlugin {
 
         // "bw" has no null check. getCommand returns null for a command not declared in
         // plugin.yml, so "bw" must be declared there. The other commands are optional.
-        getCommand("bw").setExecutor(commandManager);
-        getCommand("bw").setTabCompleter(commandManager);
+        getCommand("bw").setExecutor(bedwarsCommand);
+        getCommand("bw").setTabCompleter(bedwarsCommand);
         if (getCommand("l") != null) {
-            getCommand("l").setExecutor(commandManager);
+            getCommand("l").setExecutor(bedwarsCommand);
         }
         if (getCommand("party") != null) {
-            getCommand("party").setExecutor(commandManager);
-            getCommand("party").setTabCompleter(commandManager);
+            getCommand("party").setExecutor(bedwarsCommand);
+            getCommand("party").setTabCompleter(bedwarsCommand);
         }
         if (getCommand("sala") != null) {
-            getCommand("sala").setExecutor(commandManager);
-            getCommand("sala").setTabCompleter(commandManager);
+            getCommand("sala").setExecutor(bedwarsCommand);
+            getCommand("sala").setTabCompleter(bedwarsCommand);
         }
         if (getCommand("menu") != null) {
-            getCommand("menu").setExecutor(commandManager);
+            getCommand("menu").setExecutor(bedwarsCommand);
         }
         if (getCommand("stats") != null) {
-            getCommand("stats").setExecutor(commandManager);
-            getCommand("stats").setTabCompleter(commandManager);
+            getCommand("stats").setExecutor(bedwarsCommand);
+            getCommand("stats").setTabCompleter(bedwarsCommand);
         }
         if (getCommand("gm") != null) {
-            getCommand("gm").setExecutor(commandManager);
-            getCommand("gm").setTabCompleter(commandManager);
+            getCommand("gm").setExecutor(bedwarsCommand);
+            getCommand("gm").setTabCompleter(bedwarsCommand);
         }
         if (getCommand("go") != null) {
             getCommand("go").setExecutor(this.goCommand);
@@ -217,16 +217,16 @@ public class RNBWPlugin extends JavaPlugin {
 
         // The listener takes trapManager, which it uses to call checkEnemyBaseTrap on player
         // movement.
-        this.playerListener = new AbilityListener(this, arenaManager, commandManager, configReloader, upgradeManager, trapManager);
+        this.playerListener = new AbilityListener(this, arenaManager, bedwarsCommand, shopManager, upgradeManager, trapManager);
         Bukkit.getPluginManager().registerEvents(playerListener, this);
-        Bukkit.getPluginManager().registerEvents(new BlockRulesListener(this, arenaManager, kitManager), this);
-        Bukkit.getPluginManager().registerEvents(new WorldEnvironmentListener(this, arenaManager, hologramManager, matchManager), this);
-        Bukkit.getPluginManager().registerEvents(new CombatListener(arenaManager, sessionManager, upgradeManager, configReloader, progressionManager, menuManager), this);
-        Bukkit.getPluginManager().registerEvents(new InventoryListener(commandManager, arenaManager, statsTracker, configReloader, upgradeManager, arenaTeamManager, shopManager, bungeeManager), this);
-        Bukkit.getPluginManager().registerEvents(new MenuListener(this, matchManager), this);
-        Bukkit.getPluginManager().registerEvents(arenaTeamManager, this);
-        Bukkit.getPluginManager().registerEvents(new ChatListener(scoreboardManager), this);
-        Bukkit.getPluginManager().registerEvents(new RestrictionListener(bungeeManager), this);
+        Bukkit.getPluginManager().registerEvents(new BlockRulesListener(this, arenaManager, arenaBuildChecker), this);
+        Bukkit.getPluginManager().registerEvents(new WorldEnvironmentListener(this, arenaManager, generatorHologramManager, npcManager), this);
+        Bukkit.getPluginManager().registerEvents(new CombatListener(arenaManager, teamSelector, upgradeManager, shopManager, progressionManager, knockbackHandler), this);
+        Bukkit.getPluginManager().registerEvents(new InventoryListener(bedwarsCommand, arenaManager, arenaMenu, shopManager, upgradeManager, adminMenuListener, customRoomMenu, staffModerationManager), this);
+        Bukkit.getPluginManager().registerEvents(new MenuListener(this, npcManager), this);
+        Bukkit.getPluginManager().registerEvents(adminMenuListener, this);
+        Bukkit.getPluginManager().registerEvents(new ChatListener(partyManager), this);
+        Bukkit.getPluginManager().registerEvents(new RestrictionListener(staffModerationManager), this);
 
         // Runs every 20 ticks, about once a second at normal TPS, starting one second after
         // enable. It runs on the main thread, so Bukkit API calls are allowed.
@@ -234,11 +234,11 @@ public class RNBWPlugin extends JavaPlugin {
             @Override
             public void run() {
                 arenaManager.tick(generatorManager, trapManager, upgradeManager);
-                particleManager.purgeOffline();
-                if (teamSpawnManager != null) {
-                    teamSpawnManager.tickRankingHolograms();
+                playerSessionManager.purgeOffline();
+                if (dualHandler != null) {
+                    dualHandler.tickRankingHolograms();
                 }
-                matchManager.tick();
+                npcManager.tick();
             }
         }, 20L, 20L);
 
@@ -260,16 +260,16 @@ public class RNBWPlugin extends JavaPlugin {
         Bukkit.getScheduler().runTaskTimer(this, new Runnable() {
             @Override
             public void run() {
-                // NPCs are saved only while arenaManager reports it is running. Stats, match data
-                // and config are saved every time.
+                // Arenas are saved only while arenaManager reports it is running. Stats, NPCs and
+                // config are saved every time.
                 if (arenaManager != null && arenaManager.isRunning()) {
                     arenaManager.saveArenasFile();
                 }
                 if (progressionManager != null) {
                     progressionManager.saveStats();
                 }
-                if (matchManager != null) {
-                    matchManager.save();
+                if (npcManager != null) {
+                    npcManager.save();
                 }
                 if (configLoader != null) {
                     configLoader.saveAll();
@@ -296,12 +296,12 @@ public class RNBWPlugin extends JavaPlugin {
     @Override
     public void onDisable() {
         for (Player player : Bukkit.getOnlinePlayers()) {
-            if (bungeeManager != null) {
-                bungeeManager.stopMonitoring(player, false, null);
+            if (staffModerationManager != null) {
+                staffModerationManager.stopMonitoring(player, false, null);
             }
             arenaManager.leaveArena(player, false, "");
-            if (respawnManager != null) {
-                respawnManager.resetPlayer(player);
+            if (tabListManager != null) {
+                tabListManager.resetPlayer(player);
             }
             // removeMetadata removes only values owned by this plugin. Values other plugins set
             // under the same keys stay.
@@ -309,11 +309,11 @@ public class RNBWPlugin extends JavaPlugin {
             player.removeMetadata("rntags.external.nametag", this);
             player.removeMetadata("rntags.external.scoreboard", this);
         }
-        if (hologramManager != null) {
-            hologramManager.removeAll();
+        if (generatorHologramManager != null) {
+            generatorHologramManager.removeAll();
         }
-        if (teamSpawnManager != null) {
-            teamSpawnManager.removeAll();
+        if (dualHandler != null) {
+            dualHandler.removeAll();
         }
         if (taskManager != null) {
             taskManager.cancelAll();
@@ -324,23 +324,23 @@ public class RNBWPlugin extends JavaPlugin {
         if (visualUpdater != null) {
             visualUpdater.shutdown();
         }
-        if (scoreboardManager != null) {
-            scoreboardManager.clear();
+        if (partyManager != null) {
+            partyManager.clear();
         }
-        if (bungeeManager != null) {
-            bungeeManager.stopAllMonitoring();
+        if (staffModerationManager != null) {
+            staffModerationManager.stopAllMonitoring();
         }
-        if (arenaPersistence != null && arenaManager != null) {
+        if (arenaWorldManager != null && arenaManager != null) {
             // restoreAll reads getArenaList, so it must run before clearAll.
-            arenaPersistence.restoreAll(arenaManager.getArenaList());
+            arenaWorldManager.restoreAll(arenaManager.getArenaList());
         }
         if (arenaManager != null) {
             arenaManager.clearAll();
         }
-        if (matchManager != null) {
-            // shutdown runs before save, so the save sees the final match state.
-            matchManager.shutdown();
-            matchManager.save();
+        if (npcManager != null) {
+            // shutdown runs before save, so the save sees the final NPC state.
+            npcManager.shutdown();
+            npcManager.save();
         }
         // Unlike the auto-save timer, this save does not check isRunning.
         arenaManager.saveArenasFile();
@@ -368,50 +368,50 @@ public class RNBWPlugin extends JavaPlugin {
             saveBeforeReload();
         }
         configLoader.ensureFolders();
-        if (gameStateService != null && configLoader.getConfig() != null) {
-            gameStateService.setDebug(configLoader.getConfig().getBoolean("plugin.debug", false));
+        if (arenaGuard != null && configLoader.getConfig() != null) {
+            arenaGuard.setDebug(configLoader.getConfig().getBoolean("plugin.debug", false));
         }
         worldManager.ensureFolders();
         arenaManager.loadArenas();
         generatorManager.loadConfig(configLoader.getConfig());
-        configReloader.reload(configLoader.getShop());
+        shopManager.reload(configLoader.getShop());
         upgradeManager.load(configLoader.getUpgrades());
         progressionManager.loadConfig();
-        menuManager.loadConfig(configLoader.getKb());
+        knockbackHandler.loadConfig(configLoader.getKb());
         // Reloads baseRadius, the enemy-base detection radius used by TrapManager.
         trapManager.loadConfig(configLoader.getConfig());
-        if (arenaCleanupManager != null) {
-            arenaCleanupManager.loadSettings();
+        if (scoreboardManager != null) {
+            scoreboardManager.loadSettings();
         }
-        if (respawnManager != null) {
-            respawnManager.reloadConfig();
+        if (tabListManager != null) {
+            tabListManager.reloadConfig();
         }
         if (staffLogService != null) {
             staffLogService.loadConfig(configLoader.getConfig());
         }
-        // DualHandler was built with hologramManager and generatorSpawner, so reloadAll replaces
-        // the two separate reloads below.
-        if (teamSpawnManager != null) {
-            teamSpawnManager.reloadAll();
+        // DualHandler was built with generatorHologramManager and rankingHologram, so reloadAll
+        // replaces the two separate reloads below.
+        if (dualHandler != null) {
+            dualHandler.reloadAll();
         } else {
-            hologramManager.reload();
-            generatorSpawner.reload();
+            generatorHologramManager.reload();
+            rankingHologram.reload();
         }
-        if (bungeeManager != null) {
-            bungeeManager.reload();
+        if (staffModerationManager != null) {
+            staffModerationManager.reload();
         }
-        matchManager.refresh();
+        npcManager.refresh();
         arenaManager.refreshPlayerStates();
         for (Arena arena : arenaManager.getArenaList()) {
             // Arenas without a match world name, or still being edited, are not loaded into
-            // matchManager and keep their generator holograms.
+            // npcManager and keep their generator holograms.
             if (arena.getMundoPartidaNome() == null || arena.getMundoPartidaNome().trim().isEmpty() || arena.getEstado() == ArenaEstado.EDITANDO) {
                 continue;
             }
-            matchManager.loadArena(arena);
-            if (hologramManager != null) {
+            npcManager.loadArena(arena);
+            if (generatorHologramManager != null) {
                 // Generator holograms are removed after loadArena, for every arena just loaded.
-                hologramManager.removeArena(arena);
+                generatorHologramManager.removeArena(arena);
             }
         }
         if (playerListener != null) {
@@ -424,15 +424,15 @@ public class RNBWPlugin extends JavaPlugin {
             worldManager.prepareWorld(world);
         }
         arenaManager.clearArenaEntities();
-        matchManager.start();
+        npcManager.start();
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (player == null || !player.isOnline()) {
                 continue;
             }
-            matchManager.loadPlayer(player);
+            npcManager.loadPlayer(player);
             // Queue items go only to players in the lobby, and only when lobby items are enabled.
-            if (arenaManager.isInLobby(player) && tagManager != null && tagManager.isLobbyItemsEnabled()) {
-                tagManager.giveQueueItems(player);
+            if (arenaManager.isInLobby(player) && playerPreparer != null && playerPreparer.isLobbyItemsEnabled()) {
+                playerPreparer.giveQueueItems(player);
             }
         }
         if (visualUpdater != null) {
@@ -443,7 +443,7 @@ public class RNBWPlugin extends JavaPlugin {
     }
 
     /**
-     * Nothing is written by a manager that was never created. NPCs are skipped with a warning
+     * Nothing is written by a manager that was never created. Arenas are skipped with a warning
      * while persistence is not yet running.
      */
     private void saveBeforeReload() {
@@ -454,8 +454,8 @@ public class RNBWPlugin extends JavaPlugin {
                 getLogger().warning("Pulando salvarArenas durante reload: persistencia ainda nao inicializada.");
             }
         }
-        if (matchManager != null) {
-            matchManager.save();
+        if (npcManager != null) {
+            npcManager.save();
         }
         if (progressionManager != null) {
             progressionManager.saveStats();
@@ -479,7 +479,7 @@ public class RNBWPlugin extends JavaPlugin {
     }
 
     public BedwarsCommand getCommandManager() {
-        return commandManager;
+        return bedwarsCommand;
     }
 
     public LevelManager getProgressaoManager() {
@@ -495,7 +495,7 @@ public class RNBWPlugin extends JavaPlugin {
     }
 
     public GeneratorHologramManager getGeradorHologramaManager() {
-        return hologramManager;
+        return generatorHologramManager;
     }
 
     public ArenaGeneratorManager getGeneratorManager() {
@@ -511,7 +511,7 @@ public class RNBWPlugin extends JavaPlugin {
     }
 
     public ArenaGuard getGameStateService() {
-        return gameStateService;
+        return arenaGuard;
     }
 
     public InventoryStore getInventorySnapshotSystem() {
