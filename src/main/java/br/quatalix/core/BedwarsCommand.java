@@ -60,61 +60,61 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
     public static final String arenasMenuTitle = ChatUtil.color("&8Menu de Arenas");
 
     private final RNBWPlugin plugin;
-    private final ArenaManager manager;
-    private ArenaGeneratorManager forgeManager;
-    private ArenaMenu queueManager;
+    private final ArenaManager arenaManager;
+    private ArenaGeneratorManager generatorManager;
+    private ArenaMenu arenaMenu;
     private ScoreboardManager npcManager;
-    private WorldManager mapManager;
-    private AdminMenuListener adminPanel;
-    private LevelManager profileManager;
-    private RankingHologram hologramManager;
+    private WorldManager worldManager;
+    private AdminMenuListener adminMenuListener;
+    private LevelManager levelManager;
+    private RankingHologram rankingHologram;
     private PartyManager partyManager;
-    private CustomRoomMenu customRoomManager;
-    private StaffModerationManager staffManager;
+    private CustomRoomMenu customRoomMenu;
+    private StaffModerationManager staffModerationManager;
 
-    public BedwarsCommand(RNBWPlugin plugin, ArenaManager manager) {
+    public BedwarsCommand(RNBWPlugin plugin, ArenaManager arenaManager) {
         this.plugin = plugin;
-        this.manager = manager;
+        this.arenaManager = arenaManager;
     }
 
     public void setNpcManager(ScoreboardManager npcManager) {
         this.npcManager = npcManager;
     }
 
-    public void setQueueManager(ArenaMenu queueManager) {
-        this.queueManager = queueManager;
+    public void setArenaMenu(ArenaMenu arenaMenu) {
+        this.arenaMenu = arenaMenu;
     }
 
-    public void setForgeManager(ArenaGeneratorManager forgeManager) {
-        this.forgeManager = forgeManager;
+    public void setGeneratorManager(ArenaGeneratorManager generatorManager) {
+        this.generatorManager = generatorManager;
     }
 
-    public void setMapManager(WorldManager mapManager) {
-        this.mapManager = mapManager;
+    public void setWorldManager(WorldManager worldManager) {
+        this.worldManager = worldManager;
     }
 
-    public void setAdminPanel(AdminMenuListener adminPanel) {
-        this.adminPanel = adminPanel;
+    public void setAdminMenuListener(AdminMenuListener adminMenuListener) {
+        this.adminMenuListener = adminMenuListener;
     }
 
-    public void setProfileManager(LevelManager profileManager) {
-        this.profileManager = profileManager;
+    public void setLevelManager(LevelManager levelManager) {
+        this.levelManager = levelManager;
     }
 
-    public void setHologramManager(RankingHologram hologramManager) {
-        this.hologramManager = hologramManager;
+    public void setRankingHologram(RankingHologram rankingHologram) {
+        this.rankingHologram = rankingHologram;
     }
 
     public void setPartyManager(PartyManager partyManager) {
         this.partyManager = partyManager;
     }
 
-    public void setCustomRoomManager(CustomRoomMenu customRoomManager) {
-        this.customRoomManager = customRoomManager;
+    public void setCustomRoomMenu(CustomRoomMenu customRoomMenu) {
+        this.customRoomMenu = customRoomMenu;
     }
 
-    public void setStaffManager(StaffModerationManager staffManager) {
-        this.staffManager = staffManager;
+    public void setStaffModerationManager(StaffModerationManager staffModerationManager) {
+        this.staffModerationManager = staffModerationManager;
     }
 
     /**
@@ -139,10 +139,10 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             // A player inside a custom-room arena gets that room's menu instead of the main menu.
-            if (customRoomManager != null) {
-                Arena customArena = manager.findPlayerArena(p);
+            if (customRoomMenu != null) {
+                Arena customArena = arenaManager.findPlayerArena(p);
                 if (customArena != null && customArena.isSalaCustom()) {
-                    customRoomManager.openRoom(p);
+                    customRoomMenu.openRoom(p);
                     return true;
                 }
             }
@@ -188,15 +188,15 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                 denyPermission(p);
                 return true;
             }
-            if (staffManager != null) {
-                staffManager.stopMonitoring(p, false, "&eModo staff encerrado.");
+            if (staffModerationManager != null) {
+                staffModerationManager.stopMonitoring(p, false, "&eModo staff encerrado.");
             }
-            manager.endEditSession(p);
-            if (manager.isEditingOrInArena(p)) {
-                manager.leaveArenaAndNotify(p, true, "&eVoce saiu da partida e voltou ao lobby do BEDWARS.");
+            arenaManager.endEditSession(p);
+            if (arenaManager.isEditingOrInArena(p)) {
+                arenaManager.leaveArenaAndNotify(p, true, "&eVoce saiu da partida e voltou ao lobby do BEDWARS.");
                 return true;
             }
-            manager.leaveArenaAndNotify(p, false, "&eVoce voltou ao lobby do BEDWARS.");
+            arenaManager.leaveArenaAndNotify(p, false, "&eVoce voltou ao lobby do BEDWARS.");
             return true;
         }
 
@@ -243,11 +243,11 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             if ("stats".equals(sub)) {
                 return handleStatsCommand(p, args.length >= 2 ? args[1] : null);
             }
-            if (profileManager == null) {
+            if (levelManager == null) {
                 p.sendMessage(ChatUtil.color("&cSistema de perfil indisponivel no momento."));
                 return true;
             }
-            profileManager.openProfileMenu(p);
+            levelManager.openProfileMenu(p);
             return true;
         }
 
@@ -257,7 +257,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                 denyPermission(p);
                 return true;
             }
-            manager.join(p, manager.getArenaByName(args[1]));
+            arenaManager.join(p, arenaManager.getArenaByName(args[1]));
             return true;
         }
 
@@ -269,10 +269,10 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             }
             // A true result from stopMonitoring means the player was in staff mode. That exit
             // counts as the whole leave, and no arena leave follows.
-            if (staffManager != null && staffManager.stopMonitoring(p, false, "&eModo staff encerrado.")) {
+            if (staffModerationManager != null && staffModerationManager.stopMonitoring(p, false, "&eModo staff encerrado.")) {
                 return true;
             }
-            manager.leaveArenaAndNotify(p, true, "&eVoce saiu da partida e voltou ao lobby do BEDWARS.");
+            arenaManager.leaveArenaAndNotify(p, true, "&eVoce saiu da partida e voltou ao lobby do BEDWARS.");
             return true;
         }
 
@@ -285,11 +285,11 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
         // Admin
         if ("admin".equals(sub) || "painel".equals(sub) || "adm".equals(sub)) {
-            if (adminPanel == null) {
+            if (adminMenuListener == null) {
                 p.sendMessage(ChatUtil.color("&cPainel admin indisponivel no momento."));
                 return true;
             }
-            adminPanel.openAdminPanel(p);
+            adminMenuListener.openAdminPanel(p);
             return true;
         }
 
@@ -314,9 +314,9 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
                 mapa = arg.toLowerCase(Locale.ROOT);
-                // The map check is skipped when no map manager is set, so the lowercased name is
+                // The map check is skipped when no world manager is set, so the lowercased name is
                 // stored unchecked.
-                if (mapManager != null && !mapManager.mapExists(mapa)) {
+                if (worldManager != null && !worldManager.mapExists(mapa)) {
                     p.sendMessage(ChatUtil.color("&cMapa nao encontrado na pasta interna: &f" + mapa));
                     return true;
                 }
@@ -324,7 +324,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
             // The mode may still be null here when no argument named one. A null result is
             // reported to the player as a name clash.
-            Arena arena = manager.createArenaWithMode(args[1], modo, mapa);
+            Arena arena = arenaManager.createArenaWithMode(args[1], modo, mapa);
             if (arena == null) {
                 p.sendMessage(ChatUtil.color("&cJa existe uma arena com esse nome."));
             } else {
@@ -339,25 +339,25 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
         // Editar arena
         if (("edit".equals(sub) || "editar".equals(sub)) && args.length >= 2) {
-            Arena arena = manager.getArenaByName(args[1]);
+            Arena arena = arenaManager.getArenaByName(args[1]);
             if (arena == null) {
                 p.sendMessage(ChatUtil.color("&cArena nao encontrada."));
             } else {
-                manager.startEditSession(p, arena);
+                arenaManager.startEditSession(p, arena);
             }
             return true;
         }
 
         // Salvar arena
         if ("save".equals(sub) || "salvar".equals(sub)) {
-            if (manager.getSession(p) == null) {
+            if (arenaManager.getSession(p) == null) {
                 p.sendMessage(ChatUtil.color("&cVoce nao esta em modo edicao."));
                 return true;
             }
 
             // An empty error list means the arena was saved; otherwise each problem is listed and
             // nothing is reported as saved.
-            java.util.List<String> erros = manager.saveArena(p);
+            java.util.List<String> erros = arenaManager.saveArena(p);
             if (erros.isEmpty()) {
                 p.sendMessage(ChatUtil.color("&aArena salva com sucesso e validada."));
             } else {
@@ -371,7 +371,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
         // Deletar arena
         if (("delete".equals(sub) || "deletar".equals(sub) || "remover".equals(sub)) && args.length >= 2) {
-            if (manager.deleteArena(args[1])) {
+            if (arenaManager.deleteArena(args[1])) {
                 p.sendMessage(ChatUtil.color("&aArena removida."));
             } else {
                 p.sendMessage(ChatUtil.color("&cArena nao encontrada."));
@@ -383,8 +383,8 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
         if ("setlobby".equals(sub) || "setbedwarslobby".equals(sub) || "definirlobby".equals(sub)) {
             // Stores the player's current position as the global lobby and moves the player there
             // at once, then refreshes the visuals right away.
-            manager.setGlobalLobby(p.getLocation().clone());
-            manager.moveToLobby(p, false);
+            arenaManager.setGlobalLobby(p.getLocation().clone());
+            arenaManager.moveToLobby(p, false);
             plugin.atualizarVisuaisAgora();
             p.sendMessage(ChatUtil.color("&aLobby do BEDWARS definido com sucesso."));
             p.sendMessage(ChatUtil.color("&7Entrada automatica e itens globais ficam desligados para nao afetar o lobby normal."));
@@ -396,9 +396,9 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             Arena arena = null;
 
             if (args.length >= 2) {
-                arena = manager.getArenaByName(args[1]);
-            } else if (manager.getSession(p) != null) {
-                arena = manager.getSession(p).getArena();
+                arena = arenaManager.getArenaByName(args[1]);
+            } else if (arenaManager.getSession(p) != null) {
+                arena = arenaManager.getSession(p).getArena();
             }
             if (arena == null) {
                 p.sendMessage(ChatUtil.color("&cUse: /bw setlobbyarena <arena> &7ou execute durante a edicao da arena."));
@@ -408,11 +408,11 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             // Editor items are given back only when the player's open session edits this same
             // arena; the check uses reference equality. Setting another arena's lobby leaves the
             // inventory untouched.
-            SessaoEdicao edicao = manager.getSession(p);
+            SessaoEdicao edicao = arenaManager.getSession(p);
             boolean manterItensEdicao = edicao != null && edicao.getArena() == arena;
-            if (manager.setArenaLobby(arena, p.getLocation().clone(), manterItensEdicao)) {
+            if (arenaManager.setArenaLobby(arena, p.getLocation().clone(), manterItensEdicao)) {
                 if (manterItensEdicao) {
-                    manager.giveEditorItems(p, manager.getSession(p));
+                    arenaManager.giveEditorItems(p, arenaManager.getSession(p));
                 }
                 p.sendMessage(ChatUtil.color("&aLobby da arena &f" + arena.getNome()
                         + " &adefinido em &f" + p.getLocation().getBlockX()
@@ -434,7 +434,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
         // Listar arenas
         if ("list".equals(sub) || "listar".equals(sub)) {
             p.sendMessage(ChatUtil.color("&6Arenas cadastradas:"));
-            for (Arena arena : manager.getArenas()) {
+            for (Arena arena : arenaManager.getArenas()) {
                 p.sendMessage(ChatUtil.color("&7- &f" + arena.getNome()
                         + " &8[" + arena.getModo().name() + "] &7" + arena.getEstado().name()
                         + " &8(" + arena.getJogadores().size() + "/" + arena.capacidadeMaxima() + ")"
@@ -445,7 +445,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
         // Teleportar para arena
         if (("ir".equals(sub) || "tparena".equals(sub)) && args.length >= 2) {
-            Arena arena = manager.getArenaByName(args[1]);
+            Arena arena = arenaManager.getArenaByName(args[1]);
             if (arena == null) {
                 p.sendMessage(ChatUtil.color("&cArena nao encontrada."));
                 return true;
@@ -467,24 +467,24 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
         // Forçar início/parada
         if (("start".equals(sub) || "iniciar".equals(sub) || "forcarinicio".equals(sub)) && args.length >= 2) {
-            Arena arena = manager.getArenaByName(args[1]);
+            Arena arena = arenaManager.getArenaByName(args[1]);
             if (arena == null) {
                 p.sendMessage(ChatUtil.color("&cArena nao encontrada."));
                 return true;
             }
             // No message is sent here; any feedback comes from startMatch, which receives the
             // player.
-            manager.startMatch(arena, p);
+            arenaManager.startMatch(arena, p);
             return true;
         }
 
         if (("stop".equals(sub) || "parar".equals(sub)) && args.length >= 2) {
-            Arena arena = manager.getArenaByName(args[1]);
+            Arena arena = arenaManager.getArenaByName(args[1]);
             if (arena == null) {
                 p.sendMessage(ChatUtil.color("&cArena nao encontrada."));
                 return true;
             }
-            if (manager.stopArena(arena, "&cPartida encerrada pela administracao.")) {
+            if (arenaManager.stopArena(arena, "&cPartida encerrada pela administracao.")) {
                 p.sendMessage(ChatUtil.color("&aArena parada e resetada com sucesso."));
             } else {
                 p.sendMessage(ChatUtil.color("&cNao foi possivel parar essa arena agora."));
@@ -494,41 +494,41 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
         // Subcomando forja
         if ("forja".equals(sub) && args.length >= 2) {
-            if (forgeManager == null) {
+            if (generatorManager == null) {
                 p.sendMessage(ChatUtil.color("&cSistema de geradores indisponivel."));
                 return true;
             }
-            Arena arena = manager.getArenaByName(args[1]);
+            Arena arena = arenaManager.getArenaByName(args[1]);
             if (arena == null) {
                 p.sendMessage(ChatUtil.color("&cArena nao encontrada."));
                 return true;
             }
             if (args.length == 2) {
-                if (adminPanel == null) {
+                if (adminMenuListener == null) {
                     p.sendMessage(ChatUtil.color("&cPainel da forja indisponivel."));
                     return true;
                 }
-                adminPanel.openForgePanel(p, arena);
+                adminMenuListener.openForgePanel(p, arena);
                 return true;
             }
             String valor = args[2].toLowerCase(Locale.ROOT);
             if ("reset".equals(valor) || "normal".equals(valor)) {
-                forgeManager.resetForgeMultiplier(arena);
-                // saveArenasFile is called after each forge change so the new multiplier is persisted
-                // with the rest of the manager's data.
-                manager.saveArenasFile();
+                generatorManager.resetForgeMultiplier(arena);
+                // The arenas are saved after each forge change so the new multiplier is
+                // persisted with the rest of the arena data.
+                arenaManager.saveArenasFile();
                 p.sendMessage(ChatUtil.color("&aVelocidade da forja da arena &f" + arena.getNome() + " &aredefinida para o normal (1.0x)."));
                 return true;
             }
             try {
                 // A comma is accepted as the decimal separator, so "1,5" parses as 1.5.
                 double mult = Double.parseDouble(valor.replace(',', '.'));
-                forgeManager.setForgeMultiplier(arena, mult);
-                manager.saveArenasFile();
-                // The multiplier is read back from the forge manager rather than echoing the
+                generatorManager.setForgeMultiplier(arena, mult);
+                arenaManager.saveArenasFile();
+                // The multiplier is read back from the generator manager rather than echoing the
                 // input, so the message shows the value the manager actually kept.
                 p.sendMessage(ChatUtil.color("&aVelocidade da forja da arena &f" + arena.getNome()
-                        + " &aajustada para &f" + forgeManager.getForgeMultiplier(arena) + "x&a. &7(2.0 = duas vezes mais rapida)"));
+                        + " &aajustada para &f" + generatorManager.getForgeMultiplier(arena) + "x&a. &7(2.0 = duas vezes mais rapida)"));
             } catch (NumberFormatException e) {
                 p.sendMessage(ChatUtil.color("&cUso: /bw forja <arena> [velocidade|normal]"));
             }
@@ -537,7 +537,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
         // Subcomandos de mapa
         if (("map".equals(sub) || "mapa".equals(sub))) {
-            if (mapManager == null) {
+            if (worldManager == null) {
                 p.sendMessage(ChatUtil.color("&cSistema de mapas indisponivel."));
                 return true;
             }
@@ -547,16 +547,16 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             }
 
             String mapAction = args[1].toLowerCase(Locale.ROOT);
-            // One catch covers every map action, so any exception from the map manager is shown to
+            // One catch covers every map action, so any exception from the world manager is shown to
             // the player as its message instead of propagating.
             try {
                 if (("import".equals(mapAction) || "importar".equals(mapAction)) && args.length >= 3) {
-                    String importedMap = mapManager.importMap(args[2]);
+                    String importedMap = worldManager.importMap(args[2]);
                     p.sendMessage(ChatUtil.color("&aMapa importado com sucesso: &f" + importedMap));
                     return true;
                 }
                 if (("load".equals(mapAction) || "carregar".equals(mapAction)) && args.length >= 3) {
-                    org.bukkit.World world = mapManager.loadPreview(args[2]);
+                    org.bukkit.World world = worldManager.loadPreview(args[2]);
                     p.teleport(world.getSpawnLocation());
                     p.sendMessage(ChatUtil.color("&aMapa de preview carregado: &f" + world.getName()));
                     return true;
@@ -565,25 +565,25 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                     // Unload and delete are refused while any arena is bound to the map. Only
                     // "arena" lowercases the map name; the other actions pass the argument as
                     // typed.
-                    if (manager.hasArenaOnMap(args[2])) {
+                    if (arenaManager.hasArenaOnMap(args[2])) {
                         p.sendMessage(ChatUtil.color("&cEsse mapa esta vinculado a uma arena. Remova o vinculo antes de descarregar."));
                         return true;
                     }
-                    mapManager.unloadPreview(args[2]);
+                    worldManager.unloadPreview(args[2]);
                     p.sendMessage(ChatUtil.color("&aPreview do mapa descarregado."));
                     return true;
                 }
                 if (("delete".equals(mapAction) || "deletar".equals(mapAction) || "remover".equals(mapAction)) && args.length >= 3) {
-                    if (manager.hasArenaOnMap(args[2])) {
+                    if (arenaManager.hasArenaOnMap(args[2])) {
                         p.sendMessage(ChatUtil.color("&cEsse mapa esta vinculado a uma arena e nao pode ser removido."));
                         return true;
                     }
-                    mapManager.deleteMap(args[2]);
+                    worldManager.deleteMap(args[2]);
                     p.sendMessage(ChatUtil.color("&aMapa removido da pasta interna."));
                     return true;
                 }
                 if ("list".equals(mapAction) || "listar".equals(mapAction)) {
-                    java.util.List<String> maps = mapManager.listMaps();
+                    java.util.List<String> maps = worldManager.listMaps();
                     p.sendMessage(ChatUtil.color("&6Mapas internos:"));
                     if (maps.isEmpty()) {
                         p.sendMessage(ChatUtil.color("&7- nenhum mapa importado"));
@@ -595,17 +595,17 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
                 if (("arena".equals(mapAction) || "setarena".equals(mapAction)) && args.length >= 4) {
-                    Arena arena = manager.getArenaByName(args[2]);
+                    Arena arena = arenaManager.getArenaByName(args[2]);
                     if (arena == null) {
                         p.sendMessage(ChatUtil.color("&cArena nao encontrada."));
                         return true;
                     }
                     String map = args[3].toLowerCase(Locale.ROOT);
-                    if (!mapManager.mapExists(map)) {
+                    if (!worldManager.mapExists(map)) {
                         p.sendMessage(ChatUtil.color("&cMapa nao encontrado na pasta interna: &f" + map));
                         return true;
                     }
-                    manager.setArenaMap(arena, map);
+                    arenaManager.setArenaMap(arena, map);
                     p.sendMessage(ChatUtil.color("&aMapa da arena atualizado para &f" + map));
                     return true;
                 }
@@ -888,7 +888,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
         // Subcomandos de holograma
         if ("holograma".equals(sub) || "hologramas".equals(sub)) {
-            if (hologramManager == null) {
+            if (rankingHologram == null) {
                 p.sendMessage(ChatUtil.color("&cSistema de hologramas indisponivel no momento."));
                 return true;
             }
@@ -921,7 +921,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                     }
                 }
 
-                if (hologramManager.createRanking(id, tipo, p.getLocation().clone(), limite)) {
+                if (rankingHologram.createRanking(id, tipo, p.getLocation().clone(), limite)) {
                     p.sendMessage(ChatUtil.color("&aHolograma criado: &f" + id + " &7(" + tipo + "&7)"));
                 } else {
                     p.sendMessage(ChatUtil.color("&cNao foi possivel criar o holograma. Verifique o tipo informado."));
@@ -934,7 +934,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                     p.sendMessage(ChatUtil.color("&cUse: /bw holograma remover <id>"));
                     return true;
                 }
-                if (hologramManager.removeRanking(args[2])) {
+                if (rankingHologram.removeRanking(args[2])) {
                     p.sendMessage(ChatUtil.color("&aHolograma removido com sucesso."));
                 } else {
                     p.sendMessage(ChatUtil.color("&cHolograma nao encontrado."));
@@ -944,7 +944,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
             if ("listar".equals(hologramAction) || "list".equals(hologramAction)) {
                 p.sendMessage(ChatUtil.color("&6Hologramas de ranking cadastrados:"));
-                java.util.List<String> linhas = hologramManager.listRankings();
+                java.util.List<String> linhas = rankingHologram.listRankings();
                 if (linhas.isEmpty()) {
                     p.sendMessage(ChatUtil.color("&7- nenhum holograma cadastrado"));
                 } else {
@@ -956,7 +956,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             }
 
             if ("atualizar".equals(hologramAction) || "update".equals(hologramAction) || "respawn".equals(hologramAction)) {
-                hologramManager.refreshAll();
+                rankingHologram.refreshAll();
                 p.sendMessage(ChatUtil.color("&aHologramas de ranking atualizados."));
                 return true;
             }
@@ -967,7 +967,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
         // Subcomando de alteração de time
         if (("time".equals(sub) || "equipe".equals(sub)) && args.length >= 2) {
-            if (manager.getSession(p) == null) {
+            if (arenaManager.getSession(p) == null) {
                 p.sendMessage(ChatUtil.color("&cVoce precisa estar editando uma arena para selecionar um time."));
                 return true;
             }
@@ -979,7 +979,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             }
 
             // A false result means the session is not in the team stage.
-            if (manager.selectEditTeam(p, cor)) {
+            if (arenaManager.selectEditTeam(p, cor)) {
                 p.sendMessage(ChatUtil.color("&aTime selecionado para edicao: " + cor.colorido()));
             } else {
                 p.sendMessage(ChatUtil.color("&cVoce so pode trocar o time durante a etapa de times."));
@@ -989,12 +989,12 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
         // Status dos times
         if ("times".equals(sub) || "status".equals(sub)) {
-            if (manager.getSession(p) == null) {
+            if (arenaManager.getSession(p) == null) {
                 p.sendMessage(ChatUtil.color("&cVoce precisa estar editando uma arena para ver os times."));
                 return true;
             }
 
-            SessaoEdicao sessao = manager.getSession(p);
+            SessaoEdicao sessao = arenaManager.getSession(p);
             Arena arena = sessao.getArena();
 
             p.sendMessage(ChatUtil.color("&6Status dos times da arena &f" + arena.getNome() + "&6:"));
@@ -1030,10 +1030,10 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             }
 
             p.sendMessage(ChatUtil.color(
-                    "&7Completos: &f" + manager.countConfiguredTeams(arena) +
-                            " &7| Iniciados: &f" + manager.countStartedTeams(arena) +
-                            " &7| Parciais: &f" + manager.countPartialTeams(arena) +
-                            " &7| Campos: &f" + manager.countConfiguredFields(arena) + "/" + manager.totalFieldsFor(arena) +
+                    "&7Completos: &f" + arenaManager.countConfiguredTeams(arena) +
+                            " &7| Iniciados: &f" + arenaManager.countStartedTeams(arena) +
+                            " &7| Parciais: &f" + arenaManager.countPartialTeams(arena) +
+                            " &7| Campos: &f" + arenaManager.countConfiguredFields(arena) + "/" + arenaManager.totalFieldsFor(arena) +
                             " &7| Times do modo: &f" + arena.limiteTimesEfetivo()
             ));
             return true;
@@ -1041,7 +1041,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
         // Subcomando de mudança de modo da arena
         if (("mode".equals(sub) || "modo".equals(sub)) && args.length >= 3) {
-            Arena arena = manager.getArenaByName(args[1]);
+            Arena arena = arenaManager.getArenaByName(args[1]);
             ModoArena modo = ModoArena.fromNome(args[2]);
 
             if (arena == null || modo == null) {
@@ -1052,8 +1052,8 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             // The mode is applied directly, then the arena is refreshed and saved. The arena's
             // current state is not checked here.
             arena.setModo(modo);
-            manager.refreshArena(arena);
-            manager.saveArenasFile();
+            arenaManager.refreshArena(arena);
+            arenaManager.saveArenasFile();
 
             p.sendMessage(ChatUtil.color("&aModo da arena alterado para &f" + modo.nomeExibicao() +
                     "&a. &7Times: &f" + arena.limiteTimesEfetivo() +
@@ -1179,9 +1179,9 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
         resumo.add("&7Online: &f" + Bukkit.getOnlinePlayers().size());
         resumo.add("&7Jogando agora: &f" + countPlayersInGames());
         resumo.add("&7Arenas disponiveis: &f" + countJoinableArenas());
-        if (profileManager != null) {
-            resumo.add("&7Titulo: " + profileManager.getTitle(p));
-            resumo.add("&7Nivel: " + profileManager.getLevelLabel(p));
+        if (levelManager != null) {
+            resumo.add("&7Titulo: " + levelManager.getTitle(p));
+            resumo.add("&7Nivel: " + levelManager.getLevelLabel(p));
         }
         resumo.add("&7Use os modos abaixo para entrar rapido");
         // The status paper has no click handling; handleMainMenuClick ignores it.
@@ -1192,14 +1192,14 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
         inv.setItem(14, createModeItem(ModoArena.TRIO, (short) 5));
         inv.setItem(16, createModeItem(ModoArena.SQUAD, (short) 4));
 
-        if (profileManager != null) {
-            LevelManager.PlayerStats stats = profileManager.getStats(p);
+        if (levelManager != null) {
+            LevelManager.PlayerStats stats = levelManager.getStats(p);
             inv.setItem(20, ItemBuilder.create(
                     Material.EXP_BOTTLE,
                     "&bPerfil",
-                    "&7Titulo: " + profileManager.getTitle(p),
-                    "&7Nivel: " + profileManager.getLevelLabel(stats),
-                    "&7XP: &f" + profileManager.xpIntoLevel(stats) + "/" + profileManager.xpToNextLevel(stats),
+                    "&7Titulo: " + levelManager.getTitle(p),
+                    "&7Nivel: " + levelManager.getLevelLabel(stats),
+                    "&7XP: &f" + levelManager.xpIntoLevel(stats) + "/" + levelManager.xpToNextLevel(stats),
                     "&aClique para abrir seu perfil"
             ));
         }
@@ -1233,7 +1233,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
         inv.setItem(49, ItemBuilder.create(Material.BARRIER, "&cVoltar", "&7Retornar ao menu principal"));
 
         List<Arena> arenas = new ArrayList<>();
-        for (Arena arena : manager.getArenas()) {
+        for (Arena arena : arenaManager.getArenas()) {
             if (arena.configurada()) {
                 arenas.add(arena);
             }
@@ -1307,30 +1307,30 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                 p.getOpenInventory().getTopInventory().getItem(slot).getItemMeta().getDisplayName()).toUpperCase(Locale.ROOT);
 
         if ("SOLO".equals(nome)) {
-            if (queueManager != null) queueManager.openQueueMenu(p, ModoArena.SOLO);
+            if (arenaMenu != null) arenaMenu.openQueueMenu(p, ModoArena.SOLO);
             return true;
         }
         if ("DUPLA".equals(nome)) {
-            if (queueManager != null) queueManager.openQueueMenu(p, ModoArena.DUPLA);
+            if (arenaMenu != null) arenaMenu.openQueueMenu(p, ModoArena.DUPLA);
             return true;
         }
         if ("TRIO".equals(nome)) {
-            if (queueManager != null) queueManager.openQueueMenu(p, ModoArena.TRIO);
+            if (arenaMenu != null) arenaMenu.openQueueMenu(p, ModoArena.TRIO);
             return true;
         }
         // The fourth mode button is matched as "QUARTETO" but opens the SQUAD queue, so SQUAD's
         // display name has to strip to this exact text.
         if ("QUARTETO".equals(nome)) {
-            if (queueManager != null) queueManager.openQueueMenu(p, ModoArena.SQUAD);
+            if (arenaMenu != null) arenaMenu.openQueueMenu(p, ModoArena.SQUAD);
             return true;
         }
         if ("PERFIL".equals(nome)) {
-            if (profileManager != null) profileManager.openProfileMenu(p);
+            if (levelManager != null) levelManager.openProfileMenu(p);
             return true;
         }
 
         if ("SALA CUSTOM".equals(nome)) {
-            if (customRoomManager != null) customRoomManager.openRoom(p);
+            if (customRoomMenu != null) customRoomMenu.openRoom(p);
             return true;
         }
 
@@ -1362,10 +1362,10 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        Arena arena = manager.getArenaByName(nome);
+        Arena arena = arenaManager.getArenaByName(nome);
         if (arena != null) {
             p.closeInventory();
-            manager.join(p, arena);
+            arenaManager.join(p, arena);
         }
         return true;
     }
@@ -1380,14 +1380,14 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * Counts come from the manager's two mode queries. The player total is summed over the second
+     * Counts come from the arena manager's two mode queries. The player total is summed over the second
      * list only.
      */
     private ItemStack createModeItem(ModoArena modo, short data) {
-        int countAva = manager.getArenasByMode(modo, false).size();
-        int countCfg = manager.getArenasByMode(modo, true).size();
+        int countAva = arenaManager.getArenasByMode(modo, false).size();
+        int countCfg = arenaManager.getArenasByMode(modo, true).size();
         int jogadores = 0;
-        for (Arena a : manager.getArenasByMode(modo, true)) {
+        for (Arena a : arenaManager.getArenasByMode(modo, true)) {
             jogadores += a.getJogadores().size();
         }
         return ItemBuilder.create(
@@ -1416,7 +1416,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
      */
     private int countPlayersInGames() {
         int jogadores = 0;
-        for (Arena arena : manager.getArenas()) {
+        for (Arena arena : arenaManager.getArenas()) {
             jogadores += arena.getJogadores().size() + arena.getEspectadores().size();
         }
         return jogadores;
@@ -1427,7 +1427,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
      */
     private int countJoinableArenas() {
         int total = 0;
-        for (Arena arena : manager.getArenas()) {
+        for (Arena arena : arenaManager.getArenas()) {
             if (arena.configurada() && (arena.getEstado() == ArenaEstado.AGUARDANDO || arena.getEstado() == ArenaEstado.INICIANDO)) {
                 total++;
             }
@@ -1437,7 +1437,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
     private int countConfiguredArenas() {
         int total = 0;
-        for (Arena arena : manager.getArenas()) {
+        for (Arena arena : arenaManager.getArenas()) {
             if (arena.configurada()) {
                 total++;
             }
@@ -1450,7 +1450,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
      */
     private int countRunningArenas() {
         int total = 0;
-        for (Arena arena : manager.getArenas()) {
+        for (Arena arena : arenaManager.getArenas()) {
             if (arena.getEstado() == ArenaEstado.EM_JOGO || arena.getEstado() == ArenaEstado.FINALIZANDO) {
                 total++;
             }
@@ -1597,16 +1597,16 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
      * No argument, "custom" and "menu" all open the same room menu; anything else prints usage.
      */
     private boolean handleSalaCommand(Player p, String[] args) {
-        if (customRoomManager == null) {
+        if (customRoomMenu == null) {
             p.sendMessage(ChatUtil.color("&cSistema de sala custom indisponivel no momento."));
             return true;
         }
         if (args.length == 0 || "custom".equalsIgnoreCase(args[0])) {
-            customRoomManager.openRoom(p);
+            customRoomMenu.openRoom(p);
             return true;
         }
         if ("menu".equalsIgnoreCase(args[0])) {
-            customRoomManager.openRoom(p);
+            customRoomMenu.openRoom(p);
             return true;
         }
         p.sendMessage(ChatUtil.color("&eUse /sala custom"));
@@ -1619,7 +1619,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
      * unknown (Bukkit's getOfflinePlayer(String) always carries the name).
      */
     private boolean handleStatsCommand(Player p, String alvoNome) {
-        if (profileManager == null) {
+        if (levelManager == null) {
             p.sendMessage(ChatUtil.color("&cSistema de stats indisponivel no momento."));
             return true;
         }
@@ -1639,7 +1639,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             }
         }
 
-        List<String> linhas = profileManager.buildStatsLines(alvo);
+        List<String> linhas = levelManager.buildStatsLines(alvo);
         for (String linha : linhas) {
             p.sendMessage(linha);
         }
@@ -1744,7 +1744,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * Players are checked through the profile manager's permission-or-tag lookup whenever it is
+     * Players are checked through the level manager's permission-or-tag lookup whenever it is
      * set; other senders, or all senders when it is missing, fall back to plain Bukkit
      * permissions. A null or blank node is always denied.
      */
@@ -1752,8 +1752,8 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
         if (sender == null || permission == null || permission.trim().isEmpty()) {
             return false;
         }
-        if (sender instanceof Player && profileManager != null) {
-            return profileManager.hasPermissionOrTag((Player) sender, permission);
+        if (sender instanceof Player && levelManager != null) {
+            return levelManager.hasPermissionOrTag((Player) sender, permission);
         }
         return sender.hasPermission(permission);
     }
@@ -2005,7 +2005,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                     list.add(online.getName());
                 }
             } else {
-                for (Arena arena : manager.getArenas()) {
+                for (Arena arena : arenaManager.getArenas()) {
                     list.add(arena.getNome());
                 }
             }
@@ -2029,8 +2029,8 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             list.add("trio");
             list.add("quarteto");
             list.add("squad");
-            if (mapManager != null) {
-                list.addAll(mapManager.listMaps());
+            if (worldManager != null) {
+                list.addAll(worldManager.listMaps());
             }
             return filterByPrefix(args[2], list);
         }
@@ -2041,8 +2041,8 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             list.add("trio");
             list.add("quarteto");
             list.add("squad");
-            if (mapManager != null) {
-                list.addAll(mapManager.listMaps());
+            if (worldManager != null) {
+                list.addAll(worldManager.listMaps());
             }
             return filterByPrefix(args[3], list);
         }
@@ -2070,13 +2070,13 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
         if (args.length == 3 && ("map".equalsIgnoreCase(args[0]) || "mapa".equalsIgnoreCase(args[0]))) {
             String mapAction = args[1].toLowerCase(Locale.ROOT);
             if ("load".equals(mapAction) || "unload".equals(mapAction) || "delete".equals(mapAction)) {
-                if (mapManager != null) {
-                    list.addAll(mapManager.listMaps());
+                if (worldManager != null) {
+                    list.addAll(worldManager.listMaps());
                 }
                 return filterByPrefix(args[2], list);
             }
             if ("arena".equals(mapAction)) {
-                for (Arena arena : manager.getArenas()) {
+                for (Arena arena : arenaManager.getArenas()) {
                     list.add(arena.getNome());
                 }
                 return filterByPrefix(args[2], list);
@@ -2084,7 +2084,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
         }
 
         if (args.length == 4 && ("map".equalsIgnoreCase(args[0]) || "mapa".equalsIgnoreCase(args[0])) && "arena".equalsIgnoreCase(args[1])) {
-            if (mapManager != null) list.addAll(mapManager.listMaps());
+            if (worldManager != null) list.addAll(worldManager.listMaps());
             return filterByPrefix(args[3], list);
         }
 
@@ -2129,8 +2129,8 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
         if (args.length == 3 && ("holograma".equalsIgnoreCase(args[0]) || "hologramas".equalsIgnoreCase(args[0]))
                 && ("remover".equalsIgnoreCase(args[1]) || "remove".equalsIgnoreCase(args[1]) || "delete".equalsIgnoreCase(args[1]))
-                && hologramManager != null) {
-            list.addAll(hologramManager.getRankingNames());
+                && rankingHologram != null) {
+            list.addAll(rankingHologram.getRankingNames());
             return filterByPrefix(args[2], list);
         }
 
