@@ -68,16 +68,16 @@ public class PluginConfigManager {
         // Every file below is taken from the mirror when present, or else from the jar.
         // restoreFromBackup runs afterwards, so a .bak only replaces files that are still missing
         // or empty.
-        this.extractMapName("arenas.yml");
-        this.extractMapName("shop.yml");
-        this.extractMapName("upgrades.yml");
-        this.extractMapName("npcs.yml");
-        this.extractMapName("progressao.yml");
+        this.extractDefaultFile("arenas.yml");
+        this.extractDefaultFile("shop.yml");
+        this.extractDefaultFile("upgrades.yml");
+        this.extractDefaultFile("npcs.yml");
+        this.extractDefaultFile("progressao.yml");
 
-        this.extractMapName("hologramas.yml");
-        this.extractMapName("kb.yml");
-        this.extractMapName("messages.yml");
-        this.extractMapName("visual.yml");
+        this.extractDefaultFile("hologramas.yml");
+        this.extractDefaultFile("kb.yml");
+        this.extractDefaultFile("messages.yml");
+        this.extractDefaultFile("visual.yml");
 
         // These two have no jar copy. They start empty unless the mirror holds one, and an empty
         // one can still be replaced from .bak below.
@@ -102,9 +102,9 @@ public class PluginConfigManager {
         upgradesConfig = loadConfigWithDefaults("upgrades.yml");
         npcsConfig = loadConfigWithDefaults("npcs.yml");
         // Loaded without jar defaults, so a missing key reads as the getter's own fallback.
-        quickBuyConfig = loadPreview("quickbuy.yml");
+        quickBuyConfig = loadConfigWithoutDefaults("quickbuy.yml");
         progressionConfig = loadConfigWithDefaults("progressao.yml");
-        playersConfig = loadPreview("jogadores.yml");
+        playersConfig = loadConfigWithoutDefaults("jogadores.yml");
         hologramsConfig = loadConfigWithDefaults("hologramas.yml");
         kbConfig = loadConfigWithDefaults("kb.yml");
         messagesConfig = loadConfigWithDefaults("messages.yml");
@@ -491,7 +491,7 @@ public class PluginConfigManager {
     /**
      * Copies from the mirror first. If that copy fails it falls through to the jar resource.
      */
-    private void extractMapName(String name) {
+    private void extractDefaultFile(String name) {
         File file = new File(this.plugin.getDataFolder(), name);
         if (!file.exists()) {
             File external = new File(this.externalDataFolder, name);
@@ -527,7 +527,7 @@ public class PluginConfigManager {
         }
     }
 
-    private FileConfiguration loadPreview(String name) {
+    private FileConfiguration loadConfigWithoutDefaults(String name) {
         return YamlConfiguration.loadConfiguration(new File(this.plugin.getDataFolder(), name));
     }
 
@@ -603,7 +603,7 @@ public class PluginConfigManager {
         this.plugin.getLogger().info("Item fireball normal removido do shop.yml; o BedWars usa Fireball Jump como item oficial.");
     }
 
-    public void cleanupOldWorlds() {
+    public void saveArenas() {
         // Only saves arenas.yml.
         saveConfig("arenas.yml", this.arenasConfig);
     }
@@ -763,7 +763,7 @@ public class PluginConfigManager {
      */
     public void saveAll() {
         if (this.mainConfig != null) saveConfig("config.yml", this.mainConfig);
-        if (this.arenasConfig != null) cleanupOldWorlds();
+        if (this.arenasConfig != null) saveArenas();
         if (this.shopConfig != null) saveConfig("shop.yml", this.shopConfig);
         if (this.upgradesConfig != null) saveConfig("upgrades.yml", this.upgradesConfig);
         if (this.npcsConfig != null) saveNpcs();
