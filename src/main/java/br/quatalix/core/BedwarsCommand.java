@@ -357,7 +357,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
             // An empty error list means the arena was saved; otherwise each problem is listed and
             // nothing is reported as saved.
-            java.util.List<String> erros = arenaManager.saveArena(p);
+            List<String> erros = arenaManager.saveArena(p);
             if (erros.isEmpty()) {
                 p.sendMessage(ChatUtil.color("&aArena salva com sucesso e validada."));
             } else {
@@ -583,7 +583,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
                 if ("list".equals(mapAction) || "listar".equals(mapAction)) {
-                    java.util.List<String> maps = worldManager.listMaps();
+                    List<String> maps = worldManager.listMaps();
                     p.sendMessage(ChatUtil.color("&6Mapas internos:"));
                     if (maps.isEmpty()) {
                         p.sendMessage(ChatUtil.color("&7- nenhum mapa importado"));
@@ -944,7 +944,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
 
             if ("listar".equals(hologramAction) || "list".equals(hologramAction)) {
                 p.sendMessage(ChatUtil.color("&6Hologramas de ranking cadastrados:"));
-                java.util.List<String> linhas = rankingHologram.listRankings();
+                List<String> linhas = rankingHologram.listRankings();
                 if (linhas.isEmpty()) {
                     p.sendMessage(ChatUtil.color("&7- nenhum holograma cadastrado"));
                 } else {
@@ -1639,8 +1639,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             }
         }
 
-        List<String> linhas = levelManager.buildStatsLines(alvo);
-        for (String linha : linhas) {
+        for (String linha : levelManager.buildStatsLines(alvo)) {
             p.sendMessage(linha);
         }
         return true;
@@ -2310,8 +2309,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
      */
     private int getDuelsProtectionRadius(Plugin duels) {
         if (!(duels instanceof JavaPlugin)) return 120;
-        JavaPlugin plugin = (JavaPlugin) duels;
-        return Math.max(10, plugin.getConfig().getInt("lobbies.duels-protection.radius", 120));
+        return Math.max(10, ((JavaPlugin) duels).getConfig().getInt("lobbies.duels-protection.radius", 120));
     }
 
     /**
@@ -2321,7 +2319,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
     private boolean isWithinRadius(Player player, Location center, int radius) {
         if (player == null || center == null || center.getWorld() == null || player.getWorld() == null) return false;
         if (!player.getWorld().getName().equalsIgnoreCase(center.getWorld().getName())) return false;
-        return player.getLocation().distanceSquared(center) <= (double) (radius * radius);
+        return player.getLocation().distanceSquared(center) <= radius * radius;
     }
 
     private Object invokeNoArgs(Object target, String methodName) {
