@@ -16,7 +16,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Owns every YAML file of the plugin. All config fields stay null until ensureFolders runs, so
+ * Owns every YAML file of the plugin. All config fields stay null until loadAll runs, so
  * getters called earlier return null.
  */
 public class PluginConfigManager {
@@ -55,7 +55,7 @@ public class PluginConfigManager {
      * files are filled from the jar, then from .bak. Only after that are files loaded, exported
      * and finally upgraded.
      */
-    public void ensureFolders() {
+    public void loadAll() {
         restoreExternalData();
         migrateLegacyData();
         migrateLegacyFile("npc.yml", "npcs.yml");

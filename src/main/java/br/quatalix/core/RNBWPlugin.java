@@ -105,7 +105,7 @@ public class RNBWPlugin extends JavaPlugin {
     @Override
     public void onEnable() {
         this.configLoader = new PluginConfigManager(this);
-        this.configLoader.ensureFolders();
+        this.configLoader.loadAll();
         this.worldManager = new WorldManager(this);
         this.worldManager.ensureFolders();
         this.arenaWorldManager = new ArenaWorldManager(this, worldManager);
@@ -367,7 +367,7 @@ public class RNBWPlugin extends JavaPlugin {
         if (saveFirst) {
             saveBeforeReload();
         }
-        configLoader.ensureFolders();
+        configLoader.loadAll();
         if (arenaGuard != null && configLoader.getConfig() != null) {
             arenaGuard.setDebug(configLoader.getConfig().getBoolean("plugin.debug", false));
         }

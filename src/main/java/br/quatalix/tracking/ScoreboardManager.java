@@ -112,7 +112,7 @@ public class ScoreboardManager {
 
     /**
      * Despawns everything and reads the definitions again. getNpcs() is fetched each time, because
-     * ensureFolders replaces that object on every reload.
+     * loadAll replaces that object on every reload.
      */
     public void refresh() {
         despawnAll();
