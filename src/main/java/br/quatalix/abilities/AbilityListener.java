@@ -2552,7 +2552,7 @@ public class AbilityListener implements Listener {
             // The arena is looked up by name only to drop its placed-block key. If no arena
             // matches, the plate is still removed.
             Arena arena = null;
-            for (Arena candidate : arenaManager.getArenas2()) {
+            for (Arena candidate : arenaManager.getAllArenas()) {
                 if (candidate.getNome().equalsIgnoreCase(mine.arenaName)) {
                     arena = candidate;
                     break;
@@ -2567,7 +2567,7 @@ public class AbilityListener implements Listener {
             return;
         }
         Arena arena = null;
-        for (Arena candidate : arenaManager.getArenas2()) {
+        for (Arena candidate : arenaManager.getAllArenas()) {
             if (candidate != null && arenaName.equalsIgnoreCase(candidate.getNome())) {
                 arena = candidate;
                 break;

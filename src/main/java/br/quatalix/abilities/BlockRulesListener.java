@@ -334,7 +334,7 @@ public class BlockRulesListener implements Listener {
         }
 
         // The first arena containing the location wins.
-        for (Arena arena : arenaManager.getArenas2()) {
+        for (Arena arena : arenaManager.getAllArenas()) {
             if (!includeIdle && arena.getEstado() != ArenaEstado.EM_JOGO) {
                 continue;
             }

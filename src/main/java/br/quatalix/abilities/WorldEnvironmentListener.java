@@ -156,7 +156,7 @@ public class WorldEnvironmentListener implements Listener {
                 pendingRefreshes.remove(worldName);
                 if (hologramManager != null) {
                     List<Arena> affectedArenas = new ArrayList<Arena>();
-                    for (Arena arena : arenaManager.getArenas2()) {
+                    for (Arena arena : arenaManager.getAllArenas()) {
                         if (arena == null || world == null) {
                             continue;
                         }

@@ -148,7 +148,7 @@ public class AdminMenuListener implements Listener {
         fillBorder(inventory, (short) 7);
 
         inventory.setItem(4, ItemBuilder.create(Material.PAPER, "&eResumo das Arenas",
-                "&7Total: &f" + arenaManager.getArenas2().size(),
+                "&7Total: &f" + arenaManager.getAllArenas().size(),
                 "&7Configuradas: &f" + countConfigured(),
                 "&7Disponiveis: &f" + countAvailable(),
                 "&7Em partida: &f" + countRunning()));
@@ -156,7 +156,7 @@ public class AdminMenuListener implements Listener {
         inventory.setItem(49, ItemBuilder.create(Material.BARRIER, "&cVoltar",
                 "&7Retornar ao painel admin"));
 
-        List<Arena> arenas = new ArrayList<Arena>(arenaManager.getArenas2());
+        List<Arena> arenas = new ArrayList<Arena>(arenaManager.getAllArenas());
         Collections.sort(arenas, new Comparator<Arena>() {
             @Override
             public int compare(Arena left, Arena right) {
@@ -2293,7 +2293,7 @@ public class AdminMenuListener implements Listener {
 
     private int countConfigured() {
         int total = 0;
-        for (Arena arena : arenaManager.getArenas2()) {
+        for (Arena arena : arenaManager.getAllArenas()) {
             if (arena.configurada()) {
                 total++;
             }
@@ -2303,7 +2303,7 @@ public class AdminMenuListener implements Listener {
 
     private int countAvailable() {
         int total = 0;
-        for (Arena arena : arenaManager.getArenas2()) {
+        for (Arena arena : arenaManager.getAllArenas()) {
             // Waiting and starting arenas count as available, and in-game and finishing ones as
             // running. Arenas in other states count in neither.
             if (arena.getEstado() == ArenaEstado.AGUARDANDO || arena.getEstado() == ArenaEstado.INICIANDO) {
@@ -2315,7 +2315,7 @@ public class AdminMenuListener implements Listener {
 
     private int countRunning() {
         int total = 0;
-        for (Arena arena : arenaManager.getArenas2()) {
+        for (Arena arena : arenaManager.getAllArenas()) {
             if (arena.getEstado() == ArenaEstado.EM_JOGO || arena.getEstado() == ArenaEstado.FINALIZANDO) {
                 total++;
             }

@@ -375,10 +375,6 @@ public class ArenaManager {
         return getAllArenas();
     }
 
-    public Collection<Arena> getArenas2() {
-        return getAllArenas();
-    }
-
     /**
      * A copy, so callers may end or remove arenas while iterating.
      */

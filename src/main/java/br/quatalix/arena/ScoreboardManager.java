@@ -78,7 +78,7 @@ public class ScoreboardManager {
         // Arena players and spectators are remembered here so the lobby branch below never touches
         // them in the same pass.
         Set<UUID> handled = new HashSet<>();
-        for (Arena arena : new ArrayList<>(arenaManager.getArenas2())) {
+        for (Arena arena : new ArrayList<>(arenaManager.getAllArenas())) {
             for (UUID uuid : arena.getJogadores()) {
                 Player player = Bukkit.getPlayer(uuid);
                 if (player == null) continue;
@@ -860,7 +860,7 @@ public class ScoreboardManager {
 
     private int totalPlayersInArenas() {
         int total = 0;
-        for (Arena arena : arenaManager.getArenas2()) {
+        for (Arena arena : arenaManager.getAllArenas()) {
             total += arena.getJogadores().size() + arena.getEspectadores().size();
         }
         return total;
@@ -868,7 +868,7 @@ public class ScoreboardManager {
 
     private int countConfiguredArenas() {
         int total = 0;
-        for (Arena arena : arenaManager.getArenas2()) {
+        for (Arena arena : arenaManager.getAllArenas()) {
             if (arena.configurada() && (arena.getEstado() == ArenaEstado.AGUARDANDO || arena.getEstado() == ArenaEstado.INICIANDO)) total++;
         }
         return total;
@@ -876,7 +876,7 @@ public class ScoreboardManager {
 
     private int countActiveMatches() {
         int total = 0;
-        for (Arena arena : arenaManager.getArenas2()) {
+        for (Arena arena : arenaManager.getAllArenas()) {
             // Finishing arenas still count as matches in progress.
             if (arena.getEstado() == ArenaEstado.EM_JOGO || arena.getEstado() == ArenaEstado.FINALIZANDO) total++;
         }
@@ -886,7 +886,7 @@ public class ScoreboardManager {
     private int playersInMode(ModoArena modo) {
         int total = 0;
         if (modo == null) return total;
-        for (Arena arena : arenaManager.getArenas2()) {
+        for (Arena arena : arenaManager.getAllArenas()) {
             if (arena.getModo() != modo) continue;
             // Counts only players, not spectators, and skips arenas being edited.
             if (arena.getEstado() == ArenaEstado.EDITANDO) continue;
