@@ -2372,7 +2372,7 @@ public class AbilityListener implements Listener {
             return;
         }
 
-        // Hunger is frozen only for players in an editor session.
+        // Hunger is frozen only for players in an editor session or an arena.
         if (arenaManager.isEditingOrInArena(player)) {
             event.setCancelled(true);
             return;
@@ -2401,7 +2401,7 @@ public class AbilityListener implements Listener {
         if (!isPlayerInSession(player)) {
             return;
         }
-        // Durability loss on kit items is blocked only while editing.
+        // Durability loss on kit items is blocked only while editing or in an arena.
         if (!arenaManager.isEditingOrInArena(player)) {
             return;
         }
