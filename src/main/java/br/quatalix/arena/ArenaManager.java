@@ -682,8 +682,8 @@ public class ArenaManager {
     }
 
     /**
-     * Editing or in an arena. Both callers that act on it call it right after endEditSession, to
-     * learn whether the player still has to leave an arena.
+     * Editing or in an arena. BedwarsCommand and StaffModerationManager call it right after
+     * endEditSession, to learn whether the player still has to leave an arena.
      */
     public boolean isEditingOrInArena(Player player) {
         return getSession(player) != null || findPlayerArena(player) != null;

@@ -210,7 +210,7 @@ public class TabListManager {
 
          name = ChatUtil.stripColors(name).trim();
          if (name.contains(" ")) {
-            name = name.substring(name.lastIndexOf(32) + 1).trim();
+            name = name.substring(name.lastIndexOf(' ') + 1).trim();
          }
 
          return name.isEmpty() ? player.getName() : name;
