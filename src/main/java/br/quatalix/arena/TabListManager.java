@@ -14,7 +14,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -42,9 +41,9 @@ public class TabListManager {
    private final RNBWPlugin plugin;
    private final ArenaManager arenaManager;
    private final LevelManager levelManager;
-   private final Map<UUID, String> lastHeaders = new HashMap();
-   private final Map<UUID, String> lastListNames = new HashMap();
-   private final Map<UUID, Long> lastUpdates = new HashMap();
+   private final Map<UUID, String> lastHeaders = new HashMap<>();
+   private final Map<UUID, String> lastListNames = new HashMap<>();
+   private final Map<UUID, Long> lastUpdates = new HashMap<>();
    private final RNTagsDisplayControlBridge tagsBridge;
    private final int maxNameLength;
    private final long headerIntervalMs;
@@ -83,10 +82,7 @@ public class TabListManager {
          this.clearAll();
       } else {
          // Iterate over a copy because entries are removed from the maps inside the loop.
-         Iterator iterator = (new ArrayList(this.lastHeaders.keySet())).iterator();
-
-         while(iterator.hasNext()) {
-            UUID uuid = (UUID)iterator.next();
+         for (UUID uuid : new ArrayList<>(this.lastHeaders.keySet())) {
             if (Bukkit.getPlayer(uuid) == null) {
                this.lastHeaders.remove(uuid);
                this.lastListNames.remove(uuid);
@@ -94,10 +90,7 @@ public class TabListManager {
             }
          }
 
-         iterator = Bukkit.getOnlinePlayers().iterator();
-
-         while(iterator.hasNext()) {
-            Player player = (Player)iterator.next();
+         for (Player player : Bukkit.getOnlinePlayers()) {
             if (!this.arenaManager.isInMinigame(player)) {
                this.tagsBridge.controlarTab(player, false);
                // Only players this manager has touched are reset, so names and headers set by
@@ -126,10 +119,7 @@ public class TabListManager {
             }
          }
 
-         iterator = Bukkit.getOnlinePlayers().iterator();
-
-         while(iterator.hasNext()) {
-            Player player = (Player)iterator.next();
+         for (Player player : Bukkit.getOnlinePlayers()) {
             if (!this.arenaManager.isInMinigame(player)) {
                this.clearPlayerHeader(player);
             } else {
@@ -341,7 +331,7 @@ public class TabListManager {
          }
       }
 
-      Map placeholders = this.buildPlaceholders(player, arena);
+      Map<String, String> placeholders = this.buildPlaceholders(player, arena);
       String stateKey = this.arenaStateKey(arena);
       String resolvedHeader = this.resolveLine("tab." + stateKey + ".header", header, placeholders);
       String resolvedFooter = this.resolveLine("tab." + stateKey + ".footer", footer, placeholders);
@@ -391,7 +381,7 @@ public class TabListManager {
       FileConfiguration config = this.getConfig();
       if (config != null && config.contains(path)) {
          // A list value becomes newline-joined lines. A plain string value is used as is.
-         List lines = config.getStringList(path);
+         List<String> lines = config.getStringList(path);
          String text;
          if (lines != null && !lines.isEmpty()) {
             text = this.joinLines(lines);
@@ -409,7 +399,7 @@ public class TabListManager {
    }
 
    private String joinLines(List<String> lines) {
-      ArrayList copy = new ArrayList();
+      List<String> copy = new ArrayList<>();
       if (lines != null) {
          copy.addAll(lines);
       }
@@ -421,14 +411,14 @@ public class TabListManager {
             builder.append('\n');
          }
 
-         builder.append((String)copy.get(index));
+         builder.append(copy.get(index));
       }
 
       return builder.toString();
    }
 
    private Map<String, String> buildPlaceholders(Player player, Arena arena) {
-      HashMap placeholders = new HashMap();
+      Map<String, String> placeholders = new HashMap<>();
       placeholders.put("servidor", this.serverName());
       placeholders.put("cargo", this.rankName(player));
       placeholders.put("online", String.valueOf(Bukkit.getOnlinePlayers().size()));
@@ -464,13 +454,10 @@ public class TabListManager {
       } else {
          String result = text;
          if (placeholders != null) {
-            Iterator iterator = placeholders.entrySet().iterator();
-
-            while(iterator.hasNext()) {
-               Entry entry = (Entry)iterator.next();
+            for (Entry<String, String> entry : placeholders.entrySet()) {
                // Each key matches literally as {key}, and a null value becomes empty. Unknown
                // {names} stay in the text.
-               result = result.replace("{" + (String)entry.getKey() + "}", entry.getValue() == null ? "" : (CharSequence)entry.getValue());
+               result = result.replace("{" + entry.getKey() + "}", entry.getValue() == null ? "" : entry.getValue());
             }
          }
 
@@ -479,10 +466,7 @@ public class TabListManager {
    }
 
    public void clearAll() {
-      Iterator iterator = Bukkit.getOnlinePlayers().iterator();
-
-      while(iterator.hasNext()) {
-         Player player = (Player)iterator.next();
+      for (Player player : Bukkit.getOnlinePlayers()) {
          this.resetPlayer(player);
       }
 
@@ -493,20 +477,13 @@ public class TabListManager {
 
    private int countActiveArenas() {
       int count = 0;
-      Iterator iterator = this.arenaManager.getArenas().iterator();
-
-      while(true) {
-         Arena arena;
-         do {
-            if (!iterator.hasNext()) {
-               return count;
-            }
-
-            arena = (Arena)iterator.next();
-         } while(arena.getEstado() != ArenaEstado.AGUARDANDO && arena.getEstado() != ArenaEstado.INICIANDO && arena.getEstado() != ArenaEstado.EM_JOGO);
-
-         ++count;
+      for (Arena arena : this.arenaManager.getArenas()) {
+         if (arena.getEstado() == ArenaEstado.AGUARDANDO || arena.getEstado() == ArenaEstado.INICIANDO || arena.getEstado() == ArenaEstado.EM_JOGO) {
+            ++count;
+         }
       }
+
+      return count;
    }
 
    /**
@@ -514,20 +491,13 @@ public class TabListManager {
     */
    private int countPlayingArenas() {
       int count = 0;
-      Iterator iterator = this.arenaManager.getArenas().iterator();
-
-      while(true) {
-         Arena arena;
-         do {
-            if (!iterator.hasNext()) {
-               return count;
-            }
-
-            arena = (Arena)iterator.next();
-         } while(arena.getEstado() != ArenaEstado.EM_JOGO && arena.getEstado() != ArenaEstado.FINALIZANDO);
-
-         ++count;
+      for (Arena arena : this.arenaManager.getArenas()) {
+         if (arena.getEstado() == ArenaEstado.EM_JOGO || arena.getEstado() == ArenaEstado.FINALIZANDO) {
+            ++count;
+         }
       }
+
+      return count;
    }
 
    /**
@@ -538,10 +508,7 @@ public class TabListManager {
       if (mode == null) {
          return count;
       } else {
-         Iterator iterator = this.arenaManager.getArenas().iterator();
-
-         while(iterator.hasNext()) {
-            Arena arena = (Arena)iterator.next();
+         for (Arena arena : this.arenaManager.getArenas()) {
             if (arena.getModo() == mode && arena.getEstado() != ArenaEstado.EDITANDO) {
                count += arena.getJogadores().size();
             }
@@ -556,10 +523,7 @@ public class TabListManager {
       if (arena == null) {
          return count;
       } else {
-         Iterator iterator = arena.timesConfigurados().iterator();
-
-         while(iterator.hasNext()) {
-            TimeArena team = (TimeArena)iterator.next();
+         for (TimeArena team : arena.timesConfigurados()) {
             if (team.isAtivoNaPartida() && this.arenaManager.isTeamAlive(arena, team)) {
                ++count;
             }
