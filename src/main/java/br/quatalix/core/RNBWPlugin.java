@@ -75,7 +75,7 @@ public class RNBWPlugin extends JavaPlugin {
     private ArenaBuildChecker arenaBuildChecker;
     private ScoreboardManager scoreboardManager;
     private ArenaDelegate arenaDelegate;
-    private LevelManager progressionManager;
+    private LevelManager levelManager;
     private KnockbackHandler knockbackHandler;
     private ArenaMenu arenaMenu;
     private RankingHologram rankingHologram;
@@ -121,9 +121,9 @@ public class RNBWPlugin extends JavaPlugin {
         this.teamSelector = new TeamSelector();
         this.arenaManager = new ArenaManager(this, this.configLoader, this.teamSelector, this.worldManager, this.arenaWorldManager);
         this.arenaBuildChecker = new ArenaBuildChecker();
-        this.progressionManager = new LevelManager(this.configLoader);
+        this.levelManager = new LevelManager(this.configLoader);
         this.knockbackHandler = new KnockbackHandler(this);
-        this.scoreboardManager = new ScoreboardManager(this, this.arenaManager, this.progressionManager);
+        this.scoreboardManager = new ScoreboardManager(this, this.arenaManager, this.levelManager);
         this.generatorManager = new ArenaGeneratorManager();
         this.generatorHologramManager = new GeneratorHologramManager(this, arenaManager, generatorManager);
         this.arenaMenu = new ArenaMenu(arenaManager);
@@ -132,9 +132,9 @@ public class RNBWPlugin extends JavaPlugin {
         this.upgradeManager = new UpgradeShop();
         this.upgradeManager.setPlugin(this);
         this.trapManager = new TrapManager();
-        this.tabListManager = new TabListManager(this, arenaManager, progressionManager);
+        this.tabListManager = new TabListManager(this, arenaManager, levelManager);
         this.visibilityManager = new VisibilityManager(arenaManager);
-        this.rankingHologram = new RankingHologram(this, this.configLoader, this.progressionManager);
+        this.rankingHologram = new RankingHologram(this, this.configLoader, this.levelManager);
         this.arenaDelegate = new ArenaDelegate(this.scoreboardManager);
         this.dualHandler = new DualHandler(this.generatorHologramManager, this.rankingHologram);
         this.arenaManager.setShopManager(this.shopManager);
@@ -155,14 +155,14 @@ public class RNBWPlugin extends JavaPlugin {
         this.bedwarsCommand.setGeneratorManager(this.generatorManager);
         this.bedwarsCommand.setWorldManager(this.worldManager);
         this.bedwarsCommand.setAdminMenuListener(this.adminMenuListener);
-        this.bedwarsCommand.setLevelManager(this.progressionManager);
+        this.bedwarsCommand.setLevelManager(this.levelManager);
         this.bedwarsCommand.setRankingHologram(this.rankingHologram);
         this.bedwarsCommand.setPartyManager(this.partyManager);
         this.bedwarsCommand.setCustomRoomMenu(this.customRoomMenu);
         this.bedwarsCommand.setStaffModerationManager(this.staffModerationManager);
         this.staffLogService.loadConfig(this.configLoader.getConfig());
         this.arenaManager.setNpcManager(this.npcManager);
-        this.arenaManager.setLevelManager(this.progressionManager);
+        this.arenaManager.setLevelManager(this.levelManager);
         this.arenaManager.setPartyManager(this.partyManager);
         this.arenaManager.setUpgradeShop(this.upgradeManager);
         this.arenaManager.setSessionManager(this.playerSessionManager);
@@ -221,7 +221,7 @@ public class RNBWPlugin extends JavaPlugin {
         Bukkit.getPluginManager().registerEvents(playerListener, this);
         Bukkit.getPluginManager().registerEvents(new BlockRulesListener(this, arenaManager, arenaBuildChecker), this);
         Bukkit.getPluginManager().registerEvents(new WorldEnvironmentListener(this, arenaManager, generatorHologramManager, npcManager), this);
-        Bukkit.getPluginManager().registerEvents(new CombatListener(arenaManager, teamSelector, upgradeManager, shopManager, progressionManager, knockbackHandler), this);
+        Bukkit.getPluginManager().registerEvents(new CombatListener(arenaManager, teamSelector, upgradeManager, shopManager, levelManager, knockbackHandler), this);
         Bukkit.getPluginManager().registerEvents(new InventoryListener(bedwarsCommand, arenaManager, arenaMenu, shopManager, upgradeManager, adminMenuListener, customRoomMenu, staffModerationManager), this);
         Bukkit.getPluginManager().registerEvents(new MenuListener(this, npcManager), this);
         Bukkit.getPluginManager().registerEvents(adminMenuListener, this);
@@ -265,8 +265,8 @@ public class RNBWPlugin extends JavaPlugin {
                 if (arenaManager != null && arenaManager.isRunning()) {
                     arenaManager.saveArenasFile();
                 }
-                if (progressionManager != null) {
-                    progressionManager.saveStats();
+                if (levelManager != null) {
+                    levelManager.saveStats();
                 }
                 if (npcManager != null) {
                     npcManager.save();
@@ -344,8 +344,8 @@ public class RNBWPlugin extends JavaPlugin {
         }
         // Unlike the auto-save timer, this save does not check isRunning.
         arenaManager.saveArenasFile();
-        if (progressionManager != null) {
-            progressionManager.saveStats();
+        if (levelManager != null) {
+            levelManager.saveStats();
         }
         if (configLoader != null) {
             configLoader.saveAll();
@@ -376,7 +376,7 @@ public class RNBWPlugin extends JavaPlugin {
         generatorManager.loadConfig(configLoader.getConfig());
         shopManager.reload(configLoader.getShop());
         upgradeManager.load(configLoader.getUpgrades());
-        progressionManager.loadConfig();
+        levelManager.loadConfig();
         knockbackHandler.loadConfig(configLoader.getKb());
         // Reloads baseRadius, the enemy-base detection radius used by TrapManager.
         trapManager.loadConfig(configLoader.getConfig());
@@ -457,8 +457,8 @@ public class RNBWPlugin extends JavaPlugin {
         if (npcManager != null) {
             npcManager.save();
         }
-        if (progressionManager != null) {
-            progressionManager.saveStats();
+        if (levelManager != null) {
+            levelManager.saveStats();
         }
         if (configLoader != null) {
             configLoader.saveAll();
@@ -483,7 +483,7 @@ public class RNBWPlugin extends JavaPlugin {
     }
 
     public LevelManager getProgressaoManager() {
-        return progressionManager;
+        return levelManager;
     }
 
     public ArenaManager getArenaManager() {
