@@ -305,7 +305,7 @@ public class ShopManager {
     public void clearArenaOverrides(Arena arena) {
         if (arena == null) return;
         arenaOverrides.remove(arenaKey(arena));
-        notifyArenaManager();
+        saveArenas();
     }
 
     public boolean isItemAvailable(Arena arena, String id) {
@@ -317,7 +317,7 @@ public class ShopManager {
         if (arena == null || item == null) return;
         ItemOverride override = getOrCreateOverride(arena, item.getId());
         override.enabled = !override.enabled;
-        notifyArenaManager();
+        saveArenas();
         refreshOpenShops(arena);
     }
 
@@ -327,7 +327,7 @@ public class ShopManager {
         ItemOverride override = getOrCreateOverride(arena, item.getId());
         // Cost never goes below 0. For example, a cost of 2 adjusted by -5 becomes 0.
         override.cost = Math.max(0, override.cost + delta);
-        notifyArenaManager();
+        saveArenas();
         refreshOpenShops(arena);
     }
 
@@ -339,7 +339,7 @@ public class ShopManager {
         // cost 4, an override of 4 becomes 0, and 0 becomes 4. Any other nonzero override also
         // becomes 0.
         override.cost = override.cost == 0 ? Math.max(1, item.getCusto()) : 0;
-        notifyArenaManager();
+        saveArenas();
         refreshOpenShops(arena);
     }
 
@@ -348,7 +348,7 @@ public class ShopManager {
         if (arena == null || item == null) return;
         ItemOverride override = getOrCreateOverride(arena, item.getId());
         override.currency = nextCurrency(override.currency);
-        notifyArenaManager();
+        saveArenas();
         refreshOpenShops(arena);
     }
 
@@ -358,7 +358,7 @@ public class ShopManager {
         ItemOverride override = getOrCreateOverride(arena, item.getId());
         // Quantity stays within 1..64. For example, 60 + 10 gives 64 and 1 - 3 gives 1.
         override.quantity = Math.max(1, Math.min(64, override.quantity + delta));
-        notifyArenaManager();
+        saveArenas();
         refreshOpenShops(arena);
     }
 
@@ -1337,7 +1337,7 @@ public class ShopManager {
         openCategory(player, playerArena, category == null ? categoryFromTitle(title) : category);
     }
 
-    private void notifyArenaManager() {
+    private void saveArenas() {
         // Does nothing while there is no arena manager, so override edits are then held only in
         // memory.
         if (plugin == null || plugin.getArenaManager() == null) return;

@@ -116,7 +116,7 @@ public class UpgradeShop {
         String key = arena.getNome().toLowerCase();
         arenaUpgradeStates.remove(key);
         arenaTrapStates.remove(key);
-        notifyArenaChanged();
+        saveArenas();
     }
 
     /**
@@ -159,7 +159,7 @@ public class UpgradeShop {
         }
         UpgradeState state = getUpgradeState(arena, tipo);
         state.enabled = !state.enabled;
-        notifyArenaChanged();
+        saveArenas();
         refreshOpenMenus(arena);
     }
 
@@ -176,7 +176,7 @@ public class UpgradeShop {
         // index 2. getUpgradeState always seeds at least one cost, so the index is never negative.
         int index = Math.min(state.costs.size() - 1, nivel - 1);
         state.costs.set(index, Math.max(0, state.costs.get(index).intValue() + amount));
-        notifyArenaChanged();
+        saveArenas();
         refreshOpenMenus(arena);
     }
 
@@ -192,7 +192,7 @@ public class UpgradeShop {
         // The max level stays within [1, costs.size()], so it can never rise above the number of
         // seeded costs. With 3 costs, level 2 plus 5 gives 3.
         state.maxLevel = Math.max(1, Math.min(state.costs.size(), state.maxLevel + amount));
-        notifyArenaChanged();
+        saveArenas();
         refreshOpenMenus(arena);
     }
 
@@ -202,7 +202,7 @@ public class UpgradeShop {
         }
         TrapState state = getTrapState(arena, tipo);
         state.enabled = !state.enabled;
-        notifyArenaChanged();
+        saveArenas();
         refreshOpenMenus(arena);
     }
 
@@ -212,7 +212,7 @@ public class UpgradeShop {
         }
         TrapState state = getTrapState(arena, tipo);
         state.cost = Math.max(0, state.cost + amount);
-        notifyArenaChanged();
+        saveArenas();
         refreshOpenMenus(arena);
     }
 
@@ -939,7 +939,7 @@ public class UpgradeShop {
      * Every override change is persisted at once through the arena manager. Nothing happens before
      * the plugin is set.
      */
-    private void notifyArenaChanged() {
+    private void saveArenas() {
         if (plugin == null || plugin.getArenaManager() == null) {
             return;
         }
