@@ -570,7 +570,7 @@ public class ScoreboardManager {
                 if (current == null || !current.isOnline() || current.getWorld() == null) continue;
                 if (!world.equalsIgnoreCase(current.getWorld().getName())) continue;
                 String color = playerChatColor(current);
-                key.append(current.getUniqueId()).append(':').append(color).append(':').append(formatEntryName(current, color)).append(';');
+                key.append(current.getUniqueId()).append(':').append(color).append(':').append(plainNametagPrefix(current, color)).append(';');
             }
             return key.toString();
         }
@@ -584,14 +584,14 @@ public class ScoreboardManager {
             CorTime corTime = arenaManager.getPlayerTeam(arena, uuid);
             Player current = Bukkit.getPlayer(uuid);
             String color = corTime == null ? ChatColor.WHITE.toString() : corTime.getChatColor().toString();
-            key.append(uuid).append(':').append(corTime == null ? "SEM" : corTime.name()).append(':').append(formatEntryName(current, color)).append(';');
+            key.append(uuid).append(':').append(corTime == null ? "SEM" : corTime.name()).append(':').append(plainNametagPrefix(current, color)).append(';');
         }
         key.append('|');
         List<UUID> spectators = new ArrayList<>(arena.getEspectadores());
         Collections.sort(spectators);
         for (UUID uuid : spectators) {
             Player current = Bukkit.getPlayer(uuid);
-            key.append(uuid).append(':').append(formatEntryName(current, ChatColor.GRAY.toString())).append(';');
+            key.append(uuid).append(':').append(plainNametagPrefix(current, ChatColor.GRAY.toString())).append(';');
         }
         return key.toString();
     }
@@ -736,7 +736,7 @@ public class ScoreboardManager {
     }
 
 
-    private String formatEntryName(Player player, String color) {
+    private String plainNametagPrefix(Player player, String color) {
         if (player == null) return "-";
         // Only the stripped text goes into the state key. A change to the level tag or colour then
         // changes the key and forces a nametag refresh.
