@@ -494,7 +494,7 @@ public class ScoreboardManager {
                 if (!Objects.equals(team.getPrefix(), parts[0])) {
                     team.setPrefix(parts[0]);
                 }
-                String suffix = parts[1].isEmpty() ? "" : parts[1];
+                String suffix = parts[1];
                 if (!Objects.equals(team.getSuffix(), suffix)) {
                     team.setSuffix(suffix);
                 }
