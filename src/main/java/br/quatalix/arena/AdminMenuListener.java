@@ -683,7 +683,7 @@ public class AdminMenuListener implements Listener {
             return handleShopListClick(player, slot);
         }
         if (ChatUtil.stripColor(SHOP_ITEM_TITLE).equalsIgnoreCase(cleanTitle)) {
-            return handleShopEditorClick(player, slot, right, shift);
+            return handleShopItemEditorClick(player, slot, right, shift);
         }
         if (ChatUtil.stripColor(UPGRADE_EDITOR_TITLE).equalsIgnoreCase(cleanTitle)) {
             return handleUpgradesListClick(player, slot, right, shift);
@@ -1250,7 +1250,7 @@ public class AdminMenuListener implements Listener {
         return true;
     }
 
-    private boolean handleShopEditorClick(Player player, int slot, boolean right, boolean shift) {
+    private boolean handleShopItemEditorClick(Player player, int slot, boolean right, boolean shift) {
         String itemId = selectedShopItems.get(player.getUniqueId());
         // Missing selection, or an item removed from shop.yml since it was selected, returns to
         // the list.
