@@ -789,14 +789,14 @@ public class CustomRoomMenu {
                 out.add(arena);
             }
         }
-        Collections.sort(out, new Comparator() {
+        Collections.sort(out, new Comparator<Arena>() {
             public int compareByName(Arena a, Arena b) {
                 return a.getNome().compareToIgnoreCase(b.getNome());
             }
 
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareByName((Arena) o1, (Arena) o2);
+            public int compare(Arena o1, Arena o2) {
+                return compareByName(o1, o2);
             }
         });
         return out;
@@ -908,14 +908,14 @@ public class CustomRoomMenu {
      * Sorts the given list in place by its slot value and returns the same list.
      */
     private List<UpgradeDef> sortUpgrades(List<UpgradeDef> list) {
-        Collections.sort(list, new Comparator() {
+        Collections.sort(list, new Comparator<UpgradeDef>() {
             public int compareBySlot(UpgradeDef a, UpgradeDef b) {
                 return Integer.compare(a.getSlot(), b.getSlot());
             }
 
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareBySlot((UpgradeDef) o1, (UpgradeDef) o2);
+            public int compare(UpgradeDef o1, UpgradeDef o2) {
+                return compareBySlot(o1, o2);
             }
         });
         return list;
@@ -926,14 +926,14 @@ public class CustomRoomMenu {
      */
     private List<TipoTrap> sortTraps(List<TrapDef> defs) {
         List<TipoTrap> out = new ArrayList<TipoTrap>();
-        Collections.sort(defs, new Comparator() {
+        Collections.sort(defs, new Comparator<TrapDef>() {
             public int compareBySlot(TrapDef a, TrapDef b) {
                 return Integer.compare(a.getSlot(), b.getSlot());
             }
 
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareBySlot((TrapDef) o1, (TrapDef) o2);
+            public int compare(TrapDef o1, TrapDef o2) {
+                return compareBySlot(o1, o2);
             }
         });
         for (TrapDef trapDef : defs) {
