@@ -44,10 +44,10 @@ public class CustomRoomMenu {
     public static final String titleEditTrap = ChatUtil.color("&8Editar Trap");
 
     private final RNBWPlugin plugin;
-    private final ArenaManager arenas;
-    private final ShopManager shop;
-    private final UpgradeShop upgrades;
-    private final PartyManager party;
+    private final ArenaManager arenaManager;
+    private final ShopManager shopManager;
+    private final UpgradeShop upgradeShop;
+    private final PartyManager partyManager;
     /**
      * The page last shown to each player. Click handlers read it to map a slot back to an entry,
      * so it must be written before the inventory opens.
@@ -63,12 +63,12 @@ public class CustomRoomMenu {
     private final Map<UUID, UpgradeTipo> selectedUpgrades = new HashMap<UUID, UpgradeTipo>();
     private final Map<UUID,TipoTrap> selectedTraps = new HashMap<UUID, TipoTrap>();
 
-    public CustomRoomMenu(RNBWPlugin plugin, ArenaManager arenas, ShopManager shop, UpgradeShop upgrades, PartyManager party) {
+    public CustomRoomMenu(RNBWPlugin plugin, ArenaManager arenaManager, ShopManager shopManager, UpgradeShop upgradeShop, PartyManager partyManager) {
         this.plugin = plugin;
-        this.arenas = arenas;
-        this.shop = shop;
-        this.upgrades = upgrades;
-        this.party = party;
+        this.arenaManager = arenaManager;
+        this.shopManager = shopManager;
+        this.upgradeShop = upgradeShop;
+        this.partyManager = partyManager;
     }
 
     /**
@@ -115,9 +115,9 @@ public class CustomRoomMenu {
      * player owns, and with neither it offers the create menu.
      */
     public void openRoom(Player player) {
-        Arena arena = this.arenas.findPlayerArena(player);
+        Arena arena = this.arenaManager.findPlayerArena(player);
         if (arena == null || !arena.isSalaCustom()) {
-            Arena ownerRoom = this.arenas.getCustomRoomByOwner(player.getUniqueId());
+            Arena ownerRoom = this.arenaManager.getCustomRoomByOwner(player.getUniqueId());
             if (ownerRoom != null) {
                 arena = ownerRoom;
             }
@@ -244,15 +244,15 @@ public class CustomRoomMenu {
             if (index >= 0 && index < templates.size()) {
                 // An owner who already has a room is sent into it instead of getting a second one,
                 // whatever template was clicked.
-                Arena custom = this.arenas.getCustomRoomByOwner(player.getUniqueId());
+                Arena custom = this.arenaManager.getCustomRoomByOwner(player.getUniqueId());
                 if (custom == null) {
-                    custom = this.arenas.createCustomRoom(player, templates.get(index));
+                    custom = this.arenaManager.createCustomRoom(player, templates.get(index));
                 }
                 if (custom == null) {
                     player.sendMessage(ChatUtil.color("&cNao foi possivel criar a sala custom agora."));
                     return true;
                 }
-                this.arenas.joinArena(player, custom, true);
+                this.arenaManager.joinArena(player, custom, true);
                 openRoomMenu(player, custom);
             }
             return true;
@@ -281,7 +281,7 @@ public class CustomRoomMenu {
                 Arena nextTemplate = nextTemplate(templates, arena.getTemplateBaseNome(), rightClick ? -1 : 1);
                 // The menu is reopened even when applyTemplate fails, and the message is sent only
                 // on success.
-                if (nextTemplate != null && this.arenas.applyTemplate(arena, nextTemplate)) {
+                if (nextTemplate != null && this.arenaManager.applyTemplate(arena, nextTemplate)) {
                     player.sendMessage(ChatUtil.color("&aTemplate alterado para &f" + nextTemplate.getNome() + "&a."));
                 }
                 openRoomMenu(player, arena);
@@ -289,7 +289,7 @@ public class CustomRoomMenu {
             }
 
             if (slot == 11) {
-                this.arenas.toggleAutoStartPause(arena);
+                this.arenaManager.toggleAutoStartPause(arena);
                 player.sendMessage(ChatUtil.color("&aAuto inicio da sala agora esta: &f" + (arena.isAutoInicioPausado() ? "Pausado" : "Liberado")));
                 openRoomMenu(player, arena);
                 return true;
@@ -299,14 +299,14 @@ public class CustomRoomMenu {
                 // Shift changes capacity by 5 instead of 1, and right click negates the step. Any
                 // bounds on the result are left to setCustomRoomLimits.
                 int step = shiftClick ? 5 : 1;
-                this.arenas.setCustomRoomLimits(arena, arena.capacidadeMaxima() + (rightClick ? -step : step), arena.limiteTimesEfetivo());
+                this.arenaManager.setCustomRoomLimits(arena, arena.capacidadeMaxima() + (rightClick ? -step : step), arena.limiteTimesEfetivo());
                 openRoomMenu(player, arena);
                 return true;
             }
 
             if (slot == 13) {
                 int step = shiftClick ? 2 : 1;
-                this.arenas.setCustomRoomLimits(arena, arena.capacidadeMaxima(), arena.limiteTimesEfetivo() + (rightClick ? -step : step));
+                this.arenaManager.setCustomRoomLimits(arena, arena.capacidadeMaxima(), arena.limiteTimesEfetivo() + (rightClick ? -step : step));
                 openRoomMenu(player, arena);
                 return true;
             }
@@ -327,10 +327,10 @@ public class CustomRoomMenu {
             }
 
             if (slot == 22) {
-                if (this.party == null) {
+                if (this.partyManager == null) {
                     player.sendMessage(ChatUtil.color("&cSistema de party indisponivel no momento."));
                 } else {
-                    this.party.pullParty(player);
+                    this.partyManager.pullParty(player);
                 }
                 return true;
             }
@@ -341,18 +341,18 @@ public class CustomRoomMenu {
             }
 
             if (slot == 29) {
-                this.arenas.startMatch(arena, player);
+                this.arenaManager.startMatch(arena, player);
                 return true;
             }
 
             if (slot == 31) {
-                this.arenas.restartCustomRoom(arena, player);
+                this.arenaManager.restartCustomRoom(arena, player);
                 return true;
             }
 
             // The room menu is not reopened here because the room has just been closed.
             if (slot == 33) {
-                this.arenas.closeCustomRoom(arena);
+                this.arenaManager.closeCustomRoom(arena);
                 player.sendMessage(ChatUtil.color("&eSala personalizada encerrada."));
                 return true;
             }
@@ -406,21 +406,21 @@ public class CustomRoomMenu {
             }
 
             if (slot == 11) {
-                this.shop.toggleItemEnabled(arena, itemId);
+                this.shopManager.toggleItemEnabled(arena, itemId);
             } else if (slot == 13) {
                 // Shift steps are 4 for cost and 8 for quantity. Decreases live on slots 13 and
                 // 20, increases on 15 and 26.
-                this.shop.adjustItemCost(arena, itemId, shiftClick ? -4 : -1);
+                this.shopManager.adjustItemCost(arena, itemId, shiftClick ? -4 : -1);
             } else if (slot == 15) {
-                this.shop.adjustItemCost(arena, itemId, shiftClick ? 4 : 1);
+                this.shopManager.adjustItemCost(arena, itemId, shiftClick ? 4 : 1);
             } else if (slot == 20) {
-                this.shop.adjustItemQuantity(arena, itemId, shiftClick ? -8 : -1);
+                this.shopManager.adjustItemQuantity(arena, itemId, shiftClick ? -8 : -1);
             } else if (slot == 22) {
-                this.shop.toggleCustomCost(arena, itemId);
+                this.shopManager.toggleCustomCost(arena, itemId);
             } else if (slot == 24) {
-                this.shop.cycleCurrency(arena, itemId);
+                this.shopManager.cycleCurrency(arena, itemId);
             } else if (slot == 26) {
-                this.shop.adjustItemQuantity(arena, itemId, shiftClick ? 8 : 1);
+                this.shopManager.adjustItemQuantity(arena, itemId, shiftClick ? 8 : 1);
             } else if (slot == 31) {
                 openShopMenu(player, arena, currentShopPage(player));
                 return true;
@@ -480,17 +480,17 @@ public class CustomRoomMenu {
                 return true;
             }
             if (slot == 11) {
-                this.upgrades.toggleUpgrade(arena, tipo);
+                this.upgradeShop.toggleUpgrade(arena, tipo);
             } else if (slot == 13) {
-                this.upgrades.adjustUpgradeMaxLevel(arena, tipo, -1);
+                this.upgradeShop.adjustUpgradeMaxLevel(arena, tipo, -1);
             } else if (slot == 15) {
-                this.upgrades.adjustUpgradeMaxLevel(arena, tipo, 1);
+                this.upgradeShop.adjustUpgradeMaxLevel(arena, tipo, 1);
             } else if (slot >= 28 && slot <= 32) {
                 int nivel = slot - 28 + 1;
                 // Level n sits at slot 27 + n, e.g. slot 28 is level 1 and slot 32 is level 5.
                 // Right click lowers the cost, and shift uses a step of 4 instead of 1.
                 int step = shiftClick ? 4 : 1;
-                this.upgrades.adjustUpgradeCost(arena, tipo, nivel, rightClick ? -step : step);
+                this.upgradeShop.adjustUpgradeCost(arena, tipo, nivel, rightClick ? -step : step);
             } else if (slot == 40) {
                 openUpgradeMenu(player, arena, currentUpgradePage(player));
                 return true;
@@ -510,11 +510,11 @@ public class CustomRoomMenu {
                 return true;
             }
             if (slot == 11) {
-                this.upgrades.toggleTrap(arena, trap);
+                this.upgradeShop.toggleTrap(arena, trap);
             } else if (slot == 13) {
-                this.upgrades.adjustTrapCost(arena, trap, shiftClick ? -4 : -1);
+                this.upgradeShop.adjustTrapCost(arena, trap, shiftClick ? -4 : -1);
             } else if (slot == 15) {
-                this.upgrades.adjustTrapCost(arena, trap, shiftClick ? 4 : 1);
+                this.upgradeShop.adjustTrapCost(arena, trap, shiftClick ? 4 : 1);
             } else if (slot == 31) {
                 openUpgradeMenu(player, arena, currentUpgradePage(player));
                 return true;
@@ -545,7 +545,7 @@ public class CustomRoomMenu {
      * ceil(29 / 28) = 2 pages, and an empty shop still shows one page.
      */
     private void openShopMenu(Player player, Arena arena, int page) {
-        List<ShopItem> items = this.shop.getSortedItems();
+        List<ShopItem> items = this.shopManager.getSortedItems();
         int perPage = 28;
         int totalPages = Math.max(1, (int) Math.ceil((double) items.size() / (double) perPage));
         // Out-of-range requests from the arrow and border clicks are clamped to 0 .. totalPages -
@@ -576,7 +576,7 @@ public class CustomRoomMenu {
             ShopItem base = items.get(start + i);
             // A non-null arena override means the item is enabled in this room, and its cost,
             // currency and quantity are shown. Otherwise the global values are shown as disabled.
-            ShopItem override = this.shop.getItemForArena(arena, base.getId());
+            ShopItem override = this.shopManager.getItemForArena(arena, base.getId());
             boolean active = override != null;
             int cost = active ? override.getCusto() : base.getCusto();
             Material currency = active ? override.getMoeda() : base.getMoeda();
@@ -596,12 +596,12 @@ public class CustomRoomMenu {
     }
 
     private void openShopItemMenu(Player player, Arena arena, String itemId) {
-        ShopItem base = this.shop.getItem(itemId);
+        ShopItem base = this.shopManager.getItem(itemId);
         if (base == null) {
             return;
         }
 
-        ShopItem override = this.shop.getItemForArena(arena, itemId);
+        ShopItem override = this.shopManager.getItemForArena(arena, itemId);
         boolean active = override != null;
         int cost = active ? override.getCusto() : base.getCusto();
         Material currency = active ? override.getMoeda() : base.getMoeda();
@@ -633,8 +633,8 @@ public class CustomRoomMenu {
      * traps give 15 entries on a single page.
      */
     private void openUpgradeMenu(Player player, Arena arena, int page) {
-        List<UpgradeDef> upgradeDefs = sortUpgrades(this.upgrades.getUpgrades());
-        List<TipoTrap> traps = sortTraps(this.upgrades.getTraps());
+        List<UpgradeDef> upgradeDefs = sortUpgrades(this.upgradeShop.getUpgrades());
+        List<TipoTrap> traps = sortTraps(this.upgradeShop.getTraps());
         int perPage = 28;
         int totalItems = upgradeDefs.size() + traps.size();
         int totalPages = Math.max(1, (int) Math.ceil((double) totalItems / (double) perPage));
@@ -669,7 +669,7 @@ public class CustomRoomMenu {
             Object entry = entries.get(start + i);
             if (entry instanceof UpgradeDef) {
                 UpgradeDef base = (UpgradeDef) entry;
-                UpgradeDef override = this.upgrades.getUpgrade(arena, base.getTipo());
+                UpgradeDef override = this.upgradeShop.getUpgrade(arena, base.getTipo());
                 boolean active = override != null;
                 int maxLevel = active ? override.getMaxNivel() : base.getMaxNivel();
                 inventory.setItem(contentSlots.get(i), ItemBuilder.create(upgradeIcon(base.getTipo()), "&a" + ChatUtil.strip(base.getNome()), new String[]{
@@ -679,7 +679,7 @@ public class CustomRoomMenu {
                 }));
             } else if (entry instanceof TipoTrap) {
                 TipoTrap trap = (TipoTrap) entry;
-                TrapDef override = this.upgrades.getTrap(arena, trap);
+                TrapDef override = this.upgradeShop.getTrap(arena, trap);
                 TrapDef fallback = findTrapDef(trap);
                 boolean active = override != null;
                 // The cost comes from the room override when present, else from the global trap
@@ -705,7 +705,7 @@ public class CustomRoomMenu {
         if (fallback == null) {
             return;
         }
-        UpgradeDef override = this.upgrades.getUpgrade(arena, tipo);
+        UpgradeDef override = this.upgradeShop.getUpgrade(arena, tipo);
         boolean active = override != null;
         UpgradeDef effective = active ? override : fallback;
 
@@ -738,7 +738,7 @@ public class CustomRoomMenu {
      * trap.
      */
     private void openTrapEditMenu(Player player, Arena arena, TipoTrap trap) {
-        TrapDef override = this.upgrades.getTrap(arena, trap);
+        TrapDef override = this.upgradeShop.getTrap(arena, trap);
         TrapDef effective = override == null ? findTrapDef(trap) : override;
         if (effective == null) {
             return;
@@ -764,11 +764,11 @@ public class CustomRoomMenu {
      * return null.
      */
     private Arena findCustomRoom(Player player) {
-        Arena arena = this.arenas.findPlayerArena(player);
+        Arena arena = this.arenaManager.findPlayerArena(player);
         if (arena != null && arena.isSalaCustom()) {
             return arena;
         }
-        return this.arenas.getCustomRoomByOwner(player.getUniqueId());
+        return this.arenaManager.getCustomRoomByOwner(player.getUniqueId());
     }
 
     /**
@@ -784,7 +784,7 @@ public class CustomRoomMenu {
      */
     private List<Arena> listTemplates() {
         List<Arena> out = new ArrayList<Arena>();
-        for (Arena arena : this.arenas.getAllArenas()) {
+        for (Arena arena : this.arenaManager.getAllArenas()) {
             if (arena.configurada() && !arena.isSalaCustom()) {
                 out.add(arena);
             }
@@ -868,7 +868,7 @@ public class CustomRoomMenu {
     }
 
     private ShopItem shopItemAt(int slot, int page) {
-        List<ShopItem> items = this.shop.getSortedItems();
+        List<ShopItem> items = this.shopManager.getSortedItems();
         List<Integer> contentSlots = contentSlots();
         int local = contentSlots.indexOf(slot);
         if (local < 0) {
@@ -880,7 +880,7 @@ public class CustomRoomMenu {
     }
 
     private UpgradeDef upgradeAt(int slot, int page) {
-        List<UpgradeDef> upgradeDefs = sortUpgrades(this.upgrades.getUpgrades());
+        List<UpgradeDef> upgradeDefs = sortUpgrades(this.upgradeShop.getUpgrades());
         List<Integer> contentSlots = contentSlots();
         int local = contentSlots.indexOf(slot);
         if (local < 0) {
@@ -891,8 +891,8 @@ public class CustomRoomMenu {
     }
 
     private TipoTrap trapAt(int slot, int page) {
-        List<UpgradeDef> upgradeDefs = sortUpgrades(this.upgrades.getUpgrades());
-        List<TipoTrap> traps = sortTraps(this.upgrades.getTraps());
+        List<UpgradeDef> upgradeDefs = sortUpgrades(this.upgradeShop.getUpgrades());
+        List<TipoTrap> traps = sortTraps(this.upgradeShop.getTraps());
         List<Integer> contentSlots = contentSlots();
         int local = contentSlots.indexOf(slot);
         if (local < 0) {
@@ -943,7 +943,7 @@ public class CustomRoomMenu {
     }
 
     private UpgradeDef findUpgradeDef(UpgradeTipo tipo) {
-        for (UpgradeDef definition : this.upgrades.getUpgrades()) {
+        for (UpgradeDef definition : this.upgradeShop.getUpgrades()) {
             if (definition.getTipo() == tipo) {
                 return definition;
             }
@@ -952,7 +952,7 @@ public class CustomRoomMenu {
     }
 
     private TrapDef findTrapDef(TipoTrap tipo) {
-        for (TrapDef definition : this.upgrades.getTraps()) {
+        for (TrapDef definition : this.upgradeShop.getTraps()) {
             if (definition.getTipo() == tipo) {
                 return definition;
             }
