@@ -66,7 +66,7 @@ public class AdminMenuListener implements Listener {
     private final WorldManager mapManager;
     private final ScoreboardManager npcManager;
     private final ShopManager shopManager;
-    private final UpgradeShop upgradeManager;
+    private final UpgradeShop upgradeShop;
     /**
      * Per-player selections and list pages, read back when a click arrives in the matching editor.
      * All are dropped when the player quits.
@@ -85,14 +85,14 @@ public class AdminMenuListener implements Listener {
             WorldManager mapManager,
             ScoreboardManager npcManager,
             ShopManager shopManager,
-            UpgradeShop upgradeManager) {
+            UpgradeShop upgradeShop) {
         this.plugin = plugin;
         this.arenaManager = arenaManager;
         this.forgeManager = forgeManager;
         this.mapManager = mapManager;
         this.npcManager = npcManager;
         this.shopManager = shopManager;
-        this.upgradeManager = upgradeManager;
+        this.upgradeShop = upgradeShop;
     }
 
     public void openAdminPanel(Player player) {
@@ -1648,7 +1648,7 @@ public class AdminMenuListener implements Listener {
     }
 
     private void reloadUpgrades() {
-        upgradeManager.load(plugin.getConfigLoader().getUpgrades());
+        upgradeShop.load(plugin.getConfigLoader().getUpgrades());
     }
 
     // Maps the upgrade level slots (19, 21, 23, 25, 27) to cost indexes
