@@ -1538,7 +1538,7 @@ public class AbilityListener implements Listener {
         // Durations are shown with one decimal and are never below 0.1 s. For example, 3000 ms
         // shows as 3s and 40 ms as 0.1s.
         double seconds = Math.max(0.1D, millis / 1000.0D);
-        String text = String.format(java.util.Locale.US, "%.1f", seconds);
+        String text = String.format(Locale.US, "%.1f", seconds);
         if (text.endsWith(".0")) {
             text = text.substring(0, text.length() - 2);
         }
@@ -1752,7 +1752,7 @@ public class AbilityListener implements Listener {
         Location center = player.getLocation().clone().add(forward.clone().multiply(1.65D));
         center.setY(player.getLocation().getY());
 
-        java.util.List<Location> planned = new java.util.ArrayList<Location>();
+        java.util.List<Location> planned = new ArrayList<Location>();
         for (int height = 0; height < barreiraHeight; height++) {
             // Side offsets run from -((w-1)/2) to w/2. Width 3 gives -1..1, width 2 gives 0..1 and
             // width 1 gives only 0.
@@ -1777,7 +1777,7 @@ public class AbilityListener implements Listener {
 
         // These are snapshots of what was placed, so the timed removal can tell whether a block
         // was changed in between.
-        final java.util.List<PlacedBlock> placed = new java.util.ArrayList<PlacedBlock>();
+        final java.util.List<PlacedBlock> placed = new ArrayList<PlacedBlock>();
         for (Location loc : planned) {
             Block block = loc.getBlock();
             // Rounded offsets can land two planned spots in the same block. A spot already filled
@@ -1828,7 +1828,7 @@ public class AbilityListener implements Listener {
         center.getWorld().playSound(center, Sound.BAT_TAKEOFF, 0.9F, 1.6F);
 
         // Only players in the same arena are affected, teammates included.
-        for (org.bukkit.entity.Entity entity : center.getWorld().getNearbyEntities(center, cargaRadius, cargaRadius, cargaRadius)) {
+        for (Entity entity : center.getWorld().getNearbyEntities(center, cargaRadius, cargaRadius, cargaRadius)) {
             if (!(entity instanceof Player)) {
                 continue;
             }
@@ -1975,7 +1975,7 @@ public class AbilityListener implements Listener {
             direction.normalize();
         }
         Location cursor = eye.clone().add(direction.clone().multiply(1.15D));
-        java.util.List<Block> targets = new java.util.ArrayList<Block>();
+        java.util.List<Block> targets = new ArrayList<Block>();
         // Each spot is one block below a cursor that steps one block at a time. Length 6 covers
         // spots from 1.15 to 6.15 blocks ahead. Occupied or out-of-bounds spots are skipped, which
         // leaves gaps.
@@ -2107,7 +2107,7 @@ public class AbilityListener implements Listener {
         center.getWorld().playSound(center, Sound.EXPLODE, 1.2F, 1.0F);
         destroyNearbyBlocks(arena, center);
 
-        for (org.bukkit.entity.Entity entity : center.getWorld().getNearbyEntities(center, fireballJumpRadius, fireballJumpRadius, fireballJumpRadius)) {
+        for (Entity entity : center.getWorld().getNearbyEntities(center, fireballJumpRadius, fireballJumpRadius, fireballJumpRadius)) {
             if (!(entity instanceof Player)) {
                 continue;
             }
@@ -2498,7 +2498,7 @@ public class AbilityListener implements Listener {
         mine.location.getWorld().playSound(mine.location, Sound.EXPLODE, 0.9F, 1.2F);
 
         // The search box reaches minaRadius sideways and 2.6 blocks up and down.
-        for (org.bukkit.entity.Entity entity : mine.location.getWorld().getNearbyEntities(mine.location, minaRadius, 2.6D, minaRadius)) {
+        for (Entity entity : mine.location.getWorld().getNearbyEntities(mine.location, minaRadius, 2.6D, minaRadius)) {
             if (!(entity instanceof Player)) {
                 continue;
             }
