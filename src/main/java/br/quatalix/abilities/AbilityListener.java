@@ -1351,21 +1351,21 @@ public class AbilityListener implements Listener {
         return false;
     }
 
-    private GeradorArena findNearestGenerator(Arena arena, TipoGerador type, Location center, double maxDistance) {
+    private GeradorArena findNearestGenerator(Arena arena, TipoGerador type, Location clickedLocation, double maxDistance) {
         GeradorArena best = null;
         double bestDistance = maxDistance * maxDistance;
         for (GeradorArena generator : arena.getGeradores()) {
-            if (generator.getTipo() != type || generator.getLocal() == null || center == null) {
+            if (generator.getTipo() != type || generator.getLocal() == null || clickedLocation == null) {
                 continue;
             }
-            if (generator.getLocal().getWorld() == null || center.getWorld() == null
-                    || !generator.getLocal().getWorld().getName().equalsIgnoreCase(center.getWorld().getName())) {
+            if (generator.getLocal().getWorld() == null || clickedLocation.getWorld() == null
+                    || !generator.getLocal().getWorld().getName().equalsIgnoreCase(clickedLocation.getWorld().getName())) {
                 continue;
             }
             // The comparison point is the clicked block's top-face centre, the same point
             // generators are stored at. The limit is 4 blocks (16 squared), and a tie goes to the
             // later entry.
-            double distance = generator.getLocal().distanceSquared(center.clone().add(0.5D, 1.0D, 0.5D));
+            double distance = generator.getLocal().distanceSquared(clickedLocation.clone().add(0.5D, 1.0D, 0.5D));
             if (distance <= bestDistance) {
                 bestDistance = distance;
                 best = generator;
@@ -1966,15 +1966,15 @@ public class AbilityListener implements Listener {
         if (arena == null) {
             return;
         }
-        Location eye = player.getLocation().clone();
-        org.bukkit.util.Vector direction = eye.getDirection().clone();
+        Location feet = player.getLocation().clone();
+        org.bukkit.util.Vector direction = feet.getDirection().clone();
         direction.setY(0.0D);
         if (direction.lengthSquared() <= 0.0001D) {
             direction = new org.bukkit.util.Vector(0.0D, 0.0D, 1.0D);
         } else {
             direction.normalize();
         }
-        Location cursor = eye.clone().add(direction.clone().multiply(1.15D));
+        Location cursor = feet.clone().add(direction.clone().multiply(1.15D));
         java.util.List<Block> targets = new ArrayList<Block>();
         // Each spot is one block below a cursor that steps one block at a time. Length 6 covers
         // spots from 1.15 to 6.15 blocks ahead. Occupied or out-of-bounds spots are skipped, which
@@ -2614,7 +2614,7 @@ public class AbilityListener implements Listener {
         }
         Location eye = player.getEyeLocation().clone();
         org.bukkit.util.Vector direction = eye.getDirection().clone().normalize();
-        Location fallback = null;
+        Location farthest = null;
         // Probes every 0.5 blocks from 1.5 up to perolaRange, which gives 17 probes at the default
         // 9.5. The walk stops at the first probe that is outside the bounds or blocked at or one
         // block above it, so the target never lies past a wall.
@@ -2629,15 +2629,15 @@ public class AbilityListener implements Listener {
             // Only spots with non-air, non-liquid ground below are kept, and a farther one
             // overrides a nearer one.
             if (hasSolidGround(probe)) {
-                fallback = probe.clone();
+                farthest = probe.clone();
             }
         }
-        if (fallback == null) {
+        if (farthest == null) {
             return null;
         }
         // The landing point is the centre of the probe's block, 0.1 above its base, keeping the
         // current yaw and pitch.
-        Location safe = fallback.getBlock().getLocation().add(0.5D, 0.1D, 0.5D);
+        Location safe = farthest.getBlock().getLocation().add(0.5D, 0.1D, 0.5D);
         safe.setYaw(player.getLocation().getYaw());
         safe.setPitch(player.getLocation().getPitch());
         return safe;
