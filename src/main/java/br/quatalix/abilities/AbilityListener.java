@@ -928,8 +928,8 @@ public class AbilityListener implements Listener {
         boolean geradoresStep = session.getEtapa() == SessaoEdicao.EtapaEdicao.GERADORES;
         boolean limitesStep = session.getEtapa() == SessaoEdicao.EtapaEdicao.LIMITES;
 
-        // Each corner click tries to finish the step. The arena is saved only once both corners
-        // are set.
+        // Each corner click tries to finish the step. The arena is finalized only once both
+        // corners are set.
         if (limitesStep && item.getType() == Material.GOLD_AXE && clicked != null) {
             Location loc = clicked.getLocation();
             if (action == Action.LEFT_CLICK_BLOCK) {
