@@ -1980,7 +1980,7 @@ public class AbilityListener implements Listener {
         // spots from 1.15 to 6.15 blocks ahead. Occupied or out-of-bounds spots are skipped, which
         // leaves gaps.
         for (int i = 0; i < bastaoLength; i++) {
-            Block block = cursor.clone().add(direction.clone().multiply(i)).clone().subtract(0.0D, 1.0D, 0.0D).getBlock();
+            Block block = cursor.clone().add(direction.clone().multiply(i)).subtract(0.0D, 1.0D, 0.0D).getBlock();
             if (!isInsideArenaBounds(arena, block) || block.getType() != Material.AIR) {
                 continue;
             }
