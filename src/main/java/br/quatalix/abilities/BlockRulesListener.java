@@ -42,12 +42,12 @@ import org.bukkit.util.Vector;
 public class BlockRulesListener implements Listener {
     private final RNBWPlugin plugin;
     private final ArenaManager arenaManager;
-    private final ArenaBuildChecker buildRules;
+    private final ArenaBuildChecker arenaBuildChecker;
 
-    public BlockRulesListener(RNBWPlugin plugin, ArenaManager arenaManager, ArenaBuildChecker buildRules) {
+    public BlockRulesListener(RNBWPlugin plugin, ArenaManager arenaManager, ArenaBuildChecker arenaBuildChecker) {
         this.plugin = plugin;
         this.arenaManager = arenaManager;
-        this.buildRules = buildRules;
+        this.arenaBuildChecker = arenaBuildChecker;
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
@@ -73,7 +73,7 @@ public class BlockRulesListener implements Listener {
         }
 
         // Only blocks recorded as player-placed in this arena may be broken.
-        if (!buildRules.isPlacedBlock(arena, event.getBlock())) {
+        if (!arenaBuildChecker.isPlacedBlock(arena, event.getBlock())) {
             event.setCancelled(true);
             return;
         }
@@ -112,7 +112,7 @@ public class BlockRulesListener implements Listener {
             return;
         }
 
-        if (!buildRules.isBlockInsideArena(arena, event.getBlockPlaced())) {
+        if (!arenaBuildChecker.isBlockInsideArena(arena, event.getBlockPlaced())) {
             event.setCancelled(true);
             return;
         }
@@ -206,7 +206,7 @@ public class BlockRulesListener implements Listener {
             return;
         }
 
-        if (!buildRules.canPlayerBreak(arena, event.getClickedBlock(), event.getPlayer())) {
+        if (!arenaBuildChecker.canPlayerBreak(arena, event.getClickedBlock(), event.getPlayer())) {
             event.setCancelled(true);
         }
     }
@@ -338,7 +338,7 @@ public class BlockRulesListener implements Listener {
             if (!includeIdle && arena.getEstado() != ArenaEstado.EM_JOGO) {
                 continue;
             }
-            if (!buildRules.isInsideArena(arena, location)) {
+            if (!arenaBuildChecker.isInsideArena(arena, location)) {
                 continue;
             }
             return arena;
