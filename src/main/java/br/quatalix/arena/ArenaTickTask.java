@@ -11,12 +11,12 @@ import br.quatalix.model.TimeArena;
 public class ArenaTickTask {
 
     private final ArenaManager arenaManager;
-    private final ArenaStateManager stateResolver;
+    private final ArenaStateManager arenaStateManager;
     private final RespawnManager respawnManager;
 
-    public ArenaTickTask(ArenaManager arenaManager, ArenaStateManager stateResolver, RespawnManager respawnManager) {
+    public ArenaTickTask(ArenaManager arenaManager, ArenaStateManager arenaStateManager, RespawnManager respawnManager) {
         this.arenaManager = arenaManager;
-        this.stateResolver = stateResolver;
+        this.arenaStateManager = arenaStateManager;
         this.respawnManager = respawnManager;
     }
 
@@ -24,7 +24,7 @@ public class ArenaTickTask {
         for (Arena arena : arenaManager.getAllArenas()) {
             // Players are refreshed before the state is read, in every state.
             arenaManager.refreshPlayers(arena);
-            GameState state = stateResolver.getGameState(arena);
+            GameState state = arenaStateManager.getGameState(arena);
 
             switch (state) {
                 case WAITING:
@@ -58,12 +58,12 @@ public class ArenaTickTask {
                     // below.
                     if (arena.getTempoEncerramento() <= 0) {
                         arenaManager.resetArena(arena);
-                        stateResolver.resetState(arena);
+                        arenaStateManager.resetState(arena);
                     }
                     break;
 
                 case RESETTING:
-                    stateResolver.resetState(arena);
+                    arenaStateManager.resetState(arena);
                     break;
             }
         }
