@@ -2,7 +2,6 @@ package br.quatalix.arena;
 
 import br.quatalix.model.Arena;
 import br.quatalix.model.GameState;
-import br.quatalix.model.TimeArena;
 
 /**
  * Each call is treated as one second: match time increases by 1 per call and is compared against
@@ -43,7 +42,7 @@ public class ArenaTickTask {
 
                     // Time limit reached: end the match without a winning team.
                     if (arena.getTempoPartida() >= arenaManager.getMaxGameSeconds()) {
-                        arenaManager.endMatch(arena, (TimeArena) null);
+                        arenaManager.endMatch(arena, null);
                         // Skips checkTeamsAlive so an arena that timed out isn't also checked for
                         // survivors.
                         continue;
