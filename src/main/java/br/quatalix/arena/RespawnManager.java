@@ -31,13 +31,13 @@ public class RespawnManager {
 
     private final JavaPlugin plugin;
     private final PlayerSessionManager playerStates;
-    private final ArenaGuard respawnLock;
+    private final ArenaGuard arenaGuard;
     private final ArenaTaskRegistry taskRegistry;
 
-    public RespawnManager(JavaPlugin plugin, PlayerSessionManager playerStates, ArenaGuard respawnLock, ArenaTaskRegistry taskRegistry) {
+    public RespawnManager(JavaPlugin plugin, PlayerSessionManager playerStates, ArenaGuard arenaGuard, ArenaTaskRegistry taskRegistry) {
         this.plugin = plugin;
         this.playerStates = playerStates;
-        this.respawnLock = respawnLock;
+        this.arenaGuard = arenaGuard;
         this.taskRegistry = taskRegistry;
     }
 
@@ -57,22 +57,22 @@ public class RespawnManager {
         }
 
         // A null guard means no lock. If the lock is already held, this death is ignored.
-        if (respawnLock != null && !respawnLock.lockPlayer(player.getUniqueId())) {
+        if (arenaGuard != null && !arenaGuard.lockPlayer(player.getUniqueId())) {
             return;
         }
 
         CorTime teamColor = arena.getTimeJogador().get(player.getUniqueId());
         if (teamColor == null) {
-            if (respawnLock != null) {
-                respawnLock.unlockPlayer(player.getUniqueId());
+            if (arenaGuard != null) {
+                arenaGuard.unlockPlayer(player.getUniqueId());
             }
             return;
         }
 
         final TimeArena team = arena.getTime(teamColor);
         if (team == null) {
-            if (respawnLock != null) {
-                respawnLock.unlockPlayer(player.getUniqueId());
+            if (arenaGuard != null) {
+                arenaGuard.unlockPlayer(player.getUniqueId());
             }
             return;
         }
@@ -106,8 +106,8 @@ public class RespawnManager {
                     player.playSound(player.getLocation(), Sound.WITHER_DEATH, 0.8f, 1.2f);
                     // Releases the lock before checkTeamsAlive, which runs last so it sees the
                     // player already as a spectator.
-                    if (respawnLock != null) {
-                        respawnLock.unlockPlayer(player.getUniqueId());
+                    if (arenaGuard != null) {
+                        arenaGuard.unlockPlayer(player.getUniqueId());
                     }
                     arenaManager.checkTeamsAlive(arena);
                 }
@@ -176,8 +176,8 @@ public class RespawnManager {
                 if (taskRegistry != null) {
                     taskRegistry.cancel(playerId);
                 }
-                if (respawnLock != null) {
-                    respawnLock.unlockPlayer(playerId);
+                if (arenaGuard != null) {
+                    arenaGuard.unlockPlayer(playerId);
                 }
                 continue;
             }
@@ -221,8 +221,8 @@ public class RespawnManager {
                 NmsPackets.sendTitle(player, "&c&lELIMINADO", "&7Sua cama ja foi destruida", 5, 30, 10);
                 NmsPackets.sendActionBar(player, "&7Agora voce esta apenas espectando.");
                 player.playSound(player.getLocation(), Sound.WITHER_DEATH, 0.8f, 1.2f);
-                if (respawnLock != null) {
-                    respawnLock.unlockPlayer(playerId);
+                if (arenaGuard != null) {
+                    arenaGuard.unlockPlayer(playerId);
                 }
                 arenaManager.checkTeamsAlive(arena);
                 continue;
@@ -259,8 +259,8 @@ public class RespawnManager {
             NmsPackets.sendActionBar(player, "&eVolte para a luta e proteja sua cama.");
             player.playSound(player.getLocation(), Sound.ORB_PICKUP, 1.0f, 1.5f);
             // The lock is held until the player is fully back in the game.
-            if (respawnLock != null) {
-                respawnLock.unlockPlayer(playerId);
+            if (arenaGuard != null) {
+                arenaGuard.unlockPlayer(playerId);
             }
         }
     }
