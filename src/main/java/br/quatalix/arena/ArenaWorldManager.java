@@ -23,12 +23,12 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class ArenaWorldManager {
 
     private final JavaPlugin plugin;
-    private final WorldManager worldProvider;
+    private final WorldManager worldManager;
     private final Map<String, ArenaSnapshot> loadedSnapshots = new HashMap<String, ArenaSnapshot>();
 
-    public ArenaWorldManager(JavaPlugin plugin, WorldManager worldProvider) {
+    public ArenaWorldManager(JavaPlugin plugin, WorldManager worldManager) {
         this.plugin = plugin;
-        this.worldProvider = worldProvider;
+        this.worldManager = worldManager;
     }
 
     /**
@@ -45,7 +45,7 @@ public class ArenaWorldManager {
         try {
             // Captured before relocation so the snapshot holds the original-world locations.
             ArenaSnapshot snapshot = ArenaSnapshot.capture(arena);
-            World matchWorld = worldProvider.createMatchWorld(arena);
+            World matchWorld = worldManager.createMatchWorld(arena);
             if (matchWorld == null) {
                 return false;
             }
@@ -76,7 +76,7 @@ public class ArenaWorldManager {
             snapshot.restore(arena);
         }
         if (arena.getMundoPartidaNome() != null) {
-            worldProvider.unloadTempWorld(arena.getMundoPartidaNome());
+            worldManager.unloadTempWorld(arena.getMundoPartidaNome());
             arena.setMundoPartidaNome(null);
         }
     }
