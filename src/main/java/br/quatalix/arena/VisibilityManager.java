@@ -257,30 +257,30 @@ public class VisibilityManager {
         ItemStack hand = player.getItemInHand() == null ? new ItemStack(Material.AIR) : player.getItemInHand().clone();
         ItemStack[] armor = player.getInventory().getArmorContents();
 
-        for (Player target : Bukkit.getOnlinePlayers()) {
-            if (target == player) continue;
+        for (Player viewer : Bukkit.getOnlinePlayers()) {
+            if (viewer == player) continue;
             // A player in an arena is shown only to viewers allowed to see them. A player outside
             // any arena is shown to all online players.
-            if (playerArena != null && !isVisibleTo(target, player)) {
+            if (playerArena != null && !isVisibleTo(viewer, player)) {
                 continue;
             }
 
-            sendEquipmentSlot(target, player, 0, hand);
+            sendEquipmentSlot(viewer, player, 0, hand);
             // armor[i] goes to slot i+1. A short array or a null entry is sent as air.
-            sendEquipmentSlot(target, player, 1, armor == null || armor.length <= 0 || armor[0] == null ? new ItemStack(Material.AIR) : armor[0]);
-            sendEquipmentSlot(target, player, 2, armor == null || armor.length <= 1 || armor[1] == null ? new ItemStack(Material.AIR) : armor[1]);
-            sendEquipmentSlot(target, player, 3, armor == null || armor.length <= 2 || armor[2] == null ? new ItemStack(Material.AIR) : armor[2]);
-            sendEquipmentSlot(target, player, 4, armor == null || armor.length <= 3 || armor[3] == null ? new ItemStack(Material.AIR) : armor[3]);
+            sendEquipmentSlot(viewer, player, 1, armor == null || armor.length <= 0 || armor[0] == null ? new ItemStack(Material.AIR) : armor[0]);
+            sendEquipmentSlot(viewer, player, 2, armor == null || armor.length <= 1 || armor[1] == null ? new ItemStack(Material.AIR) : armor[1]);
+            sendEquipmentSlot(viewer, player, 3, armor == null || armor.length <= 2 || armor[2] == null ? new ItemStack(Material.AIR) : armor[2]);
+            sendEquipmentSlot(viewer, player, 4, armor == null || armor.length <= 3 || armor[3] == null ? new ItemStack(Material.AIR) : armor[3]);
         }
     }
 
-    // Sends an equipment packet for target's slot to player via NMS reflection.
+    // Sends an equipment packet for target's slot to viewer via NMS reflection.
     private void sendEquipmentSlot(
-            Player player,
+            Player viewer,
             Player target,
             int slot,
             ItemStack item) {
-        if (player == null || target == null) return;
+        if (viewer == null || target == null) return;
         // Any reflection or send exception is swallowed, so a failed lookup just means no packet
         // goes out.
         try {
@@ -302,7 +302,7 @@ public class VisibilityManager {
             // Looks up the constructor taking (entity id, slot, NMS ItemStack); the entity id is
             // the target's, so the packet describes the target.
             Object packet = packetEntityEquipment.getConstructor(int.class, int.class, nmsItemStack).newInstance(target.getEntityId(), slot, nmsStack);
-            sendPacket(player, packet);
+            sendPacket(viewer, packet);
         } catch (Exception ignored) {
         }
     }
