@@ -58,7 +58,7 @@ public class VisibilityManager {
             // Viewers outside any lobby or arena get back only the players this class had hidden;
             // no new decisions are cached for them.
             if (!viewerInArenaScene) {
-                showAllPlayers(viewer, online);
+                showHiddenPlayers(viewer, online);
                 continue;
             }
 
@@ -135,7 +135,7 @@ public class VisibilityManager {
      * Re-shows only targets whose cached decision was hide. Pairs this class never hid are left as
      * they are, and the cache entry is dropped in every case.
      */
-    private void showAllPlayers(Player viewer, List<Player> online) {
+    private void showHiddenPlayers(Player viewer, List<Player> online) {
         if (viewer == null) return;
 
         for (Player target : online) {
