@@ -14,6 +14,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -317,13 +318,13 @@ public class ArenaGeneratorManager {
     }
 
     private void broadcast(Arena arena, String message) {
-        for (java.util.UUID uuid : arena.getJogadores()) {
+        for (UUID uuid : arena.getJogadores()) {
             Player player = Bukkit.getPlayer(uuid);
             if (player != null) {
                 NmsPackets.sendMessage(player, message);
             }
         }
-        for (java.util.UUID uuid : arena.getEspectadores()) {
+        for (UUID uuid : arena.getEspectadores()) {
             Player player = Bukkit.getPlayer(uuid);
             if (player != null) {
                 NmsPackets.sendMessage(player, message);
