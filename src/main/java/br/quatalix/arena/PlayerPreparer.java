@@ -5,6 +5,7 @@ import br.quatalix.model.Arena;
 import br.quatalix.model.CorTime;
 import br.quatalix.model.TimeArena;
 import br.quatalix.util.ItemBuilder;
+import br.quatalix.util.MaterialUtil;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -175,7 +176,7 @@ public class PlayerPreparer {
             return;
         }
         int slot = section == null ? slotPadrao : section.getInt("slot", slotPadrao);
-        Material material = br.quatalix.util.MaterialUtil.parseMaterial(section == null ? materialPadrao.name() : section.getString("material", materialPadrao.name()), materialPadrao);
+        Material material = MaterialUtil.parseMaterial(section == null ? materialPadrao.name() : section.getString("material", materialPadrao.name()), materialPadrao);
         int amount = section == null ? amountPadrao : Math.max(1, section.getInt("quantidade", amountPadrao));
         short data = (short) (section == null ? dataPadrao : section.getInt("data", dataPadrao));
         String nome = section == null ? nomePadrao : section.getString("nome", nomePadrao);
