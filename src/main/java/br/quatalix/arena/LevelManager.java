@@ -511,11 +511,11 @@ public class LevelManager {
     }
 
     /**
-     * With includeName the badge is the rank's leading color codes plus its abbreviation in dark
-     * gray brackets, for example "§8[§6GM§8] ". Without it, the full rank name is bracketed
+     * When abbreviated, the badge is the rank's leading color codes plus its abbreviation in dark
+     * gray brackets, for example "§8[§6GM§8] ". Otherwise the full rank name is bracketed
      * instead.
      */
-    private String getRankBadge(Player player, boolean includeName) {
+    private String getRankBadge(Player player, boolean abbreviated) {
         if (player == null) {
             return "";
         }
@@ -524,7 +524,7 @@ public class LevelManager {
         if (rank == null || rank.displayName == null || rank.displayName.trim().isEmpty()) {
             return "";
         }
-        if (!includeName) {
+        if (!abbreviated) {
             return this.withTrailingSpace(this.wrapInBrackets(rank.displayName));
         }
         String translated = ChatUtil.colorize(rank.displayName);
