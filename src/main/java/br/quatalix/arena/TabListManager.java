@@ -354,7 +354,7 @@ public class TabListManager {
       }
    }
 
-   private FileConfiguration getConfig() {
+   private FileConfiguration getVisualConfig() {
       return this.plugin.getConfigLoader() == null ? null : this.plugin.getConfigLoader().getVisual();
    }
 
@@ -378,15 +378,15 @@ public class TabListManager {
    }
 
    private String resolveLine(String path, String fallback, Map<String, String> placeholders) {
-      FileConfiguration config = this.getConfig();
-      if (config != null && config.contains(path)) {
+      FileConfiguration visual = this.getVisualConfig();
+      if (visual != null && visual.contains(path)) {
          // A list value becomes newline-joined lines. A plain string value is used as is.
-         List<String> lines = config.getStringList(path);
+         List<String> lines = visual.getStringList(path);
          String text;
          if (lines != null && !lines.isEmpty()) {
             text = this.joinLines(lines);
          } else {
-            text = config.getString(path, fallback);
+            text = visual.getString(path, fallback);
          }
 
          // Placeholders are substituted before colorizing, so & codes inside values such as the
