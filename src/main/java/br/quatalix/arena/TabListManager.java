@@ -167,9 +167,9 @@ public class TabListManager {
             if (arena.getEspectadores().contains(player.getUniqueId())) {
                color = ChatColor.GRAY.toString();
             } else {
-               CorTime team = this.arenaManager.getTeamColor(arena, player.getUniqueId());
-               if (team != null) {
-                  color = team.getChatColor().toString();
+               CorTime teamColor = this.arenaManager.getTeamColor(arena, player.getUniqueId());
+               if (teamColor != null) {
+                  color = teamColor.getChatColor().toString();
                }
             }
          }
