@@ -648,8 +648,7 @@ public class TabListManager {
     * once every threshold has passed.
     */
    private int secondsUntilNext(int[] times, int elapsed) {
-      for(int index = 0; index < times.length; ++index) {
-         int time = times[index];
+      for (int time : times) {
          if (elapsed < time) {
             return time - elapsed;
          }
