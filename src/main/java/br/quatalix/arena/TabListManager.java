@@ -661,12 +661,12 @@ public class TabListManager {
    private void sendHeaderFooter(Player player, String header, String footer) {
       if (player != null) {
          try {
-            Class serializerClass = Class.forName("net.minecraft.server." + serverVersion + ".IChatBaseComponent$ChatSerializer");
+            Class<?> serializerClass = Class.forName("net.minecraft.server." + serverVersion + ".IChatBaseComponent$ChatSerializer");
             Method serializer = serializerClass.getMethod("a", String.class);
             Object headerComponent = serializer.invoke(null, this.toJsonText(ChatUtil.colorize(header == null ? "" : header)));
             Object footerComponent = serializer.invoke(null, this.toJsonText(ChatUtil.colorize(footer == null ? "" : footer)));
-            Class componentClass = this.nmsClass("IChatBaseComponent");
-            Class packetClass = this.nmsClass("PacketPlayOutPlayerListHeaderFooter");
+            Class<?> componentClass = this.nmsClass("IChatBaseComponent");
+            Class<?> packetClass = this.nmsClass("PacketPlayOutPlayerListHeaderFooter");
             Object packet = packetClass.getConstructor(componentClass).newInstance(headerComponent);
             // The constructor only takes the header, so the footer is written into the packet's
             // field directly. Any reflective failure is swallowed and the header is simply not
