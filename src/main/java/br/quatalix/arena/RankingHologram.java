@@ -270,8 +270,7 @@ public class RankingHologram {
 
         while (entry.standIds.size() > count) {
             // Removing from the tail keeps the indexes of the remaining lines unchanged.
-            UUID uuid = entry.standIds.remove(entry.standIds.size() - 1);
-            removeEntity(uuid);
+            removeEntity(entry.standIds.remove(entry.standIds.size() - 1));
         }
     }
 
