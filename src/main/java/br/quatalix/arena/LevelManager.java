@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
@@ -616,7 +617,7 @@ public class LevelManager {
         // last position is ignored. "§6§l Ouro" yields "§6§l".
         for (int i = 0; i + 1 < translatedPrefix.length(); ++i) {
             char current = translatedPrefix.charAt(i);
-            if (current == '\u00a7') {
+            if (current == ChatColor.COLOR_CHAR) {
                 out.append(current).append(translatedPrefix.charAt(i + 1));
                 ++i;
                 continue;
