@@ -78,7 +78,7 @@ public class ArenaGeneratorManager {
 
     /**
      * Missing nivel1..nivel3 keys take the matching fallback entry. The floor of 1 keeps
-     * getSpawnChance from dividing by zero.
+     * getSpawnRate from dividing by zero.
      */
     private int[] readIntervals(FileConfiguration config, String path, int[] fallback) {
         int[] values = new int[3];
@@ -135,8 +135,8 @@ public class ArenaGeneratorManager {
                 continue;
             }
 
-            accumulateProgress(time, TipoGerador.FERRO, getSpawnChance(TipoGerador.FERRO, time, arena));
-            accumulateProgress(time, TipoGerador.OURO, getSpawnChance(TipoGerador.OURO, time, arena));
+            accumulateProgress(time, TipoGerador.FERRO, getSpawnRate(TipoGerador.FERRO, time, arena));
+            accumulateProgress(time, TipoGerador.OURO, getSpawnRate(TipoGerador.OURO, time, arena));
             dropTeamItems(arena, time, generatorLocation);
         }
     }
@@ -260,7 +260,7 @@ public class ArenaGeneratorManager {
         return Math.max(1, base);
     }
 
-    private double getSpawnChance(TipoGerador generator, TimeArena time, Arena arena) {
+    private double getSpawnRate(TipoGerador generator, TimeArena time, Arena arena) {
         int interval = getForgedInterval(generator, time);
         if (interval <= 0) {
             return 0D;
