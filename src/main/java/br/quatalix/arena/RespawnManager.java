@@ -203,8 +203,8 @@ public class RespawnManager {
             TimeArena team = arena.getTime(teamColor);
             // If the bed broke during the wait or the team has no spawn, the player is eliminated
             // as on a final kill. No final kill is credited here.
-            boolean camaViva = team != null && team.isCamaViva() && team.getSpawn() != null;
-            if (!camaViva) {
+            boolean canRespawn = team != null && team.isCamaViva() && team.getSpawn() != null;
+            if (!canRespawn) {
                 if (team != null) {
                     team.getMembrosAtivos().remove(playerId);
                 }
