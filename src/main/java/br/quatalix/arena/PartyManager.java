@@ -129,8 +129,8 @@ public class PartyManager {
          target.sendMessage(ChatUtil.color("&cEssa party atingiu o limite de membros."));
          return true;
       }
-      // A player can be in only one party, so the target first leaves any current party. announce
-      // is false, but the old party still gets its leave broadcast.
+      // A player can be in only one party, so the target first leaves any current party.
+      // replyIfNotInParty is false, but the old party still gets its leave broadcast.
       if (this.getParty(target.getUniqueId()) != null) {
          this.removeFromParty(target, false);
       }
@@ -166,16 +166,16 @@ public class PartyManager {
    }
 
    /**
-    * announce only controls the "not in a party" reply. The remaining members are told about the
-    * leave in either case.
+    * replyIfNotInParty only controls the "not in a party" reply. The remaining members are told
+    * about the leave in either case.
     */
-   private boolean removeFromParty(Player player, boolean announce) {
+   private boolean removeFromParty(Player player, boolean replyIfNotInParty) {
       if (player == null) {
          return false;
       }
       Party party = this.getParty(player.getUniqueId());
       if (party == null) {
-         if (announce) {
+         if (replyIfNotInParty) {
             player.sendMessage(ChatUtil.color("&cVoce nao esta em nenhuma party."));
          }
          return true;
