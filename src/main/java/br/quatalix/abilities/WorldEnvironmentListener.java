@@ -36,7 +36,7 @@ public class WorldEnvironmentListener implements Listener {
     private final RNBWPlugin plugin;
     private final ArenaManager arenaManager;
     private final GeneratorHologramManager hologramManager;
-    private final br.quatalix.tracking.ScoreboardManager scoreboardManager;
+    private final br.quatalix.tracking.ScoreboardManager npcManager;
     /**
      * Holds at most one pending reset per lowercase world name. A newer request cancels and
      * replaces the older one.
@@ -51,11 +51,11 @@ public class WorldEnvironmentListener implements Listener {
 
     public WorldEnvironmentListener(RNBWPlugin plugin, ArenaManager arenaManager,
                                     GeneratorHologramManager hologramManager,
-                                    br.quatalix.tracking.ScoreboardManager scoreboardManager) {
+                                    br.quatalix.tracking.ScoreboardManager npcManager) {
         this.plugin = plugin;
         this.arenaManager = arenaManager;
         this.hologramManager = hologramManager;
-        this.scoreboardManager = scoreboardManager;
+        this.npcManager = npcManager;
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
@@ -186,12 +186,12 @@ public class WorldEnvironmentListener implements Listener {
                         }
                     }
                 }
-                if (scoreboardManager != null) {
+                if (npcManager != null) {
                     for (Player player : plugin.getServer().getOnlinePlayers()) {
                         if (!arenaManager.isManagedWorld(player.getWorld())) {
                             continue;
                         }
-                        scoreboardManager.resend(player);
+                        npcManager.resend(player);
                     }
                 }
             }
