@@ -1892,7 +1892,7 @@ public class AdminMenuListener implements Listener {
                     player.sendMessage(ChatUtil.colorize("&cValor invalido. Use algo como &f4.5&c."));
                     break;
                 }
-                if (rangeType == null || !npcManager.setInteractRange(rangeType, distance)) {
+                if (rangeType == null || !npcManager.setLookRadius(rangeType, distance)) {
                     player.sendMessage(ChatUtil.colorize("&cNao foi possivel atualizar o raio agora."));
                 } else {
                     player.sendMessage(ChatUtil.colorize("&aRaio de rotacao atualizado para o NPC &f" + rangeType.getLabel() + "&a."));

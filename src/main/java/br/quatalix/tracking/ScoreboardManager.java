@@ -633,13 +633,13 @@ public class ScoreboardManager {
     }
 
     public boolean setLookRange(MenuType type, double range) {
-        return setInteractRange(type, range);
+        return setLookRadius(type, range);
     }
 
     /**
      * The look radius, kept in Npc.lookRange.
      */
-    public boolean setInteractRange(MenuType type, double range) {
+    public boolean setLookRadius(MenuType type, double range) {
         NpcEntry entry = npcs.get(type);
         if (entry == null || range < 0.0D) {
             return false;
