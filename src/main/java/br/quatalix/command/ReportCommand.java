@@ -14,10 +14,10 @@ import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 
 public class ReportCommand implements CommandExecutor, TabCompleter {
-    private final StaffModerationManager staffManager;
+    private final StaffModerationManager staffModerationManager;
 
-    public ReportCommand(StaffModerationManager staffManager) {
-        this.staffManager = staffManager;
+    public ReportCommand(StaffModerationManager staffModerationManager) {
+        this.staffModerationManager = staffModerationManager;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ReportCommand implements CommandExecutor, TabCompleter {
             reason.append(args[i]);
         }
 
-        staffManager.submitReport(player, target, reason.toString());
+        staffModerationManager.submitReport(player, target, reason.toString());
         return true;
     }
 
@@ -79,7 +79,7 @@ public class ReportCommand implements CommandExecutor, TabCompleter {
         if (args.length == 1) {
             // Names are returned as completePlayerNames gives them, with no extra prefix filtering
             // here.
-            return staffManager.completePlayerNames(args[0]);
+            return staffModerationManager.completePlayerNames(args[0]);
         }
         return Collections.emptyList();
     }

@@ -20,10 +20,10 @@ import org.bukkit.entity.Player;
  * "sair" or "off".
  */
 public class SpectateCommand implements CommandExecutor, TabCompleter {
-    private final StaffModerationManager staffManager;
+    private final StaffModerationManager staffModerationManager;
 
-    public SpectateCommand(StaffModerationManager staffManager) {
-        this.staffManager = staffManager;
+    public SpectateCommand(StaffModerationManager staffModerationManager) {
+        this.staffModerationManager = staffModerationManager;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class SpectateCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        if (!staffManager.canUseGo(player)) {
+        if (!staffModerationManager.canUseGo(player)) {
             player.sendMessage(ChatUtil.color("&cSem permissao."));
             return true;
         }
@@ -45,7 +45,7 @@ public class SpectateCommand implements CommandExecutor, TabCompleter {
         // "off" cannot be targeted by /go.
         if ("sair".equalsIgnoreCase(args[0]) || "off".equalsIgnoreCase(args[0])) {
             // A false result from stopMonitoring is reported as not monitoring anyone.
-            if (!staffManager.stopMonitoring(player, false, "&eModo staff encerrado.")) {
+            if (!staffModerationManager.stopMonitoring(player, false, "&eModo staff encerrado.")) {
                 player.sendMessage(ChatUtil.color("&cVoce nao esta monitorando nenhum jogador."));
             }
             return true;
@@ -65,21 +65,21 @@ public class SpectateCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(ChatUtil.color("&cJogador nao encontrado."));
             return true;
         }
-        staffManager.startMonitoring(player, target);
+        staffModerationManager.startMonitoring(player, target);
         return true;
     }
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command cmd, String label, String[] args) {
         // Senders who could not run /go get no suggestions at all.
-        if (!(sender instanceof Player) || !staffManager.canUseGo((Player) sender)) {
+        if (!(sender instanceof Player) || !staffModerationManager.canUseGo((Player) sender)) {
             return Collections.emptyList();
         }
         if (args.length == 1) {
             List<String> values = new ArrayList<>();
             values.add("sair");
             values.add("off");
-            values.addAll(staffManager.completePlayerNames(args[0]));
+            values.addAll(staffModerationManager.completePlayerNames(args[0]));
             return filterCompletions(args[0], values);
         }
         return Collections.emptyList();
