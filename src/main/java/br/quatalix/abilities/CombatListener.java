@@ -150,9 +150,9 @@ public class CombatListener implements Listener {
         // Sem killer direto: usa o último atacante válido dos últimos 10 segundos.
         Player killer = player.getKiller();
         if (killer == null) {
-            UUID lastAttacker = arena.buscarUltimoAtacanteValido(player.getUniqueId(), 10000L);
+            UUID lastAttackerId = arena.buscarUltimoAtacanteValido(player.getUniqueId(), 10000L);
             // Bukkit.getPlayer gives null for an offline player, so killer can remain null.
-            if (lastAttacker != null) killer = Bukkit.getPlayer(lastAttacker);
+            if (lastAttackerId != null) killer = Bukkit.getPlayer(lastAttackerId);
         }
 
         if (shopManager != null) shopManager.onPlayerDeath(player);

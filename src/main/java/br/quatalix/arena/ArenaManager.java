@@ -1756,8 +1756,8 @@ public class ArenaManager {
         player.setFallDistance(0.0F);
         player.setHealth(0.0D);
         if (!guard.isPlayerLocked(player.getUniqueId())) {
-            UUID attacker = arena.buscarUltimoAtacanteValido(player.getUniqueId(), 10000L);
-            handleKill(player, attacker == null ? null : Bukkit.getPlayer(attacker));
+            UUID lastAttackerId = arena.buscarUltimoAtacanteValido(player.getUniqueId(), 10000L);
+            handleKill(player, lastAttackerId == null ? null : Bukkit.getPlayer(lastAttackerId));
         }
     }
 
