@@ -138,9 +138,9 @@ public class CombatListener implements Listener {
         List<ItemStack> kept = new ArrayList<>();
         for (ItemStack drop : e.getDrops()) {
             if (drop == null) continue;
-            Material mt = drop.getType();
-            if (mt == Material.IRON_INGOT || mt == Material.GOLD_INGOT
-                    || mt == Material.DIAMOND  || mt == Material.EMERALD) {
+            Material type = drop.getType();
+            if (type == Material.IRON_INGOT || type == Material.GOLD_INGOT
+                    || type == Material.DIAMOND  || type == Material.EMERALD) {
                 kept.add(drop.clone());
             }
         }
