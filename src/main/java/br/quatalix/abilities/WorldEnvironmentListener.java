@@ -35,7 +35,7 @@ import org.bukkit.scheduler.BukkitTask;
 public class WorldEnvironmentListener implements Listener {
     private final RNBWPlugin plugin;
     private final ArenaManager arenaManager;
-    private final GeneratorHologramManager hologramManager;
+    private final GeneratorHologramManager generatorHologramManager;
     private final br.quatalix.tracking.ScoreboardManager npcManager;
     /**
      * Holds at most one pending reset per lowercase world name. A newer request cancels and
@@ -50,11 +50,11 @@ public class WorldEnvironmentListener implements Listener {
     private final Map<String, BukkitTask> pendingRefreshes = new ConcurrentHashMap<String, BukkitTask>();
 
     public WorldEnvironmentListener(RNBWPlugin plugin, ArenaManager arenaManager,
-                                    GeneratorHologramManager hologramManager,
+                                    GeneratorHologramManager generatorHologramManager,
                                     br.quatalix.tracking.ScoreboardManager npcManager) {
         this.plugin = plugin;
         this.arenaManager = arenaManager;
-        this.hologramManager = hologramManager;
+        this.generatorHologramManager = generatorHologramManager;
         this.npcManager = npcManager;
     }
 
@@ -154,7 +154,7 @@ public class WorldEnvironmentListener implements Listener {
         pendingRefreshes.put(worldName, plugin.getServer().getScheduler().runTaskLater(plugin, new Runnable() {
             public void run() {
                 pendingRefreshes.remove(worldName);
-                if (hologramManager != null) {
+                if (generatorHologramManager != null) {
                     List<Arena> affectedArenas = new ArrayList<Arena>();
                     for (Arena arena : arenaManager.getAllArenas()) {
                         if (arena == null || world == null) {
@@ -178,11 +178,11 @@ public class WorldEnvironmentListener implements Listener {
                     }
                     // If no arena is affected, every hologram is refreshed instead.
                     if (affectedArenas.isEmpty()) {
-                        hologramManager.refresh();
+                        generatorHologramManager.refresh();
                     } else {
                         for (Arena arena : affectedArenas) {
-                            hologramManager.removeArena(arena);
-                            hologramManager.refreshArena(arena);
+                            generatorHologramManager.removeArena(arena);
+                            generatorHologramManager.refreshArena(arena);
                         }
                     }
                 }
