@@ -1007,9 +1007,9 @@ public class ArenaManager {
         dropFromArena(arena, id);
         taskRegistry.cancelPlayer(id);
         guard.unlockPlayer(id);
-        AbilityListener abilities = plugin.getPlayerListener();
-        if (abilities != null) {
-            abilities.clearPlayer(player);
+        AbilityListener abilityListener = plugin.getPlayerListener();
+        if (abilityListener != null) {
+            abilityListener.clearPlayer(player);
         }
         playerPreparer.resetPlayer(player);
         inventoryStore.restore(player);
@@ -1943,9 +1943,9 @@ public class ArenaManager {
         }
         try {
             taskRegistry.cancelArena(arena);
-            AbilityListener abilities = plugin.getPlayerListener();
-            if (abilities != null) {
-                abilities.clearArena(arena);
+            AbilityListener abilityListener = plugin.getPlayerListener();
+            if (abilityListener != null) {
+                abilityListener.clearArena(arena);
             }
             Set<UUID> members = new LinkedHashSet<UUID>(arena.getJogadores());
             members.addAll(arena.getEspectadores());
