@@ -322,13 +322,13 @@ public class ScoreboardManager {
             }
             arenaManager.moveToLobby(player, false);
         } else if ("menu".equals(lower) || "arenas".equals(lower)) {
-            BedwarsCommand commands = plugin.getCommandManager();
-            if (commands == null) {
+            BedwarsCommand bedwarsCommand = plugin.getCommandManager();
+            if (bedwarsCommand == null) {
                 player.sendMessage(ChatUtil.colorize("&cMenu indisponivel no momento."));
             } else if ("menu".equals(lower)) {
-                commands.openMainMenu(player);
+                bedwarsCommand.openMainMenu(player);
             } else {
-                commands.openArenasMenu(player);
+                bedwarsCommand.openArenasMenu(player);
             }
         } else if (lower.startsWith("fila:")) {
             ModoArena modo = ModoArena.fromNome(action.substring(5));
