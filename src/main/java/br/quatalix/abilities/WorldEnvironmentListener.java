@@ -88,8 +88,7 @@ public class WorldEnvironmentListener implements Listener {
             scheduleWorldReset(event.getWorld(), 1L);
         }
         if (lobbyWorld) {
-            Entity[] entities = event.getChunk().getEntities();
-            for (Entity entity : entities) {
+            for (Entity entity : event.getChunk().getEntities()) {
                 // Players and entities with hologram metadata are kept. Only other living entities
                 // are removed; items and other non-living entities stay.
                 if (entity instanceof Player
