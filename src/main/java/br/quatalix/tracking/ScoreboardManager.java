@@ -475,8 +475,8 @@ public class ScoreboardManager {
     }
 
     /**
-     * Copies the player's profile textures. Fails where the server has no game profiles (for
-     * example the stand-in server) or the profile carries no textures (offline mode).
+     * Copies the player's profile textures. Fails where the server has no game profiles or the
+     * profile carries no textures (offline mode).
      */
     public boolean applySkinFromPlayer(MenuType type, Player player) {
         if (getNpc(type) == null || player == null) {
