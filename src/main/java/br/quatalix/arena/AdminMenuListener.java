@@ -868,12 +868,12 @@ public class AdminMenuListener implements Listener {
             case 12:
                 arenaManager.setArenaLobby(arena, player.getLocation().clone(), false);
                 player.sendMessage(ChatUtil.colorize("&aLobby da arena &f" + arena.getNome() + " &adefinido aqui."));
-                arenaManager.saveArenasFile();
+                arenaManager.saveArenas();
                 openArenaPanel(player, arena);
                 return true;
             case 13:
                 arena.setModo(nextMode(arena.getModo()));
-                arenaManager.saveArenasFile();
+                arenaManager.saveArenas();
                 player.sendMessage(ChatUtil.colorize("&aModo da arena alterado para &f" + arena.getModo().nomeExibicao() + "&a."));
                 openArenaPanel(player, arena);
                 return true;
@@ -953,7 +953,7 @@ public class AdminMenuListener implements Listener {
         }
 
         forgeManager.setForgeMultiplier(arena, nextValue.doubleValue());
-        arenaManager.saveArenasFile();
+        arenaManager.saveArenas();
         // The multiplier is read back from the manager rather than taken from nextValue, so the
         // message shows what was actually stored.
         player.sendMessage(ChatUtil.colorize("&aForja da arena &f" + arena.getNome() + " &aajustada para &f" + formatSpeed(forgeManager.getForgeMultiplier(arena)) + "x&a."));

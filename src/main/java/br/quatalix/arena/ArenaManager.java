@@ -81,7 +81,7 @@ public class ArenaManager {
     private final Map<UUID, SessaoEdicao> editSessions = new HashMap<>();
     private boolean running;
     /**
-     * Guards saveArenasFile against being entered again while it writes.
+     * Guards saveArenas against being entered again while it writes.
      */
     private boolean savingArenas;
 
@@ -210,7 +210,7 @@ public class ArenaManager {
      * Every saved arena is written into the shared arenas.yml object, which is then written to
      * disk. Custom rooms are not saved.
      */
-    public void saveArenasFile() {
+    public void saveArenas() {
         if (!running || savingArenas) {
             return;
         }
@@ -228,10 +228,6 @@ public class ArenaManager {
         } finally {
             savingArenas = false;
         }
-    }
-
-    public void saveArenas() {
-        saveArenasFile();
     }
 
     private Arena loadArena(String name, ConfigurationSection s) {
@@ -416,7 +412,7 @@ public class ArenaManager {
         arena.setModo(modo);
         arena.setMapaNome(mapa);
         arenas.put(arena.getNome().toLowerCase(Locale.ROOT), arena);
-        saveArenasFile();
+        saveArenas();
         return arena;
     }
 
@@ -447,10 +443,10 @@ public class ArenaManager {
         arenaWorldManager.restoreWorld(arena);
         plugin.getGeradorHologramaManager().removeArena(arena);
         arenas.remove(arena.getNome().toLowerCase(Locale.ROOT));
-        // Both call back saveArenasFile, which rewrites arenas.yml without this arena.
+        // Both call back saveArenas, which rewrites arenas.yml without this arena.
         shopManager.clearArenaOverrides(arena);
         upgradeShop.clearArenaStates(arena);
-        saveArenasFile();
+        saveArenas();
         return true;
     }
 
@@ -459,7 +455,7 @@ public class ArenaManager {
             return;
         }
         arena.setMapaNome(map);
-        saveArenasFile();
+        saveArenas();
     }
 
     /**
@@ -475,7 +471,7 @@ public class ArenaManager {
             return false;
         }
         arena.setLobbyArena(location.clone());
-        saveArenasFile();
+        saveArenas();
         return true;
     }
 
@@ -678,7 +674,7 @@ public class ArenaManager {
         if (!isArenaInUse(session.getArena())) {
             stateManager.resetState(session.getArena());
         }
-        saveArenasFile();
+        saveArenas();
     }
 
     /**
@@ -851,7 +847,7 @@ public class ArenaManager {
         }
         if (problems.isEmpty()) {
             stateManager.changeState(arena, GameState.WAITING);
-            saveArenasFile();
+            saveArenas();
         }
         return problems;
     }
@@ -860,7 +856,7 @@ public class ArenaManager {
      * Called after every editor change: persists the arena being edited.
      */
     public void saveEditedArena(Arena arena) {
-        saveArenasFile();
+        saveArenas();
     }
 
     public int countConfiguredFields(Arena arena) {
@@ -1987,7 +1983,7 @@ public class ArenaManager {
 
     /**
      * onDisable: drops the match state, tasks, player index and edit sessions (inventories of
-     * editors restored) but keeps the arena definitions, which saveArenasFile writes afterwards.
+     * editors restored) but keeps the arena definitions, which saveArenas writes afterwards.
      */
     public void clearAll() {
         taskRegistry.cancelAll();

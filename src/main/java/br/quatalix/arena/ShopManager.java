@@ -1341,7 +1341,7 @@ public class ShopManager {
         // Does nothing while there is no arena manager, so override edits are then held only in
         // memory.
         if (plugin == null || plugin.getArenaManager() == null) return;
-        plugin.getArenaManager().saveArenasFile();
+        plugin.getArenaManager().saveArenas();
     }
 
     /**

@@ -516,7 +516,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                 generatorManager.resetForgeMultiplier(arena);
                 // The arenas are saved after each forge change so the new multiplier is
                 // persisted with the rest of the arena data.
-                arenaManager.saveArenasFile();
+                arenaManager.saveArenas();
                 p.sendMessage(ChatUtil.color("&aVelocidade da forja da arena &f" + arena.getNome() + " &aredefinida para o normal (1.0x)."));
                 return true;
             }
@@ -524,7 +524,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
                 // A comma is accepted as the decimal separator, so "1,5" parses as 1.5.
                 double mult = Double.parseDouble(valor.replace(',', '.'));
                 generatorManager.setForgeMultiplier(arena, mult);
-                arenaManager.saveArenasFile();
+                arenaManager.saveArenas();
                 // The multiplier is read back from the generator manager rather than echoing the
                 // input, so the message shows the value the manager actually kept.
                 p.sendMessage(ChatUtil.color("&aVelocidade da forja da arena &f" + arena.getNome()
@@ -1053,7 +1053,7 @@ public class BedwarsCommand implements CommandExecutor, TabCompleter {
             // current state is not checked here.
             arena.setModo(modo);
             arenaManager.refreshArena(arena);
-            arenaManager.saveArenasFile();
+            arenaManager.saveArenas();
 
             p.sendMessage(ChatUtil.color("&aModo da arena alterado para &f" + modo.nomeExibicao() +
                     "&a. &7Times: &f" + arena.limiteTimesEfetivo() +

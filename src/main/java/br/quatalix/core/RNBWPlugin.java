@@ -263,7 +263,7 @@ public class RNBWPlugin extends JavaPlugin {
                 // Arenas are saved only while arenaManager reports it is running. Stats, NPCs and
                 // config are saved every time.
                 if (arenaManager != null && arenaManager.isRunning()) {
-                    arenaManager.saveArenasFile();
+                    arenaManager.saveArenas();
                 }
                 if (levelManager != null) {
                     levelManager.saveStats();
@@ -343,7 +343,7 @@ public class RNBWPlugin extends JavaPlugin {
             npcManager.save();
         }
         // Unlike the auto-save timer, this save does not check isRunning.
-        arenaManager.saveArenasFile();
+        arenaManager.saveArenas();
         if (levelManager != null) {
             levelManager.saveStats();
         }
@@ -449,7 +449,7 @@ public class RNBWPlugin extends JavaPlugin {
     private void saveBeforeReload() {
         if (arenaManager != null) {
             if (arenaManager.isRunning()) {
-                arenaManager.saveArenasFile();
+                arenaManager.saveArenas();
             } else {
                 getLogger().warning("Pulando salvarArenas durante reload: persistencia ainda nao inicializada.");
             }
